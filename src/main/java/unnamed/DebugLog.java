@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class DebugLog
+{
+	private static String log = "";
+
+	public static void append2(String text)
+	{
+		// Each entry is followed by '&' as a separator.
+		log = log + text + "&";
+	}
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class IdleEntity extends Actor
+{
+    public final boolean runAction(short i) {
+	return false;
+    }
+    
+    public final byte getDirectionFor(short i) {
+	return (byte) 0;
+    }
+    
+    public final short getTileIndex(short i, short j) {
+	return (short) 0;
+    }
+    
+    public final void initData() {
+        
+    }
+    
+    /**
+     * Draws the sprite raised by attrs[4]. Facings 1, 5 and 7 draw mirrored. The animation then
+     * advances.
+     */
+    public final void paint(Graphics graphics, int x, int y, int frame) {
+	Sprite2 sprite2;
+	(sprite2 = this.getSprite()).draw(graphics, frame,
+					  this.pendingMove[0], x,
+					  y - this.attrs[4],
+					  (this.attrs[15] == 1
+					   || this.attrs[15] == 5
+					   || this.attrs[15] == 7));
+	this.updateAnimation();
+    }
+}
