@@ -71,13 +71,13 @@ public final class BattleScreen extends Actor
 		// variable 16 is 1. If no party member matches, that slot stays empty.
 		int useCopy = instance.attrs[27] == 1 ? 1 : 0;
 		Object placeholder = null;
-		Hero hero1 = (Hero) World.getActor(instance.attrs[17]);
+		Hero hero1 = (Hero) Assets.getActor(instance.attrs[17]);
 		if (useCopy != 0 && hero1 != null)
 		{
 			Hero copy;
-			if ((copy = Party.getUnit((int) hero1.attrs[18])) != null)
+			if ((copy = RoleManager.getUnit((int) hero1.attrs[18])) != null)
 			{
-				if (World.getVar(16) == 1)
+				if (Assets.getVar(16) == 1)
 				{
 					copy.params = new int[hero1.params.length];
 					System.arraycopy(hero1.params, 0, copy.params, 0, hero1.params.length);
@@ -89,13 +89,13 @@ public final class BattleScreen extends Actor
 		}
 		if (hero1 != null) hero1.inBattle = true;
 		placeUnit(hero1, 0);
-		Hero hero2 = (Hero) World.getActor(instance.attrs[19]);
+		Hero hero2 = (Hero) Assets.getActor(instance.attrs[19]);
 		if (useCopy != 0 && hero2 != null)
 		{
 			Hero copy;
-			if ((copy = Party.getUnit((int) hero2.attrs[18])) != null)
+			if ((copy = RoleManager.getUnit((int) hero2.attrs[18])) != null)
 			{
-				if (World.getVar(16) == 1)
+				if (Assets.getVar(16) == 1)
 				{
 					copy.params = new int[hero2.params.length];
 					System.arraycopy(hero2.params, 0, copy.params, 0, hero2.params.length);
@@ -107,13 +107,13 @@ public final class BattleScreen extends Actor
 		}
 		if (hero2 != null) hero2.inBattle = true;
 		placeUnit(hero2, 1);
-		Hero hero3 = (Hero) World.getActor(instance.attrs[21]);
+		Hero hero3 = (Hero) Assets.getActor(instance.attrs[21]);
 		if (useCopy != 0 && hero3 != null)
 		{
 			Hero copy;
-			if ((copy = Party.getUnit((int) hero3.attrs[18])) != null)
+			if ((copy = RoleManager.getUnit((int) hero3.attrs[18])) != null)
 			{
-				if (World.getVar(16) == 1)
+				if (Assets.getVar(16) == 1)
 				{
 					copy.params = new int[hero3.params.length];
 					System.arraycopy(hero3.params, 0, copy.params, 0, hero3.params.length);
@@ -126,13 +126,13 @@ public final class BattleScreen extends Actor
 		if (hero3 != null) hero3.inBattle = true;
 		placeUnit(hero3, 2);
 		Hero hero4;
-		if ((hero4 = (Hero) World.getActor(instance.attrs[18])) != null) hero4.inBattle = false;
+		if ((hero4 = (Hero) Assets.getActor(instance.attrs[18])) != null) hero4.inBattle = false;
 		placeUnit(hero4, 3);
 		Hero hero5;
-		if ((hero5 = (Hero) World.getActor(instance.attrs[20])) != null) hero5.inBattle = false;
+		if ((hero5 = (Hero) Assets.getActor(instance.attrs[20])) != null) hero5.inBattle = false;
 		placeUnit(hero5, 4);
 		Hero hero6;
-		if ((hero6 = (Hero) World.getActor(instance.attrs[22])) != null) hero6.inBattle = false;
+		if ((hero6 = (Hero) Assets.getActor(instance.attrs[22])) != null) hero6.inBattle = false;
 		placeUnit(hero6, 5);
 		for (int i2 = 0; i2 < units.length; i2++)
 		{
@@ -168,11 +168,11 @@ public final class BattleScreen extends Actor
 		resultCode = 0;
 		selectedUnit = null;
 		currentIndex = -1;
-		World.setState(60, 0);
-		Party.getActiveUnits();
-		for (int i2 = 0; i2 < Party.getActiveUnits().length; i2++)
+		Assets.setVar(60, 0);
+		RoleManager.getActiveUnits();
+		for (int i2 = 0; i2 < RoleManager.getActiveUnits().length; i2++)
 		{
-			if (Party.getActiveUnits()[i2] != null) Party.getActiveUnits()[i2].showingResult = false;
+			if (RoleManager.getActiveUnits()[i2] != null) RoleManager.getActiveUnits()[i2].leveledUp = false;
 		}
 	}
 
@@ -182,8 +182,8 @@ public final class BattleScreen extends Actor
 	 */
 	private static void prepareUnit(Hero hero, boolean flag)
 	{
-		hero.addFlagOn(16);
-		hero.addFlagOn(8);
+		hero.setFlag(16);
+		hero.setFlag(8);
 		hero.clearFlag(128);
 		hero.clearFlag(256);
 		if (flag)
@@ -212,20 +212,20 @@ public final class BattleScreen extends Actor
 	{
 		Graphics screen = graphics;
 		// Shake alternates its sign every painted frame until the tick count runs out.
-		if (World.shakeTicks > 0)
+		if (Assets.shakeTicks > 0)
 		{
-			shakeOffset = World.shakeFlip ? -World.shakeAmount : World.shakeAmount;
-			World.shakeFlip = !World.shakeFlip;
-			if (--World.shakeTicks < 0)
+			shakeOffset = Assets.shakeFlip ? -Assets.shakeAmount : Assets.shakeAmount;
+			Assets.shakeFlip = !Assets.shakeFlip;
+			if (--Assets.shakeTicks < 0)
 			{
-				World.shakeTicks = 0;
+				Assets.shakeTicks = 0;
 				shakeOffset = 0;
 			}
 		}
 		if (instance.attrs[29] >= 0)
 		{
 			Actor backdrop;
-			(backdrop = World.getActor(instance.attrs[29])).draw(screen, 160, 120 + shakeOffset);
+			(backdrop = Assets.getActor(instance.attrs[29])).draw(screen, 160, 120 + shakeOffset);
 		}
 		else
 		{
@@ -234,15 +234,15 @@ public final class BattleScreen extends Actor
 		}
 		// Flag 8 fades in up to 255 and holds there. Flag 16 fades out, then clears itself at 0.
 		// The level is used as the alpha byte of the overlay colour.
-		if ((World.fadeFlags & 8) != 0 || (World.fadeFlags & 0x10) != 0)
+		if ((Assets.fadeFlags & 8) != 0 || (Assets.fadeFlags & 0x10) != 0)
 		{
-			if ((World.fadeFlags & 8) != 0)
+			if ((Assets.fadeFlags & 8) != 0)
 			{
-				if (World.fadeLevel < 255 && (World.fadeLevel += World.fadeStep) >= 255) World.fadeLevel = 255;
+				if (Assets.fadeLevel < 255 && (Assets.fadeLevel += Assets.fadeStep) >= 255) Assets.fadeLevel = 255;
 			}
-			else if (World.fadeLevel > 0 && (World.fadeLevel -= World.fadeStep) <= 0) World.fadeFlags &= -17;
+			else if (Assets.fadeLevel > 0 && (Assets.fadeLevel -= Assets.fadeStep) <= 0) Assets.fadeFlags &= -17;
 		}
-		if (World.fadeLevel > 0) Util.fillRect(screen, 0, 0, 320, 240, (World.fadeLevel << 24) + World.fadeColor);
+		if (Assets.fadeLevel > 0) GeometryUtil.fillRect(screen, 0, 0, 320, 240, (Assets.fadeLevel << 24) + Assets.fadeColor);
 		RenderQueue.clearQueue();
 		// While a target marker is shown, or an action is resolving in state 4, the marker for the
 		// acting unit is hidden.
@@ -339,10 +339,10 @@ public final class BattleScreen extends Actor
 					GameUi.startRewards();
 					awaitingSelection = true;
 				}
-				Party.getActiveUnits();
-				for (int i2 = 0; i2 < Party.getActiveUnits().length; i2++)
+				RoleManager.getActiveUnits();
+				for (int i2 = 0; i2 < RoleManager.getActiveUnits().length; i2++)
 				{
-					if (Party.getActiveUnits()[i2] == null) continue;
+					if (RoleManager.getActiveUnits()[i2] == null) continue;
 					String label = "";
 					switch (i2)
 					{
@@ -360,10 +360,10 @@ public final class BattleScreen extends Actor
 					}
 					// Only the first pending level-up message is drawn each frame, so messages
 					// appear one after another.
-					if (Party.getActiveUnits()[i2].showingResult)
+					if (RoleManager.getActiveUnits()[i2].leveledUp)
 					{
-						Party.getActiveUnits()[i2].showingResult = !GameUi.drawMessage(canvas, new StringBuffer().append(label).append(GameUi.levelNames[Party.getActiveUnits()[i2].getCategory()]).append("功法等级提升！").toString(), 25);
-						if (!Party.getActiveUnits()[i2].showingResult) GameUi.clearMessage();
+						RoleManager.getActiveUnits()[i2].leveledUp = !GameUi.drawMessage(canvas, new StringBuffer().append(label).append(GameUi.levelNames[RoleManager.getActiveUnits()[i2].getCategory()]).append("功法等级提升！").toString(), 25);
+						if (!RoleManager.getActiveUnits()[i2].leveledUp) GameUi.clearMessage();
 						break;
 					}
 				}
@@ -417,8 +417,8 @@ public final class BattleScreen extends Actor
 				// motion. Otherwise index1 stays -1.
 				if (cancelRequested)
 				{
-					MotionScript script1 = selectedUnit.getSprite();
-					for (int i2 = selectedUnit.pendingMove[0]; i2 < script1.getCount(selectedUnit.attrs[7]); i2++)
+					Sprite2 script1 = selectedUnit.getSprite();
+					for (int i2 = selectedUnit.pendingMove[0]; i2 < script1.getFrameCount(selectedUnit.attrs[7]); i2++)
 					{
 						if (script1.getTypeAt(selectedUnit.attrs[7], i2) == 9)
 						{
@@ -430,7 +430,7 @@ public final class BattleScreen extends Actor
 				switch (actionResult)
 				{
 					case 1:
-						selectedUnit.jumpToFrame(index1);
+						selectedUnit.setFrame(index1);
 						break;
 
 					case 2:
@@ -575,10 +575,7 @@ public final class BattleScreen extends Actor
 						if (riding != 0) heal = heal * 3 / 2;
 						selectedUnit.showFloatText(heal == 0 ? 1 : heal, true);
 						selectedUnit.params[3] -= heal == 0 ? 1 : heal;
-						// partyUnits was set to null at the top of this state, so this loop needs
-						// a selection rebuilt elsewhere before the loop runs.
-						for (int i5 = 0; i5 < partyUnits.length; i5++)
-							partyUnits[i5].reviveIfDead();
+						selectedUnit.reviveIfDead();
 					}
 				}
 				return;
@@ -590,7 +587,7 @@ public final class BattleScreen extends Actor
 				{
 					GameUi.showUnitInfo(selectedUnit);
 					GameUi.showChoice(6);
-					if (World.getVar(40) == 2)
+					if (Assets.getVar(40) == 2)
 					{
 						GameUi.beginMenu();
 						GameUi.showChoice(25);
@@ -598,7 +595,7 @@ public final class BattleScreen extends Actor
 				}
 				int c1 = GameUi.pollChoice();
 				// World variable 40 set to 1 forces the plain attack choice every turn.
-				if (World.getVar(40) == 1) c1 = 12;
+				if (Assets.getVar(40) == 1) c1 = 12;
 				// This shortcut uses the slot skill of the unit's params[9] when it has cost data
 				// and the unit still holds an enabled copy of it. Otherwise it uses the weapon. It
 				// is refused with a warning when the cost in field 3 exceeds current MP in
@@ -797,7 +794,7 @@ public final class BattleScreen extends Actor
 				if (stateTicks == 1 && stateEntered)
 				{
 					// Flee succeeds 4 times in 10, but never when attrs[16] is 1 or 2.
-					rewardRolled = Util.randomChance(4, 10);
+					rewardRolled = GeometryUtil.rollChance(4, 10);
 					GameUi.beginFleeResult();
 					rewardShown = true;
 					switch (instance.attrs[16])
@@ -823,17 +820,17 @@ public final class BattleScreen extends Actor
 				if (stateTicks == 10) switch (resultCode)
 				{
 					case 1:
-						World.setState(60, 1);
-						World.setState(instance.attrs[24], instance.attrs[25]);
+						Assets.setVar(60, 1);
+						Assets.setVar(instance.attrs[24], instance.attrs[25]);
 						break;
 
 					case 2:
-						World.setState(60, 2);
-						World.setState(instance.attrs[24], instance.attrs[26]);
+						Assets.setVar(60, 2);
+						Assets.setVar(instance.attrs[24], instance.attrs[26]);
 						break;
 
 					case 3:
-						World.setState(60, 3);
+						Assets.setVar(60, 3);
 						break;
 				}
 				return;
@@ -985,7 +982,7 @@ public final class BattleScreen extends Actor
 		{
 			case 1:
 			{
-				Hero[] heroes = Party.getActiveUnits();
+				Hero[] heroes = RoleManager.getActiveUnits();
 				for (int i1 = 0; i1 < heroes.length; i1++)
 					if (heroes[i1].getCategory() >= 0) heroes[i1].addProgress((short) 1, true);
 				resultTexts = new String[3];
@@ -1033,7 +1030,7 @@ public final class BattleScreen extends Actor
 													goodsList[i8] = goods1;
 													break;
 												}
-											Party.addGoods(goods1);
+											RoleManager.addGoods(goods1);
 										}
 										break;
 									}
@@ -1062,7 +1059,7 @@ public final class BattleScreen extends Actor
 													goodsList[i8] = goods1;
 													break;
 												}
-											Party.addGoods(goods1);
+											RoleManager.addGoods(goods1);
 										}
 										break;
 									}
@@ -1076,7 +1073,7 @@ public final class BattleScreen extends Actor
 						}
 					}
 				}
-				Party.addGold(i2);
+				RoleManager.addGold(i2);
 				resultTexts[0] = new StringBuffer().append("").append(i2).toString();
 				resultTexts[1] = new StringBuffer().append("").append(i1).toString();
 				resultTexts[2] = "";
@@ -1090,13 +1087,13 @@ public final class BattleScreen extends Actor
 						i3++;
 						StringBuffer buffer = new StringBuffer();
 						String[] texts = resultTexts;
-						texts[2] = buffer.append(texts[2]).append(goodsList[i4].getName()).append(goodsList[i4].quantity).append(" ").toString();
+						texts[2] = buffer.append(texts[2]).append(goodsList[i4].getName()).append(goodsList[i4].scale).append(" ").toString();
 					}
 					else if (goodsList[i4] != null && i3 == 1)
 					{
 						StringBuffer buffer = new StringBuffer();
 						String[] texts = resultTexts;
-						texts[2] = buffer.append(texts[2]).append(goodsList[i4].getName()).append(goodsList[i4].quantity).append("&").toString();
+						texts[2] = buffer.append(texts[2]).append(goodsList[i4].getName()).append(goodsList[i4].scale).append("&").toString();
 						i3 = 0;
 					}
 				}
@@ -1152,15 +1149,15 @@ public final class BattleScreen extends Actor
 		{
 			// Item 65 is required. Without it the command menu returns; with it one is spent and
 			// every enemy gets effect 35.
-			if (Party.countCoinGoods(65) <= 0)
+			if (RoleManager.countCoinGoods(65) <= 0)
 			{
 				changeState((byte) 2, true);
 				return;
 			}
-			Party.removeGoods(65, 1);
-			World.fade(8, 100, 0);
+			RoleManager.removeGoods(65, 1);
+			Assets.fade(8, 100, 0);
 			for (int i1 = 0; i1 < enemyUnits.length; i1++)
-				if (enemyUnits[i1] != null) enemyUnits[i1].addEffect(new Effect(World.spriteSheet, (short) 35, 1, false));
+				if (enemyUnits[i1] != null) enemyUnits[i1].addEffect(new Effect(Assets.spriteSheet, (short) 35, 1, false));
 			return;
 		}
 		// Once every enemy's hit box test passes, all enemies are set to 0 HP and the turn passes
@@ -1169,7 +1166,7 @@ public final class BattleScreen extends Actor
 		{
 			for (int i1 = 0; i1 < enemyUnits.length; i1++)
 				if (enemyUnits[i1] != null && !enemyUnits[i1].getHitBox()) return;
-			World.fade(16, 100, 0);
+			Assets.fade(16, 100, 0);
 			for (int i1 = 0; i1 < enemyUnits.length; i1++)
 				if (enemyUnits[i1] != null) enemyUnits[i1].params[3] = 0;
 			for (int i1 = 0; i1 < enemyUnits.length; i1++)
@@ -1190,7 +1187,7 @@ public final class BattleScreen extends Actor
 			for (int i1 = 0; i1 < partyUnits.length; i1++)
 				partyUnits[i1].resetActions();
 			selection.removeAllElements();
-			selectedUnit.applyItem(target);
+			selectedUnit.applyRestore(target);
 			if (target instanceof Skill)
 			{
 				Skill skill1 = (Skill) target;
@@ -1234,12 +1231,12 @@ public final class BattleScreen extends Actor
 					{
 						if (target.evaluate(10, effectIndex) >= 0)
 						{
-							hero1.addEffect(new Effect(World.spriteSheet, (short) target.evaluate(10, effectIndex), 1, false));
+							hero1.addEffect(new Effect(Assets.spriteSheet, (short) target.evaluate(10, effectIndex), 1, false));
 							effectIndex++;
 						}
 						break;
 					}
-					hero1.addEffect(new Effect(World.spriteSheet, (short) applyEffectKind(hero1, (byte) 2), 1, false));
+					hero1.addEffect(new Effect(Assets.spriteSheet, (short) applyEffectKind(hero1, (byte) 2), 1, false));
 					break;
 
 				case 6:
@@ -1248,7 +1245,7 @@ public final class BattleScreen extends Actor
 						for (int i1 = 0; i1 < partyUnits.length; i1++)
 						{
 							Hero hero2 = partyUnits[i1];
-							if (target.evaluate(10, effectIndex) >= 0) hero2.addEffect(new Effect(World.spriteSheet, (short) target.evaluate(10, effectIndex), 1, false));
+							if (target.evaluate(10, effectIndex) >= 0) hero2.addEffect(new Effect(Assets.spriteSheet, (short) target.evaluate(10, effectIndex), 1, false));
 						}
 						effectIndex++;
 						break;
@@ -1256,7 +1253,7 @@ public final class BattleScreen extends Actor
 					for (int i1 = 0; i1 < partyUnits.length; i1++)
 					{
 						Hero hero2;
-						(hero2 = partyUnits[i1]).addEffect(new Effect(World.spriteSheet, (short) applyEffectKind(hero1, (byte) 2), 1, false));
+						(hero2 = partyUnits[i1]).addEffect(new Effect(Assets.spriteSheet, (short) applyEffectKind(hero1, (byte) 2), 1, false));
 					}
 					break;
 
@@ -1280,12 +1277,12 @@ public final class BattleScreen extends Actor
 					{
 						if (target.evaluate(10, effectIndex) >= 0)
 						{
-							effects[effects.length - 1] = Effect.create(World.spriteSheet, (short) target.evaluate(10, effectIndex), (short) 160, (short) 120, (short) 1, 1, false);
+							effects[effects.length - 1] = Effect.create(Assets.spriteSheet, (short) target.evaluate(10, effectIndex), (short) 160, (short) 120, (short) 1, 1, false);
 							effectIndex++;
 						}
 						break;
 					}
-					effects[effects.length - 1] = Effect.create(World.spriteSheet, (short) applyEffectKind(hero1, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
+					effects[effects.length - 1] = Effect.create(Assets.spriteSheet, (short) applyEffectKind(hero1, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
 					break;
 				}
 
@@ -1310,27 +1307,27 @@ public final class BattleScreen extends Actor
 			switch (applyEffectKind(hero1, (byte) 1))
 			{
 				case 1:
-					World.fade(8, 100, 0);
+					Assets.fade(8, 100, 0);
 					break;
 
 				case 2:
-					World.fade(16, 100, 0);
+					Assets.fade(16, 100, 0);
 					break;
 
 				case 3:
-					World.fade(8, 100, 16777215);
+					Assets.fade(8, 100, 16777215);
 					break;
 
 				case 4:
-					World.fade(16, 100, 16777215);
+					Assets.fade(16, 100, 16777215);
 					break;
 
 				case 7:
-					World.setVar(4, 10000);
+					Assets.setVar(4, 10000);
 					break;
 
 				case 8:
-					World.setVar(0, 0);
+					Assets.setVar(0, 0);
 					break;
 			}
 		}
@@ -1404,19 +1401,19 @@ public final class BattleScreen extends Actor
 				break;
 
 			case 5:
-				selectedUnit.addEffect(new Effect(World.spriteSheet, (short) applyEffectKind(effect, (byte) 2), 1, false));
+				selectedUnit.addEffect(new Effect(Assets.spriteSheet, (short) applyEffectKind(effect, (byte) 2), 1, false));
 				break;
 
 			case 6:
 				for (int i1 = 0; i1 < partyUnits.length; i1++)
 				{
 					Hero hero1;
-					(hero1 = partyUnits[i1]).addEffect(new Effect(World.spriteSheet, (short) applyEffectKind(effect, (byte) 2), 1, false));
+					(hero1 = partyUnits[i1]).addEffect(new Effect(Assets.spriteSheet, (short) applyEffectKind(effect, (byte) 2), 1, false));
 				}
 				break;
 
 			case 7:
-				effect = Effect.create(World.spriteSheet, (short) applyEffectKind(effect, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
+				effect = Effect.create(Assets.spriteSheet, (short) applyEffectKind(effect, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
 				break;
 
 			case 8:
@@ -1434,27 +1431,27 @@ public final class BattleScreen extends Actor
 		switch (applyEffectKind(effect, (byte) 1))
 		{
 			case 1:
-				World.fade(8, 100, 0);
+				Assets.fade(8, 100, 0);
 				return;
 
 			case 2:
-				World.fade(16, 100, 0);
+				Assets.fade(16, 100, 0);
 				return;
 
 			case 3:
-				World.fade(8, 100, 16777215);
+				Assets.fade(8, 100, 16777215);
 				return;
 
 			case 4:
-				World.fade(16, 100, 16777215);
+				Assets.fade(16, 100, 16777215);
 				break;
 
 			case 7:
-				World.setVar(4, 1000);
+				Assets.setVar(4, 1000);
 				return;
 
 			case 8:
-				World.setVar(0, 0);
+				Assets.setVar(0, 0);
 				return;
 		}
 	}
@@ -1467,7 +1464,7 @@ public final class BattleScreen extends Actor
 		for (int i2 = 0; i2 < heroes.length; i2++)
 		{
 			Hero hero1 = heroes[i2];
-			if (flag) hero1.applyEffect(selectedUnit, target, frame);
+			if (flag) hero1.applyItem(selectedUnit, target, frame);
 			else
 			{
 				hero1.setStartState((short) 5);
@@ -1643,7 +1640,7 @@ public final class BattleScreen extends Actor
 					selection.addElement(targets[targetIndex]);
 					refreshSelection();
 				}
-				if (World.getVar(40) == 1) changeState((byte) 4, true);
+				if (Assets.getVar(40) == 1) changeState((byte) 4, true);
 				break;
 
 			case 2:
@@ -1653,7 +1650,7 @@ public final class BattleScreen extends Actor
 					KeyState.reset();
 					changeState((byte) 4, true);
 				}
-				if (World.getVar(40) == 1)
+				if (Assets.getVar(40) == 1)
 				{
 					KeyState.reset();
 					changeState((byte) 4, true);
@@ -1702,7 +1699,7 @@ public final class BattleScreen extends Actor
 				case 1:
 				case 3:
 					// Enemies pick a random single target on their tenth tick.
-					targetIndex = Util.randomIndex(targets.length);
+					targetIndex = GeometryUtil.randomIndex(targets.length);
 					selection.addElement(targets[targetIndex]);
 					break;
 
@@ -1723,7 +1720,7 @@ public final class BattleScreen extends Actor
 	 */
 	private static byte applyEffectKind(Hero hero, byte mode)
 	{
-		MotionScript script1;
+		Sprite2 script1;
 		if ((script1 = hero.getSprite()) == null) return -1;
 		byte result = -1;
 		switch (mode)
@@ -1752,8 +1749,8 @@ public final class BattleScreen extends Actor
 	private static byte applyEffectKind(Effect effect, byte mode)
 	{
 		if (effect.sheetIndex < 0) return -1;
-		MotionScript script1;
-		if ((script1 = World.motionScripts[effect.sheetIndex]) == null) return -1;
+		Sprite2 script1;
+		if ((script1 = Assets.motionScripts[effect.sheetIndex]) == null) return -1;
 		byte result = -1;
 		switch (mode)
 		{
@@ -1790,7 +1787,7 @@ public final class BattleScreen extends Actor
 	 */
 	private static void resetAll()
 	{
-		if (selectedUnit.stateTicks2 >= selectedUnit.maxActions)
+		if (selectedUnit.actionsUsed >= selectedUnit.maxActions)
 		{
 			selectedUnit.resetPosition();
 			return;

@@ -275,6 +275,10 @@ public final class ChargePage implements StatusListener {
         }
     }
 
+    public static int getCount() {
+        return priceTable.length;
+    }
+
     /**
      * idx is 1-based. Row [0] holds level, total and price at positions 0, 1 and 2.
      */

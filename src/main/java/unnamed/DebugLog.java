@@ -2,6 +2,7 @@ package unnamed;
 
 public final class DebugLog
 {
+	public static boolean enabled;
 	private static String log = "";
 
 	public static void append2(String text)

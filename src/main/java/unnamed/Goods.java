@@ -21,8 +21,8 @@ public final class Goods extends Sprite {
 		try {
 			DataInputStream stream;
 			loader = DataTable.read(stream = Assets.openStream("goods"));
-			nameTable = (String[][][]) loader.findEntry("goods_name").getData();
-			propertyTable = (int[][][]) loader.findEntry("goods_property").getData();
+			nameTable = (String[][][]) loader.findEntry("goods_name").getValue();
+			propertyTable = (int[][][]) loader.findEntry("goods_property").getValue();
 		} catch (Exception ex) {
 			Exception e = ex;
 			e.printStackTrace();

@@ -689,21 +689,21 @@ public final class Hero extends Actor {
 
     private boolean drawText(Graphics g, String s, int x, int y, int colorIdx) {
 
-        int[][] rects = Assets2.layoutGlyphs(Assets2.textBase + textFrame, x, y - 50);
+        int[][] rects = GameUi.layoutGlyphs(GameUi.textBase + textFrame, x, y - 50);
         if (critical) {
-            rects = Assets2.layoutGlyphs(Assets2.textBase + textFrame, x + 47, y - 50);
-            Assets2.drawSprite(g, Assets2.spriteFrame, rects[0][1] - 24, y - 50);
+            rects = GameUi.layoutGlyphs(GameUi.textBase + textFrame, x + 47, y - 50);
+            GameUi.drawSprite(g, GameUi.spriteFrame, rects[0][1] - 24, y - 50);
         }
         if (s == null) return false;
         int i = 0;
         while (i < s.length()) {
             char ch = s.charAt(i);
-            Assets2.drawGlyph(g, ch + "", rects[i][1], rects[i][2], colorIdx);
+            GameUi.drawGlyph(g, ch + "", rects[i][1], rects[i][2], colorIdx);
             i++;
         }
         textFrame++;
-        if (textFrame >= Assets2.textLength(Assets2.textBase)) {
-            textFrame = Assets2.textLength(Assets2.textBase) - 1;
+        if (textFrame >= GameUi.textLength(GameUi.textBase)) {
+            textFrame = GameUi.textLength(GameUi.textBase) - 1;
             textFrame = 0;
             return true;
         }
@@ -798,7 +798,7 @@ public final class Hero extends Actor {
 
     public final Skill getSelectedItem() {
         // pickSlot chooses from itemSlots. Any index outside items returns null.
-        int s = GeometryUtil.pickSlot(itemSlots);
+        int s = GeometryUtil.pickRandom(itemSlots);
         if (s >= 0 && s < items.length) {
             return items[s];
         }
@@ -904,7 +904,7 @@ public final class Hero extends Actor {
             level = ((Goods) item).evaluate(5, 0);
         } else if (item instanceof Skill) {
             addHp(-((Skill) item).evaluate(2, 0));
-            if (Assets.getSetting(19) == 0) {
+            if (Assets.getVar(19) == 0) {
                 addMp(-((Skill) item).evaluate(3, 0));
             }
             level = ((Skill) item).evaluate(5, 0);
@@ -995,7 +995,7 @@ public final class Hero extends Actor {
             spr.drawFrame(g, attrs[7], spr.getFrameCount(attrs[7]) - 1, xx, yy - attrs[4], attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7);
         } else {
             try {
-                if (!hasTypeFlag(32)) {
+                if (!isFlagSet(32)) {
                     try {
                         spr.drawFrame(g, attrs[7], pendingMove[0], xx, yy - attrs[4], attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7);
                     } catch (Exception e0) {
@@ -1051,34 +1051,34 @@ public final class Hero extends Actor {
         g.setColor(0xFF0000);
         switch (buffType) {
             case 1:
-                Assets2.drawSprite(g, Assets2.iconBase + 1, xx, yy);
+                GameUi.drawSprite(g, GameUi.iconBase + 1, xx, yy);
                 break;
             case 2:
-                Assets2.drawSprite(g, Assets2.iconBase + 2, xx, yy);
+                GameUi.drawSprite(g, GameUi.iconBase + 2, xx, yy);
                 break;
             case 3:
-                Assets2.drawSprite(g, Assets2.iconBase + 3, xx, yy);
+                GameUi.drawSprite(g, GameUi.iconBase + 3, xx, yy);
                 break;
             case 4:
-                Assets2.drawSprite(g, Assets2.iconBase + 4, xx, yy);
+                GameUi.drawSprite(g, GameUi.iconBase + 4, xx, yy);
                 break;
         }
         switch (debuffType) {
             case 5:
-                Assets2.drawSprite(g, Assets2.iconBase + 5, xx, yy);
+                GameUi.drawSprite(g, GameUi.iconBase + 5, xx, yy);
                 break;
             case 6:
-                Assets2.drawSprite(g, Assets2.iconBase + 6, xx, yy);
+                GameUi.drawSprite(g, GameUi.iconBase + 6, xx, yy);
                 break;
             case 7:
-                Assets2.drawSprite(g, Assets2.iconBase + 7, xx, yy);
+                GameUi.drawSprite(g, GameUi.iconBase + 7, xx, yy);
                 break;
         }
         if (dodged) {
-            Assets2.drawSprite(g, Assets2.markIcon, xx, yy);
+            GameUi.drawSprite(g, GameUi.markIcon, xx, yy);
         }
         if (levelCapped) {
-            levelCapped = !Assets2.drawMessage(g, "\u5df2\u5230\u7b49\u7ea7\u4e0a\u9650!", 15);
+            levelCapped = !GameUi.drawMessage(g, "\u5df2\u5230\u7b49\u7ea7\u4e0a\u9650!", 15);
         }
     }
 
@@ -1215,7 +1215,7 @@ public final class Hero extends Actor {
     public final void advanceTo(int level) {
         if (level > 60) {
             levelCapped = true;
-            Assets2.flush();
+            GameUi.clearMessage();
             return;
         }
         if (level <= params[8]) {
@@ -1326,7 +1326,7 @@ public final class Hero extends Actor {
         params[13] = magdef + magicBonus;
         int i = 0;
         while (i < params.length) {
-            params[i] += Assets2.statTable[params[9]][i];
+            params[i] += GameUi.statTable[params[9]][i];
             i++;
         }
         if (bonusId < 0) return;
@@ -1457,7 +1457,7 @@ public final class Hero extends Actor {
         if (progress[elementIndex][0] >= levelThresholds[progress[elementIndex][1]]) {
             if (progress[elementIndex][1] < 4) {
                 leveledUp = true;
-                Assets2.flush();
+                GameUi.clearMessage();
                 progress[elementIndex][1]++;
                 progress[elementIndex][0] = 0;
                 // Builds one skill before Skill.getCount is read, so the count is available.

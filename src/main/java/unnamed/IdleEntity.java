@@ -26,7 +26,7 @@ public final class IdleEntity extends Actor
      */
     public final void paint(Graphics graphics, int x, int y, int frame) {
 	Sprite2 sprite2;
-	(sprite2 = this.getSprite()).draw(graphics, frame,
+	(sprite2 = this.getSprite()).drawFrame(graphics, frame,
 					  this.pendingMove[0], x,
 					  y - this.attrs[4],
 					  (this.attrs[15] == 1

@@ -118,7 +118,7 @@ public final class ParticleEmitter
 				}
 
 				// Check for extinction
-				if (!GeometryUtil.pointInRect(particles[i][MOD_X], particles[i][MOD_Y], 
+				if (!GeometryUtil.intersects(particles[i][MOD_X], particles[i][MOD_Y], 
 						spawnMax[0], spawnMax[1], spawnMax[2], spawnMax[3]))
 				{
 					particles[i][STATUS] = 0;
@@ -138,7 +138,7 @@ public final class ParticleEmitter
 			{
 				x = particles[i][MOD_X];
 				y = particles[i][MOD_Y];
-				sprites[i].draw(g, x, y, 0);
+				sprites[i].render(g, x, y, 0);
 			}
 		}
 	}

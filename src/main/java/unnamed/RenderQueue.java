@@ -152,19 +152,19 @@ public final class RenderQueue
 						if (actor.isFlagSet(256)) 
 							break;
 
-						actor.draw(g, actor.attrs[8] - Camera.getHitBox(), 
+						actor.draw(g, actor.attrs[8] - Camera.getCameraX(), 
 								actor.attrs[9] - Camera.getCameraY());
 					}
 					break;
 
 				case TYPE_TILE: //at x, y                      
-					x = attrs[i][ATTR_X] - Camera.getHitBox();                              
+					x = attrs[i][ATTR_X] - Camera.getCameraX();                              
 					y = attrs[i][ATTR_Y] - Camera.getCameraY();                             
 					Assets.tileMap.drawTiles(g, x, y, objId);                       
 					break;
 
 				case TYPE_EFFECT:
-					EffectRenderer.draw(g, objId);
+					Effect.draw(g, objId);
 					break;
 
 				case TYPE_SPECIAL:
@@ -172,7 +172,7 @@ public final class RenderQueue
 					break;
 
 				case TYPE_UNIT:
-					Unit.draw(g, objId, attrs[i][ATTR_X], attrs[i][ATTR_Y]);
+					BattleScreen.paintUnit(g, objId, attrs[i][ATTR_X], attrs[i][ATTR_Y]);
 					break;
 			}
 			i = attrs[i][ATTR_NEXT];
@@ -192,7 +192,7 @@ public final class RenderQueue
 			switch (dataTypes[i])
 			{
 				case TYPE_UNIT:
-					Unit.drawOverlay(g, objId, attrs[i][ATTR_X], attrs[i][ATTR_Y]);
+					BattleScreen.drawUnitOverlay(g, objId, attrs[i][ATTR_X], attrs[i][ATTR_Y]);
 					break;
 			}
 			i = attrs[i][ATTR_NEXT];

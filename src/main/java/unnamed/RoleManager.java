@@ -393,16 +393,16 @@ public final class RoleManager {
             DataTable table = DataTable.read(stream);
             // This lookup's result is unused, and "shop_name" below is treated the same way.
             table.findEntry("role_name");
-            roleProperties = (int[][][]) table.findEntry("role_property").getData();
+            roleProperties = (int[][][]) table.findEntry("role_property").getValue();
             levelUpTable = new int[3][][][];
-            levelUpTable[0] = (int[][][]) table.findEntry("role_levelup_0").getData();
-            levelUpTable[1] = (int[][][]) table.findEntry("role_levelup_1").getData();
-            levelUpTable[2] = (int[][][]) table.findEntry("role_levelup_2").getData();
+            levelUpTable[0] = (int[][][]) table.findEntry("role_levelup_0").getValue();
+            levelUpTable[1] = (int[][][]) table.findEntry("role_levelup_1").getValue();
+            levelUpTable[2] = (int[][][]) table.findEntry("role_levelup_2").getValue();
             stream.close();
 
             stream = Assets.openStream("shop");
             table = DataTable.read(stream);
-            shopData = (int[][][]) table.findEntry("shop_data").getData();
+            shopData = (int[][][]) table.findEntry("shop_data").getValue();
             table.findEntry("shop_name");
         } catch (Exception ex) {
             Exception e = ex;

@@ -124,6 +124,12 @@ public final class Skill extends Sprite
 		}
 	}
 
+	// A saved level comes back as it was stored, without the cap that setLevel applies.
+	public final void restoreLevel(short aux)
+	{
+		level = aux;
+	}
+
 	public final short getLevel()
 	{
 		return level;

@@ -203,7 +203,7 @@ public final class TileMap
 				if ((spriteFlags[i / 64] & (1L << (i % 64))) != 0) 
 				{
 					tiles[i] = SpriteSheet.read(dis);
-					if (Debug.enabled)
+					if (DebugLog.enabled)
 					{
 						System.out.print(i + ",");
 					}

@@ -44,9 +44,9 @@ public final class Walker extends Actor
     
     public final boolean runAction(short i) {
 	// Setting 57 selects a speed of 20 or 8. Any other value keeps the current speed.
-	if (Assets.getSetting(57) == 1)
+	if (Assets.getVar(57) == 1)
 	    Walker.walkSpeed = (short) 20;
-	else if (Assets.getSetting(57) == 0)
+	else if (Assets.getVar(57) == 0)
 	    Walker.walkSpeed = (short) 8;
 	switch (i) {
 	case 2:
@@ -187,7 +187,7 @@ public final class Walker extends Actor
     public final void setLink(Actor actor, int i, int j,
 			      boolean bool) {
 	super.setLink(actor, i, j, bool);
-	this.setTile((short) i);
+	this.setStop((short) i);
 	this.setStartState((short) 2);
     }
     

@@ -40,11 +40,11 @@ public class CMIDlet extends MIDlet
             // Each requestSMS result is read as a pair: the number at index 0 and the text at
             // index 1.
             String[] strings = qqsms.requestSMS(1);
-            ChargePage.sendNumber1 = strings[0];
-            ChargePage.sendText1 = strings[1];
+            ChargePage.labelSending = strings[0];
+            ChargePage.labelSend = strings[1];
             strings = qqsms.requestSMS(2);
-            ChargePage.sendNumber2 = strings[0];
-            ChargePage.sendText2 = strings[1];
+            ChargePage.labelFailed = strings[0];
+            ChargePage.labelSent = strings[1];
             ChargePage.labelTitle = qqsms.getChannelFirst();
             ChargePage.labelPrefix = qqsms.getChannelSecond();
             ChargePage.labelSuffix = qqsms.getInterChannel();
