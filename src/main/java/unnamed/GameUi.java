@@ -319,8 +319,6 @@ public final class GameUi
 	/** One levelled hero a page: each stat before the battle, from BattleScreen.damageLog, and now. */
 	public static boolean drawRewards(Graphics g, Hero[] heroes)
 	{
-		if (rewardIndex >= heroes.length)
-			return true;
 		Hero hero = heroes[rewardIndex];
 		int[] before = BattleScreen.damageLog[hero.params[9]];
 		String[] names = { "等级", "生命", "法力", "攻击", "防御", "暴击", "闪避" };
@@ -331,6 +329,9 @@ public final class GameUi
 			lines[i + 1] = names[i] + " " + before[columns[i]] + " → " + hero.params[columns[i]];
 		if (drawLines(g, lines))
 			rewardIndex++;
+		// The last page lets the battle's result close.
+		if (rewardIndex >= heroes.length)
+			BattleScreen.battleOver = false;
 		return rewardIndex >= heroes.length;
 	}
 
