@@ -117,8 +117,7 @@ public final class GameUi
 		{
 			Skill[] skills = unit.getItems();
 			for (int i = 0; i < skills.length; i++)
-				if (skills[i].isEnabled() || skills[i].evaluate(0, 0) != 0)
-					found.addElement(skills[i]);
+				found.addElement(skills[i]);
 		}
 		else if (id == 8)
 		{
