@@ -255,7 +255,8 @@ mapbin = struct.pack(">bi", 0, 0) + section(level) + section(tileset) + section(
 mapbin += b"".join(struct.pack(">i", o) for o in offsets) + b"".join(sheets)
 write("map.bin", mapbin)
 
-# ---- the level's actors: base attrs 0..15 (see Actor), then each class's own ---------------
+# ---- the level's actors: base attrs 0..15 (see Actor), then each class's own from 16; a Camera
+# region takes its flags from 15 (top, bottom, left, right), then its enter and leave sounds -----
 def base(kind, anim_set, flags, anim, x, y, bounds=(0, 0, 0, 0), facing=0, depth=1):
     return [kind, anim_set, flags, 0, 0, depth, 0, anim, x, y] + list(bounds) + [0, facing]
 
@@ -276,7 +277,7 @@ def battle(flee_rule, players, enemies, backdrop):
 
 actors = [base(0, 0, 24, 2, 120, 120, (-8, -20, 8, 0), 3) + [0],                      # 0 player
           base(3, 2, 16, 0, 200, 96),                                                 # 1 tree
-          base(2, -1, 8, 0, 432, 304, (0, 0, 192, 160)) + [1, 1, 1, 1, 0, 0, 0, 0],  # 2 room
+          base(2, -1, 8, 0, 432, 304, (0, 0, 192, 160), 1) + [1, 1, 1, 0, 0, 0, 0],  # 2 room
           base(1, 1, 8, 0, 320, 120, (-48, -48, 48, 48)) + [50, 4, 3, 5, 1, 4, 0, 5, 0],  # 3 enemy
           battle(0, (6, -1, -1), (7, 8, -1), 9),                                       # 4
           battle(1, (6, -1, -1), (8, -1, -1), 9),                                      # 5 no flight
