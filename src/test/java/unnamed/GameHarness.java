@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.app.Headless;
 
@@ -12,6 +14,7 @@ public class GameHarness
 	private static Graphics graphics;
 	protected static Assets game;
 
+	/** A new game: any save in the shared record store is dropped first. */
 	protected static void newGame() throws Exception
 	{
 		if (!started)
@@ -19,6 +22,13 @@ public class GameHarness
 			started = true;
 			Headless.main(new String[] { "--resizableDevice", "320", "240", "zaldalia.CMIDlet" });
 			graphics = Image.createImage(320, 240).getGraphics();
+		}
+		try
+		{
+			RecordStore.deleteRecordStore("zaldalia");
+		}
+		catch (RecordStoreNotFoundException e)
+		{
 		}
 		game = new Assets();
 	}
