@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class BattleTest extends GameHarness
 {
-	private static final int SELECT = 16384;
+	private static final int UP = 1, DOWN = 2, SELECT = 16384;
 	private Hero hero;
 
 	@Before
@@ -110,6 +110,17 @@ public class BattleTest extends GameHarness
 		assertEquals(1, hero.params[3]);
 	}
 
+	/** On the party hero's turn: the last command, then the flee panel dismissed. */
+	private void flee() throws Exception
+	{
+		untilPlayerTurn();
+		press(UP);
+		press(SELECT);
+		for (int i = 0; i < 5; i++)
+			press(SELECT);
+		frames(15, 0);
+	}
+
 	@Test
 	public void fleeSucceedsSometimesButNeverFromABattleThatForbidsIt() throws Exception
 	{
@@ -119,15 +130,7 @@ public class BattleTest extends GameHarness
 			start();
 			hero.params[2] = hero.params[3] = 10000;
 			Assets.activate(null, 4, false);
-			untilPlayerTurn();
-			press(2);
-			press(2);
-			press(2);
-			press(2);
-			press(SELECT);
-			for (int i = 0; i < 5; i++)
-				press(SELECT);
-			frames(15, 0);
+			flee();
 			if (Assets.getVar(60) == 3)
 				fled = true;
 			else
@@ -137,15 +140,7 @@ public class BattleTest extends GameHarness
 		Assets.activate(null, 5, false);
 		for (int tries = 0; tries < 10; tries++)
 		{
-			untilPlayerTurn();
-			press(2);
-			press(2);
-			press(2);
-			press(2);
-			press(SELECT);
-			for (int i = 0; i < 5; i++)
-				press(SELECT);
-			frames(15, 0);
+			flee();
 			assertEquals(0, Assets.getVar(60));
 		}
 	}
@@ -157,7 +152,7 @@ public class BattleTest extends GameHarness
 		hero.params[2] = hero.params[3] = 10000;
 		Assets.activate(null, 4, false);
 		untilPlayerTurn();
-		press(2);
+		press(DOWN);
 		press(SELECT);
 		frames(2, 0);
 		assertEquals(0, RoleManager.countCoinGoods(65));
