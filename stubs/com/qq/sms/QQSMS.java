@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class QQSMS
 {
     private static int feeMode = 0;
-    private static final int CODE_COUNT = 2;
+    private static final int CODE_COUNT = 3;
 
     public QQSMS(MIDlet midlet)
     {
