@@ -133,6 +133,30 @@ public class MapTest extends GameHarness
 		assertEquals("the glide is over", 0, Camera.getCameraX());
 	}
 
+	@Test
+	public void aScriptedWalkerPlaysItsRoundsAndWalksHomeThenReleasesItsCaller() throws Exception
+	{
+		Walker walker = Assets.player;
+		Actor caller = Assets.getActor(1);
+		caller.waiting = true;
+		walker.setLink(caller, 4, 2, true);
+		int frames = 0;
+		for (; caller.waiting && frames < 100; frames++)
+			frames(1, 0);
+		assertFalse(caller.waiting);
+		assertTrue("two rounds of a 6-tick walk", frames >= 6);
+		assertEquals(0, walker.attrs[3]);
+		caller.waiting = true;
+		walker.setOwner((short) 200, (short) 136, (short) 1, (short) 0, true, caller);
+		for (frames = 0; caller.waiting && frames < 100; frames++)
+			frames(1, 0);
+		assertFalse(caller.waiting);
+		assertEquals(200, walker.attrs[8]);
+		assertEquals(136, walker.attrs[9]);
+		assertEquals(1, walker.attrs[15]);
+		assertEquals(0, walker.attrs[3]);
+	}
+
 	private static int[] queueOrder() throws Exception
 	{
 		Field attrsField = RenderQueue.class.getDeclaredField("attrs");
