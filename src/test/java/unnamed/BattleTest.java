@@ -161,6 +161,26 @@ public class BattleTest extends GameHarness
 	}
 
 	@Test
+	public void aGoodsItemUsedInBattleHealsAndIsSpent() throws Exception
+	{
+		RoleManager.addGoods(Goods.create(0));
+		Assets.activate(null, 4, false);
+		untilPlayerTurn();
+		hero.params[3] = 10;
+		press(UP);
+		press(UP);
+		press(SELECT);
+		frames(2, 0);
+		press(SELECT);
+		frames(2, 0);
+		press(SELECT);
+		for (int i = 0; i < 60 && hero.params[3] == 10; i++)
+			frames(1, 0);
+		assertEquals(110, hero.params[3]);
+		assertEquals(0, RoleManager.getGoodsArray().length);
+	}
+
+	@Test
 	public void turnsGoByDescendingSpeed() throws Exception
 	{
 		Assets.activate(null, 4, false);
