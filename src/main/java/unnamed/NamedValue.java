@@ -1,18 +1,16 @@
 package unnamed;
 
 /**
- * One named entry of a DataTable: its name, its type code and its three-level array.
+ * One named entry of a DataTable: its name and its three-level array. Nothing reads the type code.
  */
 public final class NamedValue
 {
 	private String name;
-	private byte type;
 	private Object value;
 
 	public NamedValue(String name, byte type, Object value)
 	{
 		this.name = name;
-		this.type = type;
 		this.value = value;
 	}
 

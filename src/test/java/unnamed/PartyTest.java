@@ -77,8 +77,8 @@ public class PartyTest extends GameHarness
 		return bytes.toByteArray();
 	}
 
-	/** A saved party with no heroes, nothing pending or parked, and items as id, scale pairs. */
-	private static byte[] party(int[] items) throws IOException
+	/** A saved party with no heroes, nothing pending or parked and nothing owned. */
+	private static byte[] emptyParty() throws IOException
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -86,9 +86,7 @@ public class PartyTest extends GameHarness
 		for (int i = 0; i < 6; i++)
 			out.writeBoolean(false);
 		out.writeInt(0);
-		out.writeInt(items.length / 2);
-		for (int i = 0; i < items.length; i++)
-			out.writeShort(items[i]);
+		out.writeInt(0);
 		out.writeInt(0);
 		out.writeInt(500);
 		return bytes.toByteArray();
@@ -112,14 +110,14 @@ public class PartyTest extends GameHarness
 	@Before
 	public void startNewGame() throws Exception
 	{
-		loadParty(party(new int[0]));
+		loadParty(emptyParty());
 		newGame();
 	}
 
 	@After
 	public void leaveNothingBehind() throws Exception
 	{
-		loadParty(party(new int[0]));
+		loadParty(emptyParty());
 	}
 
 	@Test
