@@ -220,18 +220,19 @@ write("sprite2", struct.pack(">b", len(sets)) + b"".join(sets))
 
 # ---- map.bin: one level, one tile set, one animation set, then the sheets -----------------
 W, H = 40, 30
+RX, RY = 20, 15  # the room's corner tile: its region's centred view stays inside the level
 tiles = [0] * (W * H)
 layer1 = [-1] * (W * H)
 walls = [0] * (W * H)
 for y in range(H):
     for x in range(W):
         i = y * W + x
-        room = 26 <= x and 18 <= y
+        room = RX <= x and RY <= y
         wall = x in (0, W - 1) or y in (0, H - 1) or (y == 10 and 5 <= x <= 15)
-        wall = wall or (room and (x == 26 or y == 18) and not (x == 26 and y in (22, 23)))
+        wall = wall or (room and (x == RX or y == RY) and not (x == RX and y in (22, 23)))
         tiles[i] = 1 if wall else 2 if room else 0
         walls[i] = 1 if wall else 0
-for x, y in ((8, 5), (12, 14), (20, 22), (30, 6)):
+for x, y in ((8, 5), (12, 14), (16, 24), (30, 6)):
     layer1[y * W + x] = 0
 level = struct.pack(">BBbbbb", W, H, 16, 16, 0, 0) + bytes(tiles) + bytes(b & 0xff for b in layer1) + bytes(walls)
 # tile set: sheets used by tiles; pairs (sheet, frame); a pair and transform per tile id
@@ -277,7 +278,7 @@ def battle(flee_rule, players, enemies, backdrop):
 
 actors = [base(0, 0, 24, 2, 120, 120, (-8, -20, 8, 0), 3) + [0],                      # 0 player
           base(3, 2, 16, 0, 200, 96),                                                 # 1 tree
-          base(2, -1, 8, 0, 432, 304, (0, 0, 192, 160), 1) + [1, 1, 1, 0, 0, 0, 0],  # 2 room
+          base(2, -1, 8, 0, 336, 256, (0, 0, 288, 208), 1) + [1, 1, 1, 0, 0, 0, 0],  # 2 room
           base(1, 1, 8, 0, 320, 120, (-48, -48, 48, 48)) + [50, 4, 3, 5, 1, 4, 0, 5, 0],  # 3 enemy
           battle(0, (6, -1, -1), (7, 8, -1), 9),                                       # 4
           battle(1, (6, -1, -1), (8, -1, -1), 9),                                      # 5 no flight

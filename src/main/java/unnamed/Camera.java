@@ -84,14 +84,14 @@ public final class Camera extends Actor
     }
     
     /**
-     * Clamps the focus point so that a 320x240 view stays on screen, then stores the view's
-     * top-left corner as the goal. For example, x=100 on a 480-wide screen is clamped to 160,
-     * giving a goal x of 0.
+     * Clamps the focus point so that a 320x240 view stays inside the level, then stores the view's
+     * top-left corner as the goal. For example, x=100 on a 480-wide level is clamped to 160,
+     * giving a goal x of 0. A level smaller than the view is centred.
      */
     public static void followTarget(Actor actor, short x, short y,
 				    short newSpeed) {
-	int screenWidth = Assets.screen.getWidth();
-	int screenHeight = Assets.screen.getHeight();
+	int screenWidth = Assets.tileMap.getPixelWidth();
+	int screenHeight = Assets.tileMap.getPixelHeight();
 	if (screenWidth < 320)
 	    x = (short) (screenWidth / 2);
 	else if (x - 160 < 0)

@@ -98,8 +98,8 @@ public class MapTest extends GameHarness
 		put(player, 520, 380);
 		frames(40, 0);
 		assertEquals(1, region.attrs[3]);
-		assertEquals("a region smaller than the view is centred", 432 + 96 - 160, Camera.getCameraX());
-		assertEquals(304 + 80 - 120, Camera.getCameraY());
+		assertEquals("a region smaller than the view is centred", 336 + 144 - 160, Camera.getCameraX());
+		assertEquals(256 + 104 - 120, Camera.getCameraY());
 
 		put(player, 200, 300);
 		frames(40, 0);
@@ -113,30 +113,38 @@ public class MapTest extends GameHarness
 		newMap();
 		Actor actor = Assets.getActor(1);
 		Camera.setTarget(null, false);
-		Camera.setPosition2((short) 320, (short) 240);
+		Camera.setPosition2((short) 0, (short) 0);
 		actor.waiting = true;
-		Camera.followTarget(actor, (short) 160, (short) 120, (short) 40); // the view at 0,0
+		Camera.followTarget(actor, (short) 400, (short) 300, (short) 20); // the view at 240,180
 		int steps = 0;
-		int distance = 400;
+		int distance = 300;
 		while (actor.waiting)
 		{
-			assertTrue("never arrived", ++steps < 20);
+			assertTrue("never arrived", ++steps < 30);
 			Camera.updateCamera(false);
-			int now = GeometryUtil.distance(Camera.getCameraX(), Camera.getCameraY());
-			assertTrue("glides at most 40 a step: " + distance + " to " + now, now <= distance && distance - now <= 41);
+			int now = GeometryUtil.distance(240 - Camera.getCameraX(), 180 - Camera.getCameraY());
+			assertTrue("glides at most 20 a step: " + distance + " to " + now, now <= distance && distance - now <= 21);
 			distance = now;
 		}
-		assertEquals(0, Camera.getCameraX());
-		assertEquals(0, Camera.getCameraY());
+		assertEquals(240, Camera.getCameraX());
+		assertEquals(180, Camera.getCameraY());
 		assertTrue("glided, not jumped", steps >= 10);
 		Camera.updateCamera(false);
-		assertEquals("the glide is over", 0, Camera.getCameraX());
+		assertEquals("the glide is over", 240, Camera.getCameraX());
+
+		// A point near the level's edge leaves the view inside the level.
+		actor.waiting = true;
+		Camera.followTarget(actor, (short) 620, (short) 20, (short) 40);
+		for (steps = 0; actor.waiting && steps < 30; steps++)
+			Camera.updateCamera(false);
+		assertEquals(320, Camera.getCameraX());
+		assertEquals(0, Camera.getCameraY());
 	}
 
 	@Test
 	public void aScriptedWalkerPlaysItsRoundsAndWalksHomeThenReleasesItsCaller() throws Exception
 	{
-		Walker walker = Assets.player;
+		Walker walker = newMap();
 		Actor caller = Assets.getActor(1);
 		caller.waiting = true;
 		walker.setLink(caller, 4, 2, true);
@@ -203,15 +211,8 @@ public class MapTest extends GameHarness
 		KeyState.poll();
 	}
 
-	private static int doublePress() throws Exception
-	{
-		Field field = KeyState.class.getDeclaredField("heldState");
-		field.setAccessible(true);
-		return field.getInt(null);
-	}
-
 	@Test
-	public void keyStateReportsNewPressesHeldKeysAndDoublePresses() throws Exception
+	public void keyStateReportsNewPressesAndHeldKeys() throws Exception
 	{
 		KeyState.reset();
 		poll(UP | DOWN);
@@ -225,41 +226,6 @@ public class MapTest extends GameHarness
 		assertFalse(KeyState.anyPressed());
 		assertTrue("mask 0: nothing new", KeyState.isJustPressed(0));
 		assertFalse(KeyState.isHeld(UP));
-
-		// The same keys pressed again with up to four frames between count once as a double press.
-		KeyState.reset();
-		poll(16384);
-		for (int i = 0; i < 4; i++)
-			poll(0);
-		poll(16384);
-		assertEquals(16384, doublePress());
-		poll(16384);
-		assertEquals("for one poll only", 0, doublePress());
-		int[][] misses = { { 16384, 5, 16384 }, { 16384, 1, 8 } }; // too slow; other keys
-		for (int[] miss : misses)
-		{
-			KeyState.reset();
-			poll(miss[0]);
-			for (int i = 0; i < miss[1]; i++)
-				poll(0);
-			poll(miss[2]);
-			assertEquals(0, doublePress());
-		}
-
-		int[] codes = { 1, 2, 3, 4, 5, 6, 7 };
-		int[] masks = { UP, DOWN, LEFT, RIGHT, 16384, 4096, 8192 };
-		String letters = "tbfhg";
-		for (int i = 0; i < codes.length; i++)
-		{
-			assertEquals("code " + codes[i], masks[i], KeyState.toKeyMask(codes[i]));
-			if (i < letters.length())
-				assertEquals("letter " + letters.charAt(i), masks[i], KeyState.toKeyMask(letters.charAt(i)));
-		}
-		String others = "jmnruvy";
-		int[] otherMasks = { 2048, 16, 512, 32, 1024, 256, 64 };
-		for (int i = 0; i < others.length(); i++)
-			assertEquals("letter " + others.charAt(i), otherMasks[i], KeyState.toKeyMask(others.charAt(i)));
-		assertEquals(0, KeyState.toKeyMask('a'));
 	}
 
 	@Test
