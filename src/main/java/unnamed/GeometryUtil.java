@@ -76,10 +76,22 @@ public final class GeometryUtil
 		return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
 	}
 
+	/**
+	 * Whole degrees from 0 to 359. CLDC 1.1 has no atan2: the slope's angle is counted in whole
+	 * degrees by their tangents, down for the quadrants where the angle grows with it and up where
+	 * it shrinks, as truncating the signed angle would.
+	 */
 	public static int angle(int dx, int dy)
 	{
-		int degrees = (int) Math.toDegrees(Math.atan2(dy, dx));
-		return degrees < 0 ? degrees + 360 : degrees;
+		int adx = Math.abs(dx);
+		int ady = Math.abs(dy);
+		int down = adx == 0 && ady != 0 ? 90 : 0;
+		while (adx != 0 && down < 89 && ady >= adx * Math.tan(Math.toRadians(down + 1)))
+			down++;
+		int up = ady == 0 || adx == 0 || ady == adx ? down : down + 1;
+		if (dy >= 0)
+			return dx >= 0 ? down : 180 - up;
+		return dx >= 0 ? (360 - down) % 360 : 180 + up;
 	}
 
 	public static int xStep(int speed, int angle)
