@@ -182,7 +182,7 @@ public final class GameUi
 		return 0;
 	}
 
-	/** The open menus, the acting unit's name and the warning when MP is short. */
+	/** The open menus and the warning when MP is short. */
 	public static void drawHud(Graphics g)
 	{
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));

@@ -797,7 +797,7 @@ public final class Hero extends Actor {
     }
 
     public final Skill getSelectedItem() {
-        // pickSlot chooses from itemSlots. Any index outside items returns null.
+        // pickRandom chooses from itemSlots. Any index outside items returns null.
         int s = GeometryUtil.pickRandom(itemSlots);
         if (s >= 0 && s < items.length) {
             return items[s];

@@ -161,7 +161,6 @@ public class PartyTest extends GameHarness
 		assertEquals("1x1 2x1 ", items(RoleManager.getItemsArray()));
 	}
 
-	/** Bug: removeItems stops after emptying the first entry; see the report. */
 	@Test
 	public void shopSkipsEmptyIdsAndBadgesAreUniqueById() throws Exception
 	{
@@ -246,7 +245,6 @@ public class PartyTest extends GameHarness
 		assertEquals("2x1 ", items(RoleManager.getItemsArray()));
 	}
 
-	/** Bug: a third type-4 accessory empties slot 4 and is itself lost; see the report. */
 	@Test
 	public void goodsRestoreFlatOrPercentUpToTheMaximum() throws Exception
 	{
