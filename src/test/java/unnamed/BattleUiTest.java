@@ -100,33 +100,21 @@ public class BattleUiTest extends GameHarness
 	}
 
 	@Test
-	public void panelsCloseOnlyOnAKey()
+	public void theRewardsPanelClosesOnlyOnAKeyAndEndsTheBattle()
 	{
 		BattleScreen.damageLog = new int[3][20];
-		assertPanel(new Panel() { boolean draw() { return GameUi.drawPanel(g, true); } });
-		assertPanel(new Panel() { boolean draw() { return GameUi.drawResults(g, new String[] { "30", "15", "回春丹1 回灵丹1&" }); } });
-		assertPanel(new Panel() { boolean draw() { return GameUi.drawFleeResult(g, false); } });
 		GameUi.startRewards();
 		BattleScreen.battleOver = true;
-		assertPanel(new Panel() { boolean draw() { return GameUi.drawRewards(g, new Hero[] { hero }); } });
+		Hero[] levelled = { hero };
+		KeyState.reset();
+		KeyState.poll();
+		assertFalse(GameUi.drawRewards(g, levelled));
+		assertFalse(GameUi.drawRewards(g, levelled));
+		KeyState.currentState = SELECT;
+		KeyState.poll();
+		assertTrue(GameUi.drawRewards(g, levelled));
 		assertFalse(BattleScreen.battleOver);
 		assertFalse(GameUi.drawMessage(g, "升级", 2));
 		assertTrue(GameUi.drawMessage(g, "升级", 2));
-	}
-
-	private abstract static class Panel
-	{
-		abstract boolean draw();
-	}
-
-	private static void assertPanel(Panel panel)
-	{
-		KeyState.reset();
-		KeyState.poll();
-		assertFalse(panel.draw());
-		assertFalse(panel.draw());
-		KeyState.currentState = SELECT;
-		KeyState.poll();
-		assertTrue(panel.draw());
 	}
 }

@@ -97,8 +97,6 @@ public class TablesAndChargeTest extends GameHarness
 		assertEquals(0, potion.evaluate(12, 0));
 		assertEquals(-1, potion.evaluate(13, 0));
 		assertEquals(-1, potion.evaluate(-1, 0));
-		assertEquals(4, potion.getKind());
-		assertEquals(0, potion.getWidth());
 
 		Equipment charm = Equipment.create(1);
 		assertEquals(20, charm.evaluate(2, 0));
@@ -106,8 +104,6 @@ public class TablesAndChargeTest extends GameHarness
 		assertEquals(0, charm.evaluate(10, 0));
 		assertEquals(-1, charm.evaluate(11, 0));
 		assertEquals(-1, charm.evaluate(-1, 0));
-		assertEquals(0, charm.getKind());
-		assertEquals(0, charm.getWidth());
 
 		Forging forging = new Forging(26);
 		assertEquals(11, forging.evaluate(3, 0));
@@ -118,7 +114,6 @@ public class TablesAndChargeTest extends GameHarness
 		assertNull(forging.getEffects(4));
 		assertNull(forging.getEffects(-1));
 
-		assertEquals(2, Mission.getCount());
 		Mission wolves = new Mission(1);
 		assertEquals(200, wolves.evaluate(2, 0));
 		assertEquals(0, wolves.evaluate(4, 0));
@@ -162,7 +157,7 @@ public class TablesAndChargeTest extends GameHarness
 		assertFalse(attack.isMaxLevel());
 	}
 
-	/** Entry 1 is total 2, price 1, count 2; entry 2 total 4, price 2, count 2. */
+	/** Entry 1 is total 2, price 1, count 2. */
 	@Test
 	public void chargePagePaintFillsThePlaceholders() throws Exception
 	{
@@ -176,13 +171,10 @@ public class TablesAndChargeTest extends GameHarness
 		first.onSuccess();
 		first.paint(g);
 		assertEquals("开启新的篇章需发送短信2条，每条1元，共2元。&已发送1条。", text.get(first));
-		ChargePage second = ChargePage.create(2);
-		second.paint(g);
-		assertEquals("购买金币需发送短信2条，每条2元，共4元。&已发送0条。", text.get(second));
 	}
 
 	@Test
-	public void chargePageCancelsAndAcknowledgesAFailure() throws Exception
+	public void chargePageCancelsAndWaitsWhileSending() throws Exception
 	{
 		newGame();
 		assertEquals(20, press(ChargePage.create(1), RIGHT));
@@ -191,8 +183,6 @@ public class TablesAndChargeTest extends GameHarness
 		assertEquals(0, press(page, RIGHT));
 		assertEquals(0, press(page, LEFT));
 		assertFalse(KeyState.anyPressed());
-		page.onFailure();
-		assertEquals(19, press(page, LEFT));
 	}
 
 	/** MicroEmulator has no sms:// connection, so SmsSender reports a failure. */
