@@ -216,7 +216,7 @@ public final class BattleScreen extends Actor
 		{
 			shakeOffset = Assets.shakeFlip ? -Assets.shakeAmount : Assets.shakeAmount;
 			Assets.shakeFlip = !Assets.shakeFlip;
-			if (--Assets.shakeTicks < 0)
+			if (--Assets.shakeTicks <= 0)
 			{
 				Assets.shakeTicks = 0;
 				shakeOffset = 0;
@@ -1413,8 +1413,12 @@ public final class BattleScreen extends Actor
 				break;
 
 			case 7:
-				effect = Effect.create(Assets.spriteSheet, (short) applyEffectKind(effect, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
+			{
+				Effect[] effs1 = new Effect[effects == null ? 1 : effects.length + 1];
+				if (effects != null) System.arraycopy(effects, 0, effs1, 0, effects.length);
+				(effects = effs1)[effs1.length - 1] = Effect.create(Assets.spriteSheet, (short) applyEffectKind(effect, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
 				break;
+			}
 
 			case 8:
 				resetAll();

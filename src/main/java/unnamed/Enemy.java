@@ -50,13 +50,14 @@ public final class Enemy extends Actor
 		    // 18+2k, for k from 0 to 3.
 		    Actor candidate
 			= (Assets.getActor
-			   (enemy.attrs[17] + (index << 1)));
+			   (enemy.attrs[17 + (index << 1)]));
 		    if (candidate == null
 			|| !(candidate instanceof BattleScreen)
 			|| candidate.isFlagSet(256))
 			is[index] = 0;
-		    is[index]
-			= enemy.attrs[18 + (index << 1)];
+		    else
+			is[index]
+			    = enemy.attrs[18 + (index << 1)];
 		}
 		int picked = GeometryUtil.pickRandom(is);
 		if (Assets.activate(enemy,

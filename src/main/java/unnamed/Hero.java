@@ -399,7 +399,7 @@ public final class Hero extends Actor {
             g++;
         }
         if (drain != 0) {
-            target.showFloatText(Math.abs(drain), true);
+            target.showFloatText(Math.abs(drain), false);
         }
         // Damage of zero or less still costs 1 HP, so every hit that lands shows at least -1.
         pushback = -(damage > 0 ? damage : 1);
@@ -590,7 +590,7 @@ public final class Hero extends Actor {
                             // As in applyAttack, the restore gives +10% when the skill is exactly
                             // at its tier threshold. It uses the hundredths scale, so 100 becomes
                             // 110.
-                            if (sk.getLevel() == Skill.levelThresholds[sk.evaluate(14, 0) - 1]) {
+                            if (sk.evaluate(14, 0) > 0 && sk.getLevel() == Skill.levelThresholds[sk.evaluate(14, 0) - 1]) {
                                 multi = 110;
                             }
                             if (32767 != props[i + 1]) {
@@ -606,7 +606,7 @@ public final class Hero extends Actor {
                         }
                         case 3: {
                             int multi = 100;
-                            if (sk.getLevel() == Skill.levelThresholds[sk.evaluate(14, 0) - 1]) {
+                            if (sk.evaluate(14, 0) > 0 && sk.getLevel() == Skill.levelThresholds[sk.evaluate(14, 0) - 1]) {
                                 multi = 110;
                             }
                             if (32767 != props[i + 1]) {
@@ -1152,7 +1152,7 @@ public final class Hero extends Actor {
 
     /**
      * The slot is the equipment type. Type 4 fills slot 4 first, and a second type-4 item goes
-     * into slot 5 when that slot is free.
+     * into slot 5 when that slot is free; with both full, it replaces the one in slot 4.
      */
     public final void equipAccessory(Equipment equip1) {
         if (equip1 == null) {
@@ -1167,6 +1167,7 @@ public final class Hero extends Actor {
         } else {
             if (accessories[5] != null) {
                 unequipSlot((byte) 4);
+                accessories[4] = equip1;
             } else {
                 accessories[5] = equip1;
             }
@@ -1402,7 +1403,7 @@ public final class Hero extends Actor {
     public final void resetPosition() {
         setStartState((short) 0);
         tryDirection((short) 0, attrs[15]);
-        if (posX2 != homeX && posY2 != homeY) {
+        if (posX2 != homeX || posY2 != homeY) {
             returnHome();
         }
     }
@@ -1605,6 +1606,8 @@ public final class Hero extends Actor {
                     items[idx] = null;
                 }
             }
+        } else {
+            items = null;
         }
         short wpnId = dis.readShort();
         // -1 is the marker save writes for no weapon.

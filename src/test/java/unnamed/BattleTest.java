@@ -70,6 +70,35 @@ public class BattleTest extends GameHarness
 	}
 
 	@Test
+	public void anEncounterPicksOnlyAmongItsBattles() throws Exception
+	{
+		Actor enemy = Assets.getActor(3);
+		enemy.attrs[17] = 6; // the party hero, no battle, with weight 3
+		enemy.attrs[19] = 4; // weight 1
+		Assets.player.setPosition((short) 320, (short) 130); // its bounds hold the enemy's point
+		for (int i = 0; i < 20; i++)
+		{
+			BattleScreen.instance = null;
+			enemy.runAction((short) 2);
+			assertSame(Assets.getActor(4), BattleScreen.instance);
+		}
+	}
+
+	@Test
+	public void aHeroMovedAsideGoesHomeAndAShakeSettles() throws Exception
+	{
+		Assets.activate(null, 4, false);
+		untilPlayerTurn();
+		hero.posX2 += 20; // aside along one axis only
+		hero.resetPosition();
+		Assets.shakeTicks = 2;
+		Assets.shakeAmount = 3;
+		frames(30, 0);
+		assertEquals(hero.homeX, hero.posX2);
+		assertEquals(0, ((Integer) field(BattleScreen.class, "shakeOffset")).intValue());
+	}
+
+	@Test
 	public void anAutomaticBattleIsWonAndPaysOut() throws Exception
 	{
 		hero.setCategory((short) 0);

@@ -238,11 +238,13 @@ public class PartyTest extends GameHarness
 		assertEquals(hp + 20, hero.params[2]);
 		assertEquals(mp + 10, hero.params[4]);
 
+		hero.equipAccessory(Equipment.create(2)); // both full: slot 4 takes it
+		assertEquals("1:0 5:0 | -1 0 -1 -1 2 2", kit(hero));
 		hero.setAccessory(Equipment.create(1), 5);
-		assertEquals("1:0 5:0 | -1 0 -1 -1 1 1", kit(hero));
-		assertEquals(hp + 40, hero.params[2]);
-		assertEquals(mp, hero.params[4]);
-		assertEquals("2x1 ", items(RoleManager.getItemsArray()));
+		assertEquals("1:0 5:0 | -1 0 -1 -1 2 1", kit(hero));
+		assertEquals(hp + 20, hero.params[2]);
+		assertEquals(mp + 10, hero.params[4]);
+		assertEquals("1x1 2x1 ", items(RoleManager.getItemsArray()));
 	}
 
 	@Test
