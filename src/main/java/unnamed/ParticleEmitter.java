@@ -44,8 +44,7 @@ public final class ParticleEmitter
 
 		ParticleEmitter p = new ParticleEmitter(maxParticles);
 
-		// Sprites are created only for a non-negative position. If they are missing, draw fails
-		// once any particle is alive.
+		// Sprites are created only for a non-negative position. Without them, draw shows nothing.
 		if (x >= 0 && y >= 0)
 		{
 			p.sprites = new Effect[maxParticles];
@@ -134,7 +133,7 @@ public final class ParticleEmitter
 		short x, y;
 		for (int i = 0; i < particles.length; ++i)
 		{
-			if (particles[i][STATUS] > 0)
+			if (particles[i][STATUS] > 0 && sprites != null)
 			{
 				x = particles[i][MOD_X];
 				y = particles[i][MOD_Y];

@@ -160,16 +160,16 @@ public final class SpriteSheet {
             // A positive stride selects the palette form. Otherwise one PNG is read as is.
             if (spriteSheet.frameStride > 0) {
                 spriteSheet.packedFrames = new byte[spriteSheet.paletteCount * spriteSheet.frameStride];
-                dataInputStream.read(spriteSheet.packedFrames);
+                dataInputStream.readFully(spriteSheet.packedFrames);
                 spriteSheet.pngData = new byte[dataInputStream.readInt()];
-                dataInputStream.read(spriteSheet.pngData);
+                dataInputStream.readFully(spriteSheet.pngData);
                 spriteSheet.frameCache = new Image[spriteSheet.frameCount * spriteSheet.paletteCount];
                 // Set to -1 so that setPalette(0) is not skipped as an unchanged index.
                 spriteSheet.currentIndex = -1;
                 spriteSheet.setPalette(0);
             } else {
                 byte[] buffer = new byte[dataInputStream.readInt()];
-                dataInputStream.read(buffer);
+                dataInputStream.readFully(buffer);
                 spriteSheet.currentImage = Image.createImage(buffer, 0, buffer.length);
             }
             return spriteSheet;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -64,11 +65,12 @@ public final class TileMap
 
 	public static final TileMap load(int levelId) {
 		TileMap tileMap = null;
+		DataInputStream dis = null;
 		try {
 			long[] spriteFlags = new long[(Assets.spriteCount / 64) + 1];
 
 			//  Read the level data
-			DataInputStream dis = Assets.openStream("map.bin");
+			dis = Assets.openStream("map.bin");
 			int[] set0Offsets = new int[dis.readByte() + 1];
 			for (int i = 0; i < set0Offsets.length; ++i) 
 			{
@@ -100,13 +102,11 @@ public final class TileMap
 
 			// Read map layers
 			tileMap.tileIds = new byte[tileMap.mapWidth * tileMap.mapHeight];
-			// A single read() may return fewer bytes than asked; the later skips assume each layer
-			// was filled completely.
-			dis.read(tileMap.tileIds);
+			dis.readFully(tileMap.tileIds);
 			tileMap.layer1 = new byte[tileMap.mapWidth * tileMap.mapHeight];
-			dis.read(tileMap.layer1);
+			dis.readFully(tileMap.layer1);
 			tileMap.layer2 = new byte[tileMap.mapWidth * tileMap.mapHeight];
-			dis.read(tileMap.layer2);
+			dis.readFully(tileMap.layer2);
 
 			// Jump to the set records section to read the set we want
 			dis.skip(topOffsets[topOffsets.length - 1] - topOffsets[levelId + 1]);
@@ -141,9 +141,9 @@ public final class TileMap
 
 			// Load object table
 			tileMap.objectData1 = new byte[(dis.readByte() & 0xFF) << 1]; 
-			dis.read(tileMap.objectData1);
+			dis.readFully(tileMap.objectData1);
 			tileMap.objectData2 = new byte[(dis.readByte() & 0xFF) << 1]; 
-			dis.read(tileMap.objectData2);
+			dis.readFully(tileMap.objectData2);
 
 			// Skip the remaining tile set records to reach the animation archive
 			dis.skip(set1Offsets[set1Offsets.length - 1] - set1Offsets[tileMap.tileSetIndex + 1]);
@@ -172,17 +172,15 @@ public final class TileMap
 				}
 			}
 
-			// Unlike the other counts, this one is signed, so a count above 127 turns negative and
-			// array creation fails.
-			tileMap.animData = new byte[dis.readByte() << 1]; 
-			dis.read(tileMap.animData);
+			tileMap.animData = new byte[(dis.readByte() & 0xFF) << 1]; 
+			dis.readFully(tileMap.animData);
 
 			byte numAnimFrames = dis.readByte();
 			tileMap.animFrames = new byte[numAnimFrames][];
 			for (int i = 0; i < numAnimFrames; ++i) {
 				byte numRects = dis.readByte();
 				tileMap.animFrames[i] = new byte[numRects << 2];
-				dis.read(tileMap.animFrames[i]);
+				dis.readFully(tileMap.animFrames[i]);
 			}
 
 			// Jump to the sprite section at the bottom of the data archive
@@ -250,8 +248,8 @@ public final class TileMap
 			if (240 % tp.tileHeight == 0) newBufferH = 240 + 2 * tp.tileHeight; 
 			else newBufferH = (240 / tp.tileHeight + 2) * tp.tileHeight;
 			
-			// Recreate the image only when both dimensions change
-			if (newBufferW != bufferW && newBufferH != bufferH) 
+			// Recreate the image when it was released or either dimension changes
+			if (bufferImage == null || newBufferW != bufferW || newBufferH != bufferH) 
 			{
 				bufferW = newBufferW;
 				bufferH = newBufferH;
@@ -263,22 +261,22 @@ public final class TileMap
 			// Any read or format error results in null, and the static view state may then be
 			// partly updated.
 			e.printStackTrace();
+			if (dis != null) try { dis.close(); } catch (IOException ex) { }
 			return null;
 		} 
 		return tileMap;
 	}
 
 	/**
-	 * Only values below the layer's entry count are accepted. Set 2 has no limit because end stays
-	 * 0, which rejects every value above -1. The result is the cell index, or -1 if the value is
-	 * rejected.
+	 * Only values below the layer's entry count are accepted. Set 2, the collision layer, takes
+	 * any value. The result is the cell index, or -1 if the value is rejected.
 	 */
 	public final short setTile(byte set, int column, int row, byte value) {
 		int end = 0;
 		if (set == 0) 		end = objectData2.length >> 1;
 		else if (set == 1) 	end = animFrames.length;
 
-		if (value > (end - 1)) return -1;
+		if (set != 2 && value > (end - 1)) return -1;
 
 		int index = row * mapWidth + column;
 		switch (set)
@@ -296,9 +294,8 @@ public final class TileMap
 
 	public final byte getTileType(int posX, int posY) 
 	{
-		// Positions outside the map are type 3. The test uses >, so a position exactly at
-		// pixelWidth or pixelHeight gets through and is caught by the index check below.
-		if (posX < 0 || posY < 0 || posX > this.pixelWidth || posY > this.pixelHeight)
+		// Positions outside the map are type 3.
+		if (posX < 0 || posY < 0 || posX >= this.pixelWidth || posY >= this.pixelHeight)
 		{
 			return 3;
 		}

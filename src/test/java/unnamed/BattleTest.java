@@ -291,5 +291,9 @@ public class BattleTest extends GameHarness
 		emitter.update();
 		assertEquals(-2, particles[0][2]);
 		assertEquals(0, particles[0][0]);
+		// a negative sheet index gives no sprites: live particles are not drawn
+		emitter = ParticleEmitter.create(-1, 1, 1, new int[] { 0, 0, 0, 0 }, new int[] { 0, 0, 0, 0 }, 1, 2, (short) 0);
+		emitter.update();
+		emitter.draw(Image.createImage(320, 240).getGraphics(), false);
 	}
 }

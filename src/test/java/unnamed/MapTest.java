@@ -237,19 +237,23 @@ public class MapTest extends GameHarness
 		assertEquals("grass", 0, map.getTileType(120, 120));
 		assertEquals("room floor", 0, map.getTileType(520, 380));
 
-		// Set 0 takes the 3 tile ids, set 1 the one animation, set 2 only values below 0.
-		byte[][] limits = { { 0, 2, 3 }, { 1, 0, 1 }, { 2, -1, 0 } };
+		// Set 0 takes the 3 tile ids, set 1 the one animation, set 2 (collision) any value.
+		byte[][] limits = { { 0, 2, 3 }, { 1, 0, 1 } };
 		for (byte[] limit : limits)
 		{
 			assertEquals("set " + limit[0], 6 * 40 + 0, map.setTile(limit[0], 0, 6, limit[1]));
 			assertEquals("set " + limit[0], -1, map.setTile(limit[0], 7, 10, limit[2]));
 		}
-		assertEquals("left border cleared by set 2", 0, map.getTileType(8, 100));
-		assertEquals("rejected, still a wall", 3, map.getTileType(120, 165));
-		// Outside the map even where the row's first cell is open.
+		assertEquals(10 * 40 + 7, map.setTile((byte) 2, 7, 10, (byte) 0));
+		assertEquals("wall opened by set 2", 0, map.getTileType(120, 165));
 		assertEquals(3, map.getTileType(-1, 100));
 		assertEquals(3, map.getTileType(100, -1));
 		assertEquals(3, map.getTileType(641, 100));
 		assertEquals(3, map.getTileType(100, 480));
+
+		// a released view buffer is made again when a map is loaded
+		TileMap.releaseBuffer();
+		Assets.tileMap = TileMap.load(0);
+		frames(1, 0);
 	}
 }
