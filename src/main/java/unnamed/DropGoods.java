@@ -15,6 +15,7 @@ public final class DropGoods extends Sprite {
             DataInputStream stream = Assets.openStream("dropGoods");
             archive = DataTable.read(stream);
             property = ((int[][][]) archive.findEntry("dropGoods_property").getValue());
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

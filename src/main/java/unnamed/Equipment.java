@@ -19,6 +19,7 @@ public final class Equipment extends Sprite {
             archive = DataTable.read(stream);
             nameTable = ((String[][][]) archive.findEntry("equip_name").getValue());
             propertyTable = ((int[][][]) archive.findEntry("equip_property").getValue());
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

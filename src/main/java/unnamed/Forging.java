@@ -25,6 +25,7 @@ public final class Forging extends Sprite {
             archive = DataTable.read(stream);
             nameTable = ((String[][][]) archive.findEntry("forging_name").getValue());
             propertyTable = ((int[][][]) archive.findEntry("forging_property").getValue());
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,6 +23,7 @@ public final class Goods extends Sprite {
 			loader = DataTable.read(stream = Assets.openStream("goods"));
 			nameTable = (String[][][]) loader.findEntry("goods_name").getValue();
 			propertyTable = (int[][][]) loader.findEntry("goods_property").getValue();
+			stream.close();
 		} catch (Exception ex) {
 			Exception e = ex;
 			e.printStackTrace();

@@ -71,6 +71,7 @@ public final class Mission extends Sprite
 			missionArchive = DataTable.read(dis);
 			missionNames = (String[][][])missionArchive.findEntry("mission_name").getValue();
 			missionProperties = (int[][][])missionArchive.findEntry("mission_property").getValue();
+			dis.close();
 		}
 		catch (Exception e)
 		{

@@ -337,6 +337,7 @@ public final class RoleManager {
             if (equip.scale <= remaining) {
                 remaining -= equip.scale;
                 itemsOwned.removeElement(equip);
+                elements = itemsOwned.elements();
             } else {
                 equip.scale -= remaining;
                 remaining = 0;
@@ -404,6 +405,7 @@ public final class RoleManager {
             table = DataTable.read(stream);
             shopData = (int[][][]) table.findEntry("shop_data").getValue();
             table.findEntry("shop_name");
+            stream.close();
         } catch (Exception ex) {
             Exception e = ex;
             e.printStackTrace();

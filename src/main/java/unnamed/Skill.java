@@ -105,6 +105,7 @@ public final class Skill extends Sprite
 			skillArchive = DataTable.read(dis);
 			skillNames = (String[][][])skillArchive.findEntry("skill_name").getValue();
 			skillProperties = (int[][][])skillArchive.findEntry("skill_property").getValue();
+			dis.close();
 		}
 		catch (Exception e)
 		{
