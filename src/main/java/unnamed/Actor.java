@@ -19,24 +19,24 @@ public abstract class Actor
 	public short[] attrs;
 	public int[] params;
 	/** [0] frame of the current animation, [1] tick within that frame. */
-	public short[] pendingMove = new short[2];
+	public short[] frameTick = new short[2];
 	public short posX;
 	public short posY;
-	/** The kind last given to tryDirection. */
-	public short direction;
+	/** The kind last given to playAnimation. */
+	public short animationKind;
 	/** Updates since the state was set. */
 	public int tick;
-	public int linkIndex;
-	public boolean linkFlag;
+	public int linkRounds;
+	public boolean idleAfterLink;
 	public Actor parent;
 	public boolean waiting;
 	public boolean pinned;
 
 	public abstract boolean runAction(short state);
 
-	public abstract byte getDirectionFor(short animation);
+	public abstract byte getAnimationKind(short animation);
 
-	public abstract short getTileIndex(short kind, short facing);
+	public abstract short getAnimation(short kind, short facing);
 
 	public abstract void initData();
 
@@ -44,38 +44,38 @@ public abstract class Actor
 	public void update()
 	{
 		tick++;
-		onStart();
+		readInput();
 		runAction(attrs[3]);
 	}
 
-	public void onStart()
+	public void readInput()
 	{
 	}
 
-	public final void setStartState(short state)
+	public final void setState(short state)
 	{
 		attrs[3] = state;
 		tick = 0;
 	}
 
 	/** Plays the animation that the subclass gives for this kind and facing. */
-	public void tryDirection(short kind, short facing)
+	public void playAnimation(short kind, short facing)
 	{
-		direction = kind;
-		short animation = getTileIndex(kind, facing);
+		animationKind = kind;
+		short animation = getAnimation(kind, facing);
 		if (animation >= 0)
-			setStop(animation);
+			startAnimation(animation);
 	}
 
 	/** Starts the animation from its first frame. */
-	public final void setStop(short animation)
+	public final void startAnimation(short animation)
 	{
 		attrs[7] = animation;
-		pendingMove[0] = 0;
-		pendingMove[1] = 0;
+		frameTick[0] = 0;
+		frameTick[1] = 0;
 	}
 
-	public final void setActorRef(short facing)
+	public final void setFacing(short facing)
 	{
 		attrs[15] = facing;
 	}
@@ -88,13 +88,13 @@ public abstract class Actor
 	}
 
 	/** True on the last tick of the animation's last frame, and after a one-shot has ended. */
-	public final boolean isStill()
+	public final boolean isAnimationDone()
 	{
 		Sprite2 sprite = getSprite();
 		if (sprite == null)
 			return true;
-		return pendingMove[0] >= sprite.getFrameCount(attrs[7]) - 1
-			&& pendingMove[1] >= sprite.getDuration(attrs[7], pendingMove[0]) - 1;
+		return frameTick[0] >= sprite.getFrameCount(attrs[7]) - 1
+			&& frameTick[1] >= sprite.getDuration(attrs[7], frameTick[0]) - 1;
 	}
 
 	/** One tick of the animation; a looping one starts over after its last frame. */
@@ -103,30 +103,30 @@ public abstract class Actor
 		Sprite2 sprite = getSprite();
 		if (sprite == null)
 			return;
-		int duration = sprite.getDuration(attrs[7], pendingMove[0]);
-		if (pendingMove[1] + 1 < duration)
-			pendingMove[1]++;
-		else if (pendingMove[0] + 1 < sprite.getFrameCount(attrs[7]))
+		int duration = sprite.getDuration(attrs[7], frameTick[0]);
+		if (frameTick[1] + 1 < duration)
+			frameTick[1]++;
+		else if (frameTick[0] + 1 < sprite.getFrameCount(attrs[7]))
 		{
-			pendingMove[0]++;
-			pendingMove[1] = 0;
+			frameTick[0]++;
+			frameTick[1] = 0;
 		}
 		else if (sprite.isLooping(attrs[7]))
 		{
-			pendingMove[0] = 0;
-			pendingMove[1] = 0;
+			frameTick[0] = 0;
+			frameTick[1] = 0;
 		}
 		else
-			pendingMove[1] = (short) duration;
+			frameTick[1] = (short) duration;
 	}
 
 	/** The hit-reaction animation that the current frame gives its targets. */
-	public final short getFrame()
+	public final short getReaction()
 	{
 		Sprite2 sprite = getSprite();
 		if (sprite == null)
 			return -1;
-		return (short) sprite.getLevelAt(attrs[7], pendingMove[0]);
+		return (short) sprite.getLevelAt(attrs[7], frameTick[0]);
 	}
 
 	public final void setFlag(int flag)
@@ -227,7 +227,7 @@ public abstract class Actor
 	/** Draws the animation raised by attrs[4], mirrored for facings 1, 5 and 7, then advances it. */
 	public void paint(Graphics graphics, int x, int y, int animation)
 	{
-		getSprite().drawFrame(graphics, animation, pendingMove[0], x, y - attrs[4],
+		getSprite().drawFrame(graphics, animation, frameTick[0], x, y - attrs[4],
 				      attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7);
 		updateAnimation();
 	}
@@ -236,8 +236,8 @@ public abstract class Actor
 	public void setLink(Actor actor, int animation, int rounds, boolean idleAfter)
 	{
 		parent = actor;
-		linkIndex = rounds;
-		linkFlag = idleAfter;
+		linkRounds = rounds;
+		idleAfterLink = idleAfter;
 	}
 
 	/** Sends the actor to a point; the waiting actor is released there when pinned is set. */
@@ -253,8 +253,8 @@ public abstract class Actor
 		for (int i = 0; i < attrs.length; i++)
 			out.writeShort(attrs[i]);
 		GeometryUtil.writeIntArray(params, out);
-		out.writeShort(pendingMove[0]);
-		out.writeShort(pendingMove[1]);
+		out.writeShort(frameTick[0]);
+		out.writeShort(frameTick[1]);
 	}
 
 	public void load(DataInputStream in) throws IOException
@@ -263,7 +263,7 @@ public abstract class Actor
 		for (int i = 0; i < attrs.length; i++)
 			attrs[i] = in.readShort();
 		params = GeometryUtil.readIntArray(in);
-		pendingMove[0] = in.readShort();
-		pendingMove[1] = in.readShort();
+		frameTick[0] = in.readShort();
+		frameTick[1] = in.readShort();
 	}
 }

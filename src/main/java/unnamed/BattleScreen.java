@@ -192,8 +192,8 @@ public final class BattleScreen extends Actor
 			hero.params[5] = hero.params[4];
 		}
 		hero.clearFloatText();
-		hero.setStartState((short) 0);
-		hero.tryDirection((short) 0, hero.attrs[15]);
+		hero.setState((short) 0);
+		hero.playAnimation((short) 0, hero.attrs[15]);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public final class BattleScreen extends Actor
 				if (cancelRequested)
 				{
 					Sprite2 script1 = selectedUnit.getSprite();
-					for (int i2 = selectedUnit.pendingMove[0]; i2 < script1.getFrameCount(selectedUnit.attrs[7]); i2++)
+					for (int i2 = selectedUnit.frameTick[0]; i2 < script1.getFrameCount(selectedUnit.attrs[7]); i2++)
 					{
 						if (script1.getTypeAt(selectedUnit.attrs[7], i2) == 9)
 						{
@@ -1162,7 +1162,7 @@ public final class BattleScreen extends Actor
 		}
 		// Once every enemy's hit box test passes, all enemies are set to 0 HP and the turn passes
 		// on.
-		if (selectedUnit != null && selectedUnit.isStill())
+		if (selectedUnit != null && selectedUnit.isAnimationDone())
 		{
 			for (int i1 = 0; i1 < enemyUnits.length; i1++)
 				if (enemyUnits[i1] != null && !enemyUnits[i1].getHitBox()) return;
@@ -1464,15 +1464,15 @@ public final class BattleScreen extends Actor
 	{
 		if (heroes == null) return;
 		Object placeholder = null;
-		int frame = selectedUnit.getFrame();
+		int frame = selectedUnit.getReaction();
 		for (int i2 = 0; i2 < heroes.length; i2++)
 		{
 			Hero hero1 = heroes[i2];
 			if (flag) hero1.applyItem(selectedUnit, target, frame);
 			else
 			{
-				hero1.setStartState((short) 5);
-				hero1.setStop((short) frame);
+				hero1.setState((short) 5);
+				hero1.startAnimation((short) frame);
 			}
 		}
 	}
@@ -1720,7 +1720,7 @@ public final class BattleScreen extends Actor
 	/**
 	 * Reads the selected hero's motion script at the current move frame. Mode 0 gives the action
 	 * kind, 1 the fade or variable kind, 2 and 3 the effect id. It returns -1 when there is no
-	 * script, or when pendingMove[1] is nonzero so a frame is acted on only once.
+	 * script, or when frameTick[1] is nonzero so a frame is acted on only once.
 	 */
 	private static byte applyEffectKind(Hero hero, byte mode)
 	{
@@ -1730,19 +1730,19 @@ public final class BattleScreen extends Actor
 		switch (mode)
 		{
 			case 0:
-				result = (byte) script1.getTypeAt(hero.attrs[7], hero.pendingMove[0]);
+				result = (byte) script1.getTypeAt(hero.attrs[7], hero.frameTick[0]);
 				break;
 
 			case 1:
-				result = (byte) script1.getValueAt(hero.attrs[7], hero.pendingMove[0]);
+				result = (byte) script1.getValueAt(hero.attrs[7], hero.frameTick[0]);
 				break;
 
 			case 2:
 			case 3:
-				result = (byte) script1.getLevelAt(hero.attrs[7], hero.pendingMove[0]);
+				result = (byte) script1.getLevelAt(hero.attrs[7], hero.frameTick[0]);
 				break;
 		}
-		if (hero.pendingMove[1] == 0) return result;
+		if (hero.frameTick[1] == 0) return result;
 		return -1;
 	}
 
@@ -1759,19 +1759,19 @@ public final class BattleScreen extends Actor
 		switch (mode)
 		{
 			case 0:
-				result = (byte) script1.getTypeAt(effect.skillId, effect.args[0]);
+				result = (byte) script1.getTypeAt(effect.animation, effect.frameTick[0]);
 				break;
 
 			case 1:
-				result = (byte) script1.getValueAt(effect.skillId, effect.args[0]);
+				result = (byte) script1.getValueAt(effect.animation, effect.frameTick[0]);
 				break;
 
 			case 2:
-				result = (byte) script1.getLevelAt(effect.skillId, effect.args[0]);
+				result = (byte) script1.getLevelAt(effect.animation, effect.frameTick[0]);
 				break;
 		}
 		// A zero is folded into -1 here, so callers never see a zero kind from an effect.
-		if (effect.args[1] == 0 && result > 0) return result;
+		if (effect.frameTick[1] == 0 && result > 0) return result;
 		return -1;
 	}
 
@@ -1821,7 +1821,7 @@ public final class BattleScreen extends Actor
 	{
 	}
 
-	public final short getTileIndex(short x1, short y1)
+	public final short getAnimation(short x1, short y1)
 	{
 		return 0;
 	}
@@ -1831,7 +1831,7 @@ public final class BattleScreen extends Actor
 		return false;
 	}
 
-	public final byte getDirectionFor(short s1)
+	public final byte getAnimationKind(short s1)
 	{
 		return 0;
 	}

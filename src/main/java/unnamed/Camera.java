@@ -292,7 +292,7 @@ public final class Camera extends Actor
         flags[3] = (byte)this.attrs[16];
     }
     
-    public final void tryDirection(short i, short j) {
+    public final void playAnimation(short i, short j) {
         /* empty */
     }
     
@@ -315,7 +315,7 @@ public final class Camera extends Actor
 	    if (Camera.target != null && owner == null
 		&& camera.collidesWith(Camera.target)) {
 		Camera.attachCamera(camera, false);
-		camera.setStartState((short) 1);
+		camera.setState((short) 1);
 		if (camera.params[0] >= 0)
 		    Assets.playSound(camera.params[0],
 				     (short) 1);
@@ -327,7 +327,7 @@ public final class Camera extends Actor
 	    if (Camera.target != null
 		&& !camera.collidesWith(Camera.target)) {
 		Camera.attachCamera((Camera) null, false);
-		camera.setStartState((short) 0);
+		camera.setState((short) 0);
 		if (camera.params[1] >= 0)
 		    Assets.playSound(camera.params[1],
 				     (short) 1);
@@ -339,11 +339,11 @@ public final class Camera extends Actor
 	}
     }
     
-    public final short getTileIndex(short i, short j) {
+    public final short getAnimation(short i, short j) {
 	return -1;
     }
     
-    public final byte getDirectionFor(short i) {
+    public final byte getAnimationKind(short i) {
 	return -1;
     }
 }

@@ -13,9 +13,9 @@ public final class Effect
 	private static Vector screenEffects = new Vector();
 
 	public int sheetIndex;
-	public short skillId;
+	public short animation;
 	/** [0] frame, [1] tick within that frame. */
-	public short[] args = new short[2];
+	public short[] frameTick = new short[2];
 	private int loops;
 	private boolean mirror;
 	private boolean done;
@@ -23,17 +23,17 @@ public final class Effect
 	private short y;
 	private short depth;
 
-	public Effect(int sheetIndex, short skillId, int loops, boolean mirror)
+	public Effect(int sheetIndex, short animation, int loops, boolean mirror)
 	{
 		this.sheetIndex = sheetIndex;
-		this.skillId = skillId;
+		this.animation = animation;
 		this.loops = loops;
 		this.mirror = mirror;
 	}
 
-	public static Effect create(int sheetIndex, short skillId, short x, short y, short depth, int loops, boolean mirror)
+	public static Effect create(int sheetIndex, short animation, short x, short y, short depth, int loops, boolean mirror)
 	{
-		Effect effect = new Effect(sheetIndex, skillId, loops, mirror);
+		Effect effect = new Effect(sheetIndex, animation, loops, mirror);
 		effect.x = x;
 		effect.y = y;
 		effect.depth = depth;
@@ -65,23 +65,23 @@ public final class Effect
 	{
 		Sprite2 sprite;
 		if (done || sheetIndex < 0 || (sprite = Assets.motionScripts[sheetIndex]) == null
-		    || skillId < 0 || skillId >= sprite.getAnimationCount())
+		    || animation < 0 || animation >= sprite.getAnimationCount())
 		{
 			done = true;
 			return true;
 		}
-		sprite.drawFrame(g, skillId, args[0], x, y - height, mirror);
-		if (args[1] + 1 < sprite.getDuration(skillId, args[0]))
-			args[1]++;
-		else if (args[0] + 1 < sprite.getFrameCount(skillId))
+		sprite.drawFrame(g, animation, frameTick[0], x, y - height, mirror);
+		if (frameTick[1] + 1 < sprite.getDuration(animation, frameTick[0]))
+			frameTick[1]++;
+		else if (frameTick[0] + 1 < sprite.getFrameCount(animation))
 		{
-			args[0]++;
-			args[1] = 0;
+			frameTick[0]++;
+			frameTick[1] = 0;
 		}
 		else if (loops < 0 || --loops > 0)
 		{
-			args[0] = 0;
-			args[1] = 0;
+			frameTick[0] = 0;
+			frameTick[1] = 0;
 		}
 		else
 			done = true;

@@ -8,7 +8,7 @@ public final class Enemy extends Actor
 {
     private boolean retreating = false;
     private short cooldown;
-    private static short[][] directions
+    private static short[][] animations
 	= { { 0, 0, 0, 0 }, { 1, 1, 2, 3 }, { 4, 4, 4, 4 } };
     
     public final boolean runAction(short i) {
@@ -26,17 +26,17 @@ public final class Enemy extends Actor
 		/* empty */
 	    } else {
 		enemy.setFlag(16);
-		enemy.setStartState((short) 1);
-		enemy.tryDirection((short) 0,
+		enemy.setState((short) 1);
+		enemy.playAnimation((short) 0,
 				       enemy.attrs[15]);
 	    }
 	    return true;
 	}
 	case 1: {
 	    Actor actor = this;
-	    if (actor.isStill()) {
-		actor.setStartState((short) 2);
-		actor.tryDirection((short) 1,
+	    if (actor.isAnimationDone()) {
+		actor.setState((short) 2);
+		actor.playAnimation((short) 1,
 				       actor.attrs[15]);
 	    }
 	    return true;
@@ -63,7 +63,7 @@ public final class Enemy extends Actor
 		if (Assets.activate(enemy,
 				    (enemy.attrs[17 + (picked << 1)]),
 				    false))
-		    enemy.setStartState((short) 3);
+		    enemy.setState((short) 3);
 	    } else if (GeometryUtil
 			   .intersects(enemy.attrs[8],
 				       enemy.attrs[9],
@@ -95,13 +95,13 @@ public final class Enemy extends Actor
 		}
 	    } else {
 		enemy.retreating = true;
-		enemy.setStartState((short) 3);
+		enemy.setState((short) 3);
 	    }
 	    return true;
 	}
 	case 3: {
 	    Enemy enemy = this;
-	    if (enemy.isStill()) {
+	    if (enemy.isAnimationDone()) {
 		enemy.setPosition(enemy.posX,
 				      enemy.posY);
 		enemy.clearFlag(16);
@@ -113,7 +113,7 @@ public final class Enemy extends Actor
 		} else
 		    enemy.cooldown = (short) 30000;
 		enemy.retreating = false;
-		enemy.setStartState((short) 0);
+		enemy.setState((short) 0);
 	    }
 	    return true;
 	}
@@ -125,28 +125,28 @@ public final class Enemy extends Actor
     /**
      * Returns the row that contains i, or -1.
      */
-    public final byte getDirectionFor(short i) {
+    public final byte getAnimationKind(short i) {
 	if (i == -1)
 	    return (byte) -1;
-	for (int row = 0; row < Enemy.directions.length;
+	for (int row = 0; row < Enemy.animations.length;
 	     row++) {
 	    for (int col = 0;
-		 col < Enemy.directions[row].length; col++) {
-		if (i == Enemy.directions[row][col])
+		 col < Enemy.animations[row].length; col++) {
+		if (i == Enemy.animations[row][col])
 		    return (byte) row;
 	    }
 	}
 	return (byte) -1;
     }
     
-    public final short getTileIndex(short i, short j) {
-	if (i >= 0 && i < Enemy.directions.length)
-	    return Enemy.directions[i][j];
+    public final short getAnimation(short i, short j) {
+	if (i >= 0 && i < Enemy.animations.length)
+	    return Enemy.animations[i][j];
 	return (short) -1;
     }
     
     public final void initData() {
 	this.params = new int[0];
-	this.setStartState((short) 0);
+	this.setState((short) 0);
     }
 }

@@ -24,7 +24,7 @@ public final class Hero extends Actor {
 
     private static int battleCount = 0;
 
-    private static short[][] elementTable = {
+    private static short[][] animationTable = {
             {0, 0, 0, 0},
             {1, 1, 1, 1},
             {2, 2, 2, 2},
@@ -147,9 +147,9 @@ public final class Hero extends Actor {
      */
     public final boolean runAction(short cmd) {
         if (moving) {
-            if (isStill()) {
+            if (isAnimationDone()) {
                 Hero hero = this;
-                if (direction == 1) {
+                if (animationKind == 1) {
                     // Moving away from home, steps decrease x, so arrival is tested with <=.
                     // Returning home uses >=.
                     if (hero.targetX3 != hero.homeX) {
@@ -157,8 +157,8 @@ public final class Hero extends Actor {
                         hero.posY2 -= hero.stepY;
                         if (hero.posX2 <= hero.targetX3) {
                             hero.attrs[7] = hero.savedFrame;
-                            hero.pendingMove[0] = hero.savedDir;
-                            hero.pendingMove[1] = hero.savedIdx;
+                            hero.frameTick[0] = hero.savedDir;
+                            hero.frameTick[1] = hero.savedIdx;
                             hero.moving = false;
                             hero.updateAnimation();
                             hero.posX2 = hero.targetX3;
@@ -169,8 +169,8 @@ public final class Hero extends Actor {
                         hero.posY2 -= hero.stepY;
                         if (hero.posX2 >= hero.targetX3) {
                             hero.attrs[7] = hero.savedFrame;
-                            hero.pendingMove[0] = hero.savedDir;
-                            hero.pendingMove[1] = hero.savedIdx;
+                            hero.frameTick[0] = hero.savedDir;
+                            hero.frameTick[1] = hero.savedIdx;
                             hero.moving = false;
                             hero.updateAnimation();
                             hero.posX2 = hero.targetX3;
@@ -182,8 +182,8 @@ public final class Hero extends Actor {
                     hero.posY2 -= hero.stepY;
                     if (hero.posX2 <= hero.targetX3) {
                         hero.attrs[7] = hero.savedFrame;
-                        hero.pendingMove[0] = hero.savedDir;
-                        hero.pendingMove[1] = hero.savedIdx;
+                        hero.frameTick[0] = hero.savedDir;
+                        hero.frameTick[1] = hero.savedIdx;
                         hero.moving = false;
                         hero.updateAnimation();
                         hero.posX2 = hero.targetX3;
@@ -194,8 +194,8 @@ public final class Hero extends Actor {
                     hero.posY2 -= hero.stepY;
                     if (hero.posX2 >= hero.targetX3) {
                         hero.attrs[7] = hero.savedFrame;
-                        hero.pendingMove[0] = hero.savedDir;
-                        hero.pendingMove[1] = hero.savedIdx;
+                        hero.frameTick[0] = hero.savedDir;
+                        hero.frameTick[1] = hero.savedIdx;
                         hero.moving = false;
                         hero.updateAnimation();
                         hero.posX2 = hero.targetX3;
@@ -214,9 +214,9 @@ public final class Hero extends Actor {
             }
             case RETURN: {
                 Actor actor = this;
-                if (isStill()) {
-                    actor.setStartState((short) 0);
-                    actor.tryDirection((short) 0, actor.attrs[15]);
+                if (isAnimationDone()) {
+                    actor.setState((short) 0);
+                    actor.playAnimation((short) 0, actor.attrs[15]);
                 }
                 return true;
             }
@@ -228,9 +228,9 @@ public final class Hero extends Actor {
             }
             case FALL: {
                 Actor actor = this;
-                if (isStill()) {
-                    actor.tryDirection((short) 0, actor.attrs[15]);
-                    actor.setStartState((short) 0);
+                if (isAnimationDone()) {
+                    actor.playAnimation((short) 0, actor.attrs[15]);
+                    actor.setState((short) 0);
                 }
                 return true;
             }
@@ -238,7 +238,7 @@ public final class Hero extends Actor {
             // it has no battle slot. Flag 256 is set, and flags 8, 16 and 128 are cleared.
             case DIE: {
                 Hero hero = this;
-                if (isStill() && !hero.inBattle) {
+                if (isAnimationDone() && !hero.inBattle) {
                     if (hero.params[9] < 0) {
                         battleCount++;
                     }
@@ -255,21 +255,21 @@ public final class Hero extends Actor {
         }
     }
 
-    public final short getTileIndex(short action, short slot) {
+    public final short getAnimation(short action, short slot) {
         // Rows out of range give -1, but slot is not range-checked.
-        if (action < 0 || action >= elementTable.length) return -1;
-        return elementTable[action][slot];
+        if (action < 0 || action >= animationTable.length) return -1;
+        return animationTable[action][slot];
     }
 
     /**
      * Returns the row holding tile, which is its first match scanning rows in order. -1 means
      * none.
      */
-    public final byte getDirectionFor(short tile) {
+    public final byte getAnimationKind(short tile) {
         if (tile == -1) return -1;
-        for (int i = 0; i < elementTable.length; i++) {
-            for (int j = 0; j < elementTable[i].length; j++) {
-                if (tile == elementTable[i][j]) {
+        for (int i = 0; i < animationTable.length; i++) {
+            for (int j = 0; j < animationTable[i].length; j++) {
+                if (tile == animationTable[i][j]) {
                     return (byte) i;
                 }
             }
@@ -407,8 +407,8 @@ public final class Hero extends Actor {
             addHp(pushback);
             showFloatText(Math.abs(pushback), true);
         }
-        setStartState((short) 5);
-        setStop((short) showFx);
+        setState((short) 5);
+        startAnimation((short) showFx);
         return true;
     }
 
@@ -430,8 +430,8 @@ public final class Hero extends Actor {
                         clearFlag(256);
                         clearFlag(128);
                         params[3] = 0;
-                        setStartState((short) 0);
-                        tryDirection((short) 0, attrs[15]);
+                        setState((short) 0);
+                        playAnimation((short) 0, attrs[15]);
                         break;
                     }
                     case 2: {
@@ -581,8 +581,8 @@ public final class Hero extends Actor {
                             clearFlag(256);
                             clearFlag(128);
                             params[3] = 0;
-                            setStartState((short) 0);
-                            tryDirection((short) 0, attrs[15]);
+                            setState((short) 0);
+                            playAnimation((short) 0, attrs[15]);
                             break;
                         }
                         case 2: {
@@ -895,7 +895,7 @@ public final class Hero extends Actor {
 
     /**
      * Pays for the item: Goods are removed from the inventory, Skills cost HP and, unless setting
-     * 19 is set, MP. A non-negative evaluate(5,0) is passed to setStop.
+     * 19 is set, MP. A non-negative evaluate(5,0) is passed to startAnimation.
      */
     public final void applyRestore(Sprite item) {
         int level = -1;
@@ -909,9 +909,9 @@ public final class Hero extends Actor {
             }
             level = ((Skill) item).evaluate(5, 0);
         }
-        setStartState((short) 2);
+        setState((short) 2);
         if (level >= 0) {
-            setStop((short) level);
+            startAnimation((short) level);
         }
     }
 
@@ -990,19 +990,19 @@ public final class Hero extends Actor {
             xx = xx + 20;
         }
         Sprite2 spr = getSprite();
-        if (attrs[3] == 6 && isStill() && inBattle) {
+        if (attrs[3] == 6 && isAnimationDone() && inBattle) {
             // Directions 1, 5 and 7 draw mirrored.
             spr.drawFrame(g, attrs[7], spr.getFrameCount(attrs[7]) - 1, xx, yy - attrs[4], attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7);
         } else {
             try {
                 if (!isFlagSet(32)) {
                     try {
-                        spr.drawFrame(g, attrs[7], pendingMove[0], xx, yy - attrs[4], attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7);
+                        spr.drawFrame(g, attrs[7], frameTick[0], xx, yy - attrs[4], attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7);
                     } catch (Exception e0) {
                         e0.printStackTrace();
                     }
                 } else {
-                    spr.drawFrame(g, attrs[7], pendingMove[0], xx, yy - attrs[4], (attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7), null);
+                    spr.drawFrame(g, attrs[7], frameTick[0], xx, yy - attrs[4], (attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7), null);
                 }
                 updateAnimation();
             } catch (Exception e3) {
@@ -1107,8 +1107,8 @@ public final class Hero extends Actor {
         if (params[3] > 0) {
             return;
         }
-        setStartState((short) 6);
-        tryDirection((short) 3, attrs[15]);
+        setState((short) 6);
+        playAnimation((short) 3, attrs[15]);
         setFlag(128);
     }
 
@@ -1359,10 +1359,10 @@ public final class Hero extends Actor {
         targetX3 = xx;
         targetY3 = yy;
         savedFrame = attrs[7];
-        savedDir = pendingMove[0];
-        savedIdx = pendingMove[1];
+        savedDir = frameTick[0];
+        savedIdx = frameTick[1];
         moving = true;
-        tryDirection((short) 1, attrs[15]);
+        playAnimation((short) 1, attrs[15]);
         // Example: home 100, target 40 gives step 30. runAction subtracts it twice: 70, then 40.
         stepX = (short) ((homeX - targetX3) / 2);
         stepY = (short) ((homeY - targetY3) / 2);
@@ -1373,10 +1373,10 @@ public final class Hero extends Actor {
         targetX3 = homeX;
         targetY3 = homeY;
         savedFrame = attrs[7];
-        savedDir = pendingMove[0];
-        savedIdx = pendingMove[1];
+        savedDir = frameTick[0];
+        savedIdx = frameTick[1];
         moving = true;
-        tryDirection((short) 2, attrs[15]);
+        playAnimation((short) 2, attrs[15]);
         // Half the distance back from the current position, applied twice.
         stepX = (short) ((posX2 - targetX3) / 2);
         stepY = (short) ((posY2 - targetY3) / 2);
@@ -1396,13 +1396,13 @@ public final class Hero extends Actor {
 
     public final void setFrame(int f) {
         if (f < 0) return;
-        pendingMove[0] = (short) f;
-        pendingMove[1] = 0;
+        frameTick[0] = (short) f;
+        frameTick[1] = 0;
     }
 
     public final void resetPosition() {
-        setStartState((short) 0);
-        tryDirection((short) 0, attrs[15]);
+        setState((short) 0);
+        playAnimation((short) 0, attrs[15]);
         if (posX2 != homeX || posY2 != homeY) {
             returnHome();
         }

@@ -8,11 +8,11 @@ public final class IdleEntity extends Actor
 	return false;
     }
     
-    public final byte getDirectionFor(short i) {
+    public final byte getAnimationKind(short i) {
 	return (byte) 0;
     }
     
-    public final short getTileIndex(short i, short j) {
+    public final short getAnimation(short i, short j) {
 	return (short) 0;
     }
     
@@ -27,7 +27,7 @@ public final class IdleEntity extends Actor
     public final void paint(Graphics graphics, int x, int y, int frame) {
 	Sprite2 sprite2;
 	(sprite2 = this.getSprite()).drawFrame(graphics, frame,
-					  this.pendingMove[0], x,
+					  this.frameTick[0], x,
 					  y - this.attrs[4],
 					  (this.attrs[15] == 1
 					   || this.attrs[15] == 5

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Walker extends Actor
 {
-    private static short[][] paths
+    private static short[][] animations
 	= { { 0, 0, 1, 2 }, { 3, 3, 4, 5 } };
     private static short walkSpeed = 8;
     private short pendingDir;
@@ -25,17 +25,17 @@ public final class Walker extends Actor
 	this.params[1] = this.attrs[16];
     }
     
-    public final short getTileIndex(short i, short j) {
-	return Walker.paths[i][j];
+    public final short getAnimation(short i, short j) {
+	return Walker.animations[i][j];
     }
     
-    public final byte getDirectionFor(short i) {
+    public final byte getAnimationKind(short i) {
 	if (i == -1)
 	    return (byte) -1;
-	for (int row = 0; row < Walker.paths.length; row++) {
+	for (int row = 0; row < Walker.animations.length; row++) {
 	    for (int col = 0;
-		 col < Walker.paths[row].length; col++) {
-		if (i == Walker.paths[row][col])
+		 col < Walker.animations[row].length; col++) {
+		if (i == Walker.animations[row][col])
 		    return (byte) row;
 	    }
 	}
@@ -50,16 +50,16 @@ public final class Walker extends Actor
 	    Walker.walkSpeed = (short) 8;
 	switch (i) {
 	case 2:
-	    // Counts down the link. When it reaches 0 the parent is released, and if linkFlag is set
+	    // Counts down the link. When it reaches 0 the parent is released, and if idleAfterLink is set
 	    // the walker returns to idle.
-	    if (this.isStill() && this.tick > 1 && this.linkIndex > 0) {
-		this.linkIndex--;
-		if (this.linkIndex <= 0) {
+	    if (this.isAnimationDone() && this.tick > 1 && this.linkRounds > 0) {
+		this.linkRounds--;
+		if (this.linkRounds <= 0) {
 		    this.parent.waiting = false;
-		    if (this.linkFlag) {
-			this.tryDirection((short) 0,
+		    if (this.idleAfterLink) {
+			this.playAnimation((short) 0,
 					  (this.attrs[15]));
-			this.setStartState((short) 0);
+			this.setState((short) 0);
 		    }
 		}
 	    }
@@ -68,16 +68,16 @@ public final class Walker extends Actor
 	    Walker walker = this;
 	    if (this.pendingDir != -1
 		&& walker.pendingDir != walker.attrs[15]) {
-		walker.setActorRef(walker.pendingDir);
-		walker.tryDirection((short) 0,
+		walker.setFacing(walker.pendingDir);
+		walker.playAnimation((short) 0,
 				       walker.attrs[15]);
 	    }
 	    if (walker.commandDir != -1
 		&& walker.commandDir != 0) {
 		switch (walker.commandDir) {
 		case 1:
-		    walker.setStartState((short) 1);
-		    walker.tryDirection((short) 1,
+		    walker.setState((short) 1);
+		    walker.playAnimation((short) 1,
 					   (walker.attrs[15]));
 		    break;
 		}
@@ -90,15 +90,15 @@ public final class Walker extends Actor
 	    Walker walker = this;
 	    if (this.pendingDir != -1
 		&& walker.pendingDir != walker.attrs[15]) {
-		walker.setActorRef(walker.pendingDir);
-		walker.tryDirection((short) 1,
+		walker.setFacing(walker.pendingDir);
+		walker.playAnimation((short) 1,
 				       walker.attrs[15]);
 	    }
 	    if (walker.commandDir != -1 && walker.commandDir != 1) {
 		switch (walker.commandDir) {
 		case 0:
-		    walker.setStartState((short) 0);
-		    walker.tryDirection((short) 0,
+		    walker.setState((short) 0);
+		    walker.playAnimation((short) 0,
 					   walker.attrs[15]);
 		    break;
 		}
@@ -133,16 +133,16 @@ public final class Walker extends Actor
 		    walker.pinned = false;
 		    walker.parent.waiting = false;
 		}
-		walker.setActorRef(walker.homeDir);
-		walker.tryDirection((short) 0,
+		walker.setFacing(walker.homeDir);
+		walker.playAnimation((short) 0,
 				       walker.attrs[15]);
-		walker.setStartState((short) 0);
+		walker.setState((short) 0);
 		return true;
 	    }
 	    if (direction != walker.attrs[15]) {
-		walker.setActorRef((short) direction);
-		walker.tryDirection((short) (walker
-							  .direction),
+		walker.setFacing((short) direction);
+		walker.playAnimation((short) (walker
+							  .animationKind),
 				       walker.attrs[15]);
 	    }
 	    // Each step is capped at walkSpeed so the walker stops exactly on the home point.
@@ -161,7 +161,7 @@ public final class Walker extends Actor
      * Reads the held keys in priority order: 1, then 2, then 4 or 65536, then 8. The first key
      * held sets the direction and requests walking.
      */
-    public final void onStart() {
+    public final void readInput() {
 	this.commandDir = (short) 0;
 	this.pendingDir = this.attrs[15];
 	switch (this.attrs[3]) {
@@ -187,8 +187,8 @@ public final class Walker extends Actor
     public final void setLink(Actor actor, int i, int j,
 			      boolean bool) {
 	super.setLink(actor, i, j, bool);
-	this.setStop((short) i);
-	this.setStartState((short) 2);
+	this.startAnimation((short) i);
+	this.setState((short) 2);
     }
     
     /**
@@ -202,11 +202,11 @@ public final class Walker extends Actor
 	this.homeX = x;
 	this.homeY = y;
 	this.homeDir = dir;
-	this.setStartState((short) 3);
+	this.setState((short) 3);
 	if (action < 7) {
-	    this.tryDirection((short) 1, this.attrs[15]);
+	    this.playAnimation((short) 1, this.attrs[15]);
 	    return;
 	}
-	this.tryDirection(action, dir);
+	this.playAnimation(action, dir);
     }
 }

@@ -234,7 +234,7 @@ public class BattleTest extends GameHarness
 		assertSame(hero, BattleScreen.findTargets((Hero) Assets.getActor(7), new Skill(22))[0]);
 		// option code 1 (revive) aims at every unit lying dead in the battle
 		assertEquals(0, BattleScreen.findTargets(hero, Goods.create(3)).length);
-		hero.setStartState((short) 6);
+		hero.setState((short) 6);
 		assertSame(hero, BattleScreen.findTargets(hero, Goods.create(3))[0]);
 	}
 
