@@ -80,7 +80,7 @@ public abstract class Actor
 		attrs[15] = facing;
 	}
 
-	public final Sprite2 getSprite()
+	public final MotionScript getSprite()
 	{
 		if (attrs[1] < 0)
 			return null;
@@ -90,7 +90,7 @@ public abstract class Actor
 	/** True on the last tick of the animation's last frame, and after a one-shot has ended. */
 	public final boolean isAnimationDone()
 	{
-		Sprite2 sprite = getSprite();
+		MotionScript sprite = getSprite();
 		if (sprite == null)
 			return true;
 		return frameTick[0] >= sprite.getFrameCount(attrs[7]) - 1
@@ -100,7 +100,7 @@ public abstract class Actor
 	/** One tick of the animation; a looping one starts over after its last frame. */
 	public final void updateAnimation()
 	{
-		Sprite2 sprite = getSprite();
+		MotionScript sprite = getSprite();
 		if (sprite == null)
 			return;
 		int duration = sprite.getDuration(attrs[7], frameTick[0]);
@@ -123,10 +123,10 @@ public abstract class Actor
 	/** The hit-reaction animation that the current frame gives its targets. */
 	public final short getReaction()
 	{
-		Sprite2 sprite = getSprite();
+		MotionScript sprite = getSprite();
 		if (sprite == null)
 			return -1;
-		return (short) sprite.getLevelAt(attrs[7], frameTick[0]);
+		return (short) sprite.getEffectAt(attrs[7], frameTick[0]);
 	}
 
 	public final void setFlag(int flag)

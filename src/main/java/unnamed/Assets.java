@@ -27,11 +27,11 @@ public final class Assets extends Canvas implements Runnable
 	/** Sheets in map.bin, as the data generator writes them. */
 	public static int spriteCount = 4;
 	/** The battle effects' animation set in motionScripts, as the data generator writes it. */
-	public static int spriteSheet = 5;
+	public static int effectScript = 5;
 	public static Assets screen;
 	public static TileMap tileMap;
 	public static Walker player;
-	public static Sprite2[] motionScripts;
+	public static MotionScript[] motionScripts;
 	public static boolean ready;
 	public static boolean bonusEnabled;
 	public static boolean defaultsEnabled;
@@ -106,9 +106,9 @@ public final class Assets extends Canvas implements Runnable
 		try
 		{
 			DataInputStream in = openStream("sprite2");
-			motionScripts = new Sprite2[in.readByte()];
+			motionScripts = new MotionScript[in.readByte()];
 			for (int i = 0; i < motionScripts.length; i++)
-				motionScripts[i] = Sprite2.read(in);
+				motionScripts[i] = MotionScript.read(in);
 			TileMap.tiles = new SpriteSheet[spriteCount];
 			tileMap = TileMap.load(level);
 			in = openStream("actors");

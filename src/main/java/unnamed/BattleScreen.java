@@ -417,7 +417,7 @@ public final class BattleScreen extends Actor
 				// motion. Otherwise index1 stays -1.
 				if (cancelRequested)
 				{
-					Sprite2 script1 = selectedUnit.getSprite();
+					MotionScript script1 = selectedUnit.getSprite();
 					for (int i2 = selectedUnit.frameTick[0]; i2 < script1.getFrameCount(selectedUnit.attrs[7]); i2++)
 					{
 						if (script1.getTypeAt(selectedUnit.attrs[7], i2) == 9)
@@ -1157,7 +1157,7 @@ public final class BattleScreen extends Actor
 			RoleManager.removeGoods(65, 1);
 			Assets.fade(8, 100, 0);
 			for (int i1 = 0; i1 < enemyUnits.length; i1++)
-				if (enemyUnits[i1] != null) enemyUnits[i1].addEffect(new Effect(Assets.spriteSheet, (short) 35, 1, false));
+				if (enemyUnits[i1] != null) enemyUnits[i1].addEffect(new Effect(Assets.effectScript, (short) 35, 1, false));
 			return;
 		}
 		// Once every enemy's hit box test passes, all enemies are set to 0 HP and the turn passes
@@ -1231,12 +1231,12 @@ public final class BattleScreen extends Actor
 					{
 						if (target.evaluate(10, effectIndex) >= 0)
 						{
-							hero1.addEffect(new Effect(Assets.spriteSheet, (short) target.evaluate(10, effectIndex), 1, false));
+							hero1.addEffect(new Effect(Assets.effectScript, (short) target.evaluate(10, effectIndex), 1, false));
 							effectIndex++;
 						}
 						break;
 					}
-					hero1.addEffect(new Effect(Assets.spriteSheet, (short) applyEffectKind(hero1, (byte) 2), 1, false));
+					hero1.addEffect(new Effect(Assets.effectScript, (short) applyEffectKind(hero1, (byte) 2), 1, false));
 					break;
 
 				case 6:
@@ -1245,7 +1245,7 @@ public final class BattleScreen extends Actor
 						for (int i1 = 0; i1 < partyUnits.length; i1++)
 						{
 							Hero hero2 = partyUnits[i1];
-							if (target.evaluate(10, effectIndex) >= 0) hero2.addEffect(new Effect(Assets.spriteSheet, (short) target.evaluate(10, effectIndex), 1, false));
+							if (target.evaluate(10, effectIndex) >= 0) hero2.addEffect(new Effect(Assets.effectScript, (short) target.evaluate(10, effectIndex), 1, false));
 						}
 						effectIndex++;
 						break;
@@ -1253,7 +1253,7 @@ public final class BattleScreen extends Actor
 					for (int i1 = 0; i1 < partyUnits.length; i1++)
 					{
 						Hero hero2;
-						(hero2 = partyUnits[i1]).addEffect(new Effect(Assets.spriteSheet, (short) applyEffectKind(hero1, (byte) 2), 1, false));
+						(hero2 = partyUnits[i1]).addEffect(new Effect(Assets.effectScript, (short) applyEffectKind(hero1, (byte) 2), 1, false));
 					}
 					break;
 
@@ -1277,12 +1277,12 @@ public final class BattleScreen extends Actor
 					{
 						if (target.evaluate(10, effectIndex) >= 0)
 						{
-							effects[effects.length - 1] = Effect.create(Assets.spriteSheet, (short) target.evaluate(10, effectIndex), (short) 160, (short) 120, (short) 1, 1, false);
+							effects[effects.length - 1] = Effect.create(Assets.effectScript, (short) target.evaluate(10, effectIndex), (short) 160, (short) 120, (short) 1, 1, false);
 							effectIndex++;
 						}
 						break;
 					}
-					effects[effects.length - 1] = Effect.create(Assets.spriteSheet, (short) applyEffectKind(hero1, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
+					effects[effects.length - 1] = Effect.create(Assets.effectScript, (short) applyEffectKind(hero1, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
 					break;
 				}
 
@@ -1401,14 +1401,14 @@ public final class BattleScreen extends Actor
 				break;
 
 			case 5:
-				selectedUnit.addEffect(new Effect(Assets.spriteSheet, (short) applyEffectKind(effect, (byte) 2), 1, false));
+				selectedUnit.addEffect(new Effect(Assets.effectScript, (short) applyEffectKind(effect, (byte) 2), 1, false));
 				break;
 
 			case 6:
 				for (int i1 = 0; i1 < partyUnits.length; i1++)
 				{
 					Hero hero1;
-					(hero1 = partyUnits[i1]).addEffect(new Effect(Assets.spriteSheet, (short) applyEffectKind(effect, (byte) 2), 1, false));
+					(hero1 = partyUnits[i1]).addEffect(new Effect(Assets.effectScript, (short) applyEffectKind(effect, (byte) 2), 1, false));
 				}
 				break;
 
@@ -1416,7 +1416,7 @@ public final class BattleScreen extends Actor
 			{
 				Effect[] effs1 = new Effect[effects == null ? 1 : effects.length + 1];
 				if (effects != null) System.arraycopy(effects, 0, effs1, 0, effects.length);
-				(effects = effs1)[effs1.length - 1] = Effect.create(Assets.spriteSheet, (short) applyEffectKind(effect, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
+				(effects = effs1)[effs1.length - 1] = Effect.create(Assets.effectScript, (short) applyEffectKind(effect, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
 				break;
 			}
 
@@ -1724,7 +1724,7 @@ public final class BattleScreen extends Actor
 	 */
 	private static byte applyEffectKind(Hero hero, byte mode)
 	{
-		Sprite2 script1;
+		MotionScript script1;
 		if ((script1 = hero.getSprite()) == null) return -1;
 		byte result = -1;
 		switch (mode)
@@ -1739,7 +1739,7 @@ public final class BattleScreen extends Actor
 
 			case 2:
 			case 3:
-				result = (byte) script1.getLevelAt(hero.attrs[7], hero.frameTick[0]);
+				result = (byte) script1.getEffectAt(hero.attrs[7], hero.frameTick[0]);
 				break;
 		}
 		if (hero.frameTick[1] == 0) return result;
@@ -1753,7 +1753,7 @@ public final class BattleScreen extends Actor
 	private static byte applyEffectKind(Effect effect, byte mode)
 	{
 		if (effect.sheetIndex < 0) return -1;
-		Sprite2 script1;
+		MotionScript script1;
 		if ((script1 = Assets.motionScripts[effect.sheetIndex]) == null) return -1;
 		byte result = -1;
 		switch (mode)
@@ -1767,7 +1767,7 @@ public final class BattleScreen extends Actor
 				break;
 
 			case 2:
-				result = (byte) script1.getLevelAt(effect.animation, effect.frameTick[0]);
+				result = (byte) script1.getEffectAt(effect.animation, effect.frameTick[0]);
 				break;
 		}
 		// A zero is folded into -1 here, so callers never see a zero kind from an effect.

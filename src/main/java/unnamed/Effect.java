@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One animation of a Sprite2 in Assets.motionScripts, played a number of times (-1 for ever).
+ * One animation of a MotionScript in Assets.motionScripts, played a number of times (-1 for ever).
  * Screen effects made by create are kept here and queued for drawing by clearAll.
  */
 public final class Effect
@@ -63,7 +63,7 @@ public final class Effect
 	/** Draws the current frame raised by height and advances; true once the last loop ended. */
 	public final boolean render(Graphics g, int x, int y, int height)
 	{
-		Sprite2 sprite;
+		MotionScript sprite;
 		if (done || sheetIndex < 0 || (sprite = Assets.motionScripts[sheetIndex]) == null
 		    || animation < 0 || animation >= sprite.getAnimationCount())
 		{

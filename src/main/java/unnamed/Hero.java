@@ -989,7 +989,7 @@ public final class Hero extends Actor {
         if (dodged) {
             xx = xx + 20;
         }
-        Sprite2 spr = getSprite();
+        MotionScript spr = getSprite();
         if (attrs[3] == 6 && isAnimationDone() && inBattle) {
             // Directions 1, 5 and 7 draw mirrored.
             spr.drawFrame(g, attrs[7], spr.getFrameCount(attrs[7]) - 1, xx, yy - attrs[4], attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7);

@@ -25,8 +25,7 @@ public final class IdleEntity extends Actor
      * advances.
      */
     public final void paint(Graphics graphics, int x, int y, int frame) {
-	Sprite2 sprite2;
-	(sprite2 = this.getSprite()).drawFrame(graphics, frame,
+	this.getSprite().drawFrame(graphics, frame,
 					  this.frameTick[0], x,
 					  y - this.attrs[4],
 					  (this.attrs[15] == 1

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A set of animations over one SpriteSheet. Each frame is a sheet frame with its x and y offset,
  * its duration in ticks and three script values: the type (the action kind a battle reads), the
- * value (a fade or variable kind) and the level (an effect or reaction animation).
+ * value (a fade or variable kind) and the effect (an effect or reaction animation).
  */
-public final class Sprite2
+public final class MotionScript
 {
-	private static final int SHEET_FRAME = 0, OFFSET_X = 1, OFFSET_Y = 2, DURATION = 3, TYPE = 4, VALUE = 5, LEVEL = 6;
+	private static final int SHEET_FRAME = 0, OFFSET_X = 1, OFFSET_Y = 2, DURATION = 3, TYPE = 4, VALUE = 5, EFFECT = 6;
 	// drawRegion's mirror transform
 	private static final int TRANS_MIRROR = 2;
 
@@ -20,7 +20,7 @@ public final class Sprite2
 	private boolean[] looping;
 	private short[][][] frames;
 
-	private Sprite2()
+	private MotionScript()
 	{
 	}
 
@@ -28,9 +28,9 @@ public final class Sprite2
 	 * The sheet as SpriteSheet.read takes it, then a byte count of animations, each a loop byte, a
 	 * byte count of frames and seven shorts a frame.
 	 */
-	public static Sprite2 read(DataInputStream in) throws IOException
+	public static MotionScript read(DataInputStream in) throws IOException
 	{
-		Sprite2 sprite = new Sprite2();
+		MotionScript sprite = new MotionScript();
 		sprite.sheet = SpriteSheet.read(in);
 		int count = in.readByte();
 		sprite.looping = new boolean[count];
@@ -91,8 +91,8 @@ public final class Sprite2
 		return frames[anim][frame][VALUE];
 	}
 
-	public final int getLevelAt(int anim, int frame)
+	public final int getEffectAt(int anim, int frame)
 	{
-		return frames[anim][frame][LEVEL];
+		return frames[anim][frame][EFFECT];
 	}
 }
