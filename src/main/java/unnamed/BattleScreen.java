@@ -252,7 +252,7 @@ public final class BattleScreen extends Actor
 			Hero hero1;
 			if ((hero1 = units[i2]) != null && !hero1.isFlagSet(256))
 			{
-				RenderQueue.enqueue((short) i2, (byte) 4, (short) hero1.posX2, (short) hero1.posY2, (short) 0);
+				RenderQueue.enqueue((short) i2, (byte) 4, (short) hero1.battleX, (short) hero1.battleY, (short) 0);
 				if (state == 9 && selection != null && selection.contains(hero1)) hasTarget = 1;
 				if (state == 4) hasTarget = 1;
 			}
@@ -263,8 +263,8 @@ public final class BattleScreen extends Actor
 			Hero hero1;
 			if ((hero1 = units[i2]) != null && !hero1.isFlagSet(256))
 			{
-				short x1 = hero1.posX2;
-				short y1 = hero1.posY2;
+				short x1 = hero1.battleX;
+				short y1 = hero1.battleY;
 				if (state == 9 && selection != null && selection.contains(hero1)) GameUi.drawMarker(screen, (byte) 0, x1, y1);
 				if (selectedUnit == hero1 && hasTarget == 0) GameUi.drawMarker(screen, (byte) 1, x1, y1);
 			}
@@ -362,7 +362,7 @@ public final class BattleScreen extends Actor
 					// appear one after another.
 					if (RoleManager.getActiveUnits()[i2].leveledUp)
 					{
-						RoleManager.getActiveUnits()[i2].leveledUp = !GameUi.drawMessage(canvas, new StringBuffer().append(label).append(GameUi.levelNames[RoleManager.getActiveUnits()[i2].getCategory()]).append("功法等级提升！").toString(), 25);
+						RoleManager.getActiveUnits()[i2].leveledUp = !GameUi.drawMessage(canvas, new StringBuffer().append(label).append(GameUi.levelNames[RoleManager.getActiveUnits()[i2].getElement()]).append("功法等级提升！").toString(), 25);
 						if (!RoleManager.getActiveUnits()[i2].leveledUp) GameUi.clearMessage();
 						break;
 					}
@@ -575,7 +575,7 @@ public final class BattleScreen extends Actor
 						if (riding != 0) heal = heal * 3 / 2;
 						selectedUnit.showFloatText(heal == 0 ? 1 : heal, true);
 						selectedUnit.params[3] -= heal == 0 ? 1 : heal;
-						selectedUnit.reviveIfDead();
+						selectedUnit.dieIfNoHp();
 					}
 				}
 				return;
@@ -957,9 +957,9 @@ public final class BattleScreen extends Actor
 	{
 		if (hero == null) return;
 		units[index] = hero;
-		hero.homeX = hero.posX2 = positions[index][0];
-		hero.homeY = hero.posY2 = positions[index][1];
-		hero.spareCounter = (byte) index;
+		hero.homeX = hero.battleX = positions[index][0];
+		hero.homeY = hero.battleY = positions[index][1];
+		hero.battleSlot = (byte) index;
 	}
 
 	private static void resolveResult()
@@ -984,7 +984,7 @@ public final class BattleScreen extends Actor
 			{
 				Hero[] heroes = RoleManager.getActiveUnits();
 				for (int i1 = 0; i1 < heroes.length; i1++)
-					if (heroes[i1].getCategory() >= 0) heroes[i1].addProgress((short) 1, true);
+					if (heroes[i1].getElement() >= 0) heroes[i1].addProgress((short) 1, true);
 				resultTexts = new String[3];
 				int i1 = 0;
 				int i2 = 0;
@@ -1118,7 +1118,7 @@ public final class BattleScreen extends Actor
 					// A unit whose next threshold exceeds params[8] is advanced. It is also marked
 					// in deployFlags so the reward panel lists it, and battleOver keeps the result
 					// screen from closing until that panel finishes.
-					if ((n1 = playerUnits[i4].findNextSegment()) > playerUnits[i4].params[8])
+					if ((n1 = playerUnits[i4].levelForExperience()) > playerUnits[i4].params[8])
 					{
 						battleOver = true;
 						deployFlags[i4] = 1;
@@ -1160,17 +1160,17 @@ public final class BattleScreen extends Actor
 				if (enemyUnits[i1] != null) enemyUnits[i1].addEffect(new Effect(Assets.effectScript, (short) 35, 1, false));
 			return;
 		}
-		// Once every enemy's hit box test passes, all enemies are set to 0 HP and the turn passes
+		// Once every enemy has settled, all enemies are set to 0 HP and the turn passes
 		// on.
 		if (selectedUnit != null && selectedUnit.isAnimationDone())
 		{
 			for (int i1 = 0; i1 < enemyUnits.length; i1++)
-				if (enemyUnits[i1] != null && !enemyUnits[i1].getHitBox()) return;
+				if (enemyUnits[i1] != null && !enemyUnits[i1].isSettled()) return;
 			Assets.fade(16, 100, 0);
 			for (int i1 = 0; i1 < enemyUnits.length; i1++)
 				if (enemyUnits[i1] != null) enemyUnits[i1].params[3] = 0;
 			for (int i1 = 0; i1 < enemyUnits.length; i1++)
-				if (enemyUnits[i1] != null) enemyUnits[i1].reviveIfDead();
+				if (enemyUnits[i1] != null) enemyUnits[i1].dieIfNoHp();
 			changeState((byte) 1, true);
 		}
 	}
@@ -1187,7 +1187,7 @@ public final class BattleScreen extends Actor
 			for (int i1 = 0; i1 < partyUnits.length; i1++)
 				partyUnits[i1].resetActions();
 			selection.removeAllElements();
-			selectedUnit.applyRestore(target);
+			selectedUnit.payCost(target);
 			if (target instanceof Skill)
 			{
 				Skill skill1 = (Skill) target;
@@ -1217,7 +1217,7 @@ public final class BattleScreen extends Actor
 					// Move targets index 6 and up are the positions in front of a target slot.
 					// Index 12 is used when no single target is chosen.
 					if (targetIndex < 0) b1 = 12;
-					else b1 = (byte) (partyUnits[0].spareCounter + 6);
+					else b1 = (byte) (partyUnits[0].battleSlot + 6);
 					hero1.startMoveTo(positions[b1][0], positions[b1][1]);
 					break;
 				}
@@ -1368,7 +1368,7 @@ public final class BattleScreen extends Actor
 		if (i2 != 0)
 		{
 			for (int i3 = 0; i3 < partyUnits.length; i3++)
-				partyUnits[i3].reviveIfDead();
+				partyUnits[i3].dieIfNoHp();
 			effectIndex = 0;
 			changeState((byte) 1, true);
 		}
@@ -1391,7 +1391,7 @@ public final class BattleScreen extends Actor
 			{
 				byte b1;
 				if (targetIndex < 0) b1 = 12;
-				else b1 = (byte) (partyUnits[0].spareCounter + 6);
+				else b1 = (byte) (partyUnits[0].battleSlot + 6);
 				selectedUnit.startMoveTo(positions[b1][0], positions[b1][1]);
 				break;
 			}
@@ -1481,7 +1481,7 @@ public final class BattleScreen extends Actor
 	{
 		Hero[] result = null;
 		Hero[] alt = null;
-		switch (hero.spareCounter)
+		switch (hero.battleSlot)
 		{
 			case 0:
 			case 1:
@@ -1498,7 +1498,7 @@ public final class BattleScreen extends Actor
 				break;
 		}
 		// Any option code 1 in the property list makes the action hit every unit that passes
-		// isRiding. Codes 2 and 3 skip their arguments: two more values, or three when the first
+		// isDeadInBattle. Codes 2 and 3 skip their arguments: two more values, or three when the first
 		// is 32767.
 		int all = 0;
 		if (sprite instanceof Goods)
@@ -1550,7 +1550,7 @@ public final class BattleScreen extends Actor
 			Vector living = new Vector();
 			for (int i2 = 0; i2 < units.length; i2++)
 			{
-				if (units[i2] != null && units[i2].isRiding()) living.addElement(units[i2]);
+				if (units[i2] != null && units[i2].isDeadInBattle()) living.addElement(units[i2]);
 			}
 			Hero[] found = new Hero[living.size()];
 			int i2 = 0;

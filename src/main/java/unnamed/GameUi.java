@@ -160,7 +160,7 @@ public final class GameUi
 			Sprite pick = listed[menu[1]];
 			if (pick instanceof Skill)
 			{
-				if (!unit.isMaxLevelReached((Skill) pick))
+				if (!unit.canAfford((Skill) pick))
 				{
 					showWarning = true;
 					clearMessage();
@@ -231,12 +231,12 @@ public final class GameUi
 			Hero hero = enemies[i];
 			int width = hero.params[2] > 0 ? 30 * Math.max(hero.params[3], 0) / hero.params[2] : 0;
 			g.setColor(0x400000);
-			g.fillRect(hero.posX2 - 15, hero.posY2 + 4, 30, 3);
+			g.fillRect(hero.battleX - 15, hero.battleY + 4, 30, 3);
 			g.setColor(0xff2020);
-			g.fillRect(hero.posX2 - 15, hero.posY2 + 4, width, 3);
+			g.fillRect(hero.battleX - 15, hero.battleY + 4, width, 3);
 		}
 		for (int i = 0; selected != null && i < selected.length; i++)
-			drawMarker(g, (byte) 0, selected[i].posX2, selected[i].posY2);
+			drawMarker(g, (byte) 0, selected[i].battleX, selected[i].battleY);
 	}
 
 	/** A triangle over a unit: red for a target (0), yellow for the acting unit (1). */

@@ -49,16 +49,16 @@ public final class Hero extends Actor {
     public boolean critical;
     public boolean inBattle;
     public boolean leveledUp;
-    public short bonusId = -1;
+    public short forgingId = -1;
     public int buffType;
     public int debuffType;
     public int buffValue;
     public int debuffValue;
-    public short posX2;
-    public short posY2;
+    public short battleX;
+    public short battleY;
     public short homeX;
     public short homeY;
-    public byte spareCounter;
+    public byte battleSlot;
 
     public byte actionsUsed;
     public byte maxActions;
@@ -78,13 +78,13 @@ public final class Hero extends Actor {
     private int textFrame;
 
     private boolean moving;
-    private short targetX3;
-    private short targetY3;
+    private short moveTargetX;
+    private short moveTargetY;
     private short stepX;
     private short stepY;
+    private short savedAnimation;
     private short savedFrame;
-    private short savedDir;
-    private short savedIdx;
+    private short savedTick;
 
     private boolean[] unlocked = new boolean[5];
     private short elementIndex = -1;
@@ -93,8 +93,8 @@ public final class Hero extends Actor {
     public int maxHpBonus;
     public int attackBonus;
     public int defenseBonus;
-    public int speedBonus;
-    public int magicBonus;
+    public int criticalBonus;
+    public int evasionBonus;
 
     /**
      * 初始化角色属性
@@ -152,54 +152,54 @@ public final class Hero extends Actor {
                 if (animationKind == 1) {
                     // Moving away from home, steps decrease x, so arrival is tested with <=.
                     // Returning home uses >=.
-                    if (hero.targetX3 != hero.homeX) {
-                        hero.posX2 -= hero.stepX;
-                        hero.posY2 -= hero.stepY;
-                        if (hero.posX2 <= hero.targetX3) {
-                            hero.attrs[7] = hero.savedFrame;
-                            hero.frameTick[0] = hero.savedDir;
-                            hero.frameTick[1] = hero.savedIdx;
+                    if (hero.moveTargetX != hero.homeX) {
+                        hero.battleX -= hero.stepX;
+                        hero.battleY -= hero.stepY;
+                        if (hero.battleX <= hero.moveTargetX) {
+                            hero.attrs[7] = hero.savedAnimation;
+                            hero.frameTick[0] = hero.savedFrame;
+                            hero.frameTick[1] = hero.savedTick;
                             hero.moving = false;
                             hero.updateAnimation();
-                            hero.posX2 = hero.targetX3;
-                            hero.posY2 = hero.targetY3;
+                            hero.battleX = hero.moveTargetX;
+                            hero.battleY = hero.moveTargetY;
                         }
                     } else {
-                        hero.posX2 -= hero.stepX;
-                        hero.posY2 -= hero.stepY;
-                        if (hero.posX2 >= hero.targetX3) {
-                            hero.attrs[7] = hero.savedFrame;
-                            hero.frameTick[0] = hero.savedDir;
-                            hero.frameTick[1] = hero.savedIdx;
+                        hero.battleX -= hero.stepX;
+                        hero.battleY -= hero.stepY;
+                        if (hero.battleX >= hero.moveTargetX) {
+                            hero.attrs[7] = hero.savedAnimation;
+                            hero.frameTick[0] = hero.savedFrame;
+                            hero.frameTick[1] = hero.savedTick;
                             hero.moving = false;
                             hero.updateAnimation();
-                            hero.posX2 = hero.targetX3;
-                            hero.posY2 = hero.targetY3;
+                            hero.battleX = hero.moveTargetX;
+                            hero.battleY = hero.moveTargetY;
                         }
                     }
-                } else if (hero.targetX3 != hero.homeX) {
-                    hero.posX2 -= hero.stepX;
-                    hero.posY2 -= hero.stepY;
-                    if (hero.posX2 <= hero.targetX3) {
-                        hero.attrs[7] = hero.savedFrame;
-                        hero.frameTick[0] = hero.savedDir;
-                        hero.frameTick[1] = hero.savedIdx;
+                } else if (hero.moveTargetX != hero.homeX) {
+                    hero.battleX -= hero.stepX;
+                    hero.battleY -= hero.stepY;
+                    if (hero.battleX <= hero.moveTargetX) {
+                        hero.attrs[7] = hero.savedAnimation;
+                        hero.frameTick[0] = hero.savedFrame;
+                        hero.frameTick[1] = hero.savedTick;
                         hero.moving = false;
                         hero.updateAnimation();
-                        hero.posX2 = hero.targetX3;
-                        hero.posY2 = hero.targetY3;
+                        hero.battleX = hero.moveTargetX;
+                        hero.battleY = hero.moveTargetY;
                     }
                 } else {
-                    hero.posX2 -= hero.stepX;
-                    hero.posY2 -= hero.stepY;
-                    if (hero.posX2 >= hero.targetX3) {
-                        hero.attrs[7] = hero.savedFrame;
-                        hero.frameTick[0] = hero.savedDir;
-                        hero.frameTick[1] = hero.savedIdx;
+                    hero.battleX -= hero.stepX;
+                    hero.battleY -= hero.stepY;
+                    if (hero.battleX >= hero.moveTargetX) {
+                        hero.attrs[7] = hero.savedAnimation;
+                        hero.frameTick[0] = hero.savedFrame;
+                        hero.frameTick[1] = hero.savedTick;
                         hero.moving = false;
                         hero.updateAnimation();
-                        hero.posX2 = hero.targetX3;
-                        hero.posY2 = hero.targetY3;
+                        hero.battleX = hero.moveTargetX;
+                        hero.battleY = hero.moveTargetY;
                     }
                 }
             }
@@ -215,7 +215,7 @@ public final class Hero extends Actor {
             case RETURN: {
                 Actor actor = this;
                 if (isAnimationDone()) {
-                    actor.setState((short) 0);
+                    actor.setState(IDLE);
                     actor.playAnimation((short) 0, actor.attrs[15]);
                 }
                 return true;
@@ -230,7 +230,7 @@ public final class Hero extends Actor {
                 Actor actor = this;
                 if (isAnimationDone()) {
                     actor.playAnimation((short) 0, actor.attrs[15]);
-                    actor.setState((short) 0);
+                    actor.setState(IDLE);
                 }
                 return true;
             }
@@ -255,21 +255,21 @@ public final class Hero extends Actor {
         }
     }
 
-    public final short getAnimation(short action, short slot) {
-        // Rows out of range give -1, but slot is not range-checked.
-        if (action < 0 || action >= animationTable.length) return -1;
-        return animationTable[action][slot];
+    public final short getAnimation(short kind, short facing) {
+        // Rows out of range give -1, but the facing is not range-checked.
+        if (kind < 0 || kind >= animationTable.length) return -1;
+        return animationTable[kind][facing];
     }
 
     /**
-     * Returns the row holding tile, which is its first match scanning rows in order. -1 means
+     * Returns the row holding the animation, which is its first match scanning rows in order. -1 means
      * none.
      */
-    public final byte getAnimationKind(short tile) {
-        if (tile == -1) return -1;
+    public final byte getAnimationKind(short animation) {
+        if (animation == -1) return -1;
         for (int i = 0; i < animationTable.length; i++) {
             for (int j = 0; j < animationTable[i].length; j++) {
-                if (tile == animationTable[i][j]) {
+                if (animation == animationTable[i][j]) {
                     return (byte) i;
                 }
             }
@@ -305,16 +305,16 @@ public final class Hero extends Actor {
     /**
      * 计算攻击伤害
      */
-    private boolean applyAttack(Skill skill, Hero target, int power, int showFx) {
+    private boolean applyAttack(Skill skill, Hero attacker, int power, int showFx) {
         int damage;
-        if (target.elementIndex >= 0) {
+        if (attacker.elementIndex >= 0) {
             if (elementIndex >= 0) {
                 // Integer steps run left to right, and each divide truncates. Example: power 120,
-                // defense 20, this element's column 1 = -10, the target's column 0 = 20, roll 97.
+                // defense 20, this element's column 1 = -10, the attacker's column 0 = 20, roll 97.
                 // Then 100*110/100 = 110, 110*120/100 = 132, 132*97/100 = 128.
-                damage = (power - getDefense()) * (100 - growthTable[elementIndex][1]) / 100 * (100 + growthTable[target.elementIndex][0]) / 100 * GeometryUtil.randomRange(95, 99) / 100;
+                damage = (power - getDefense()) * (100 - growthTable[elementIndex][1]) / 100 * (100 + growthTable[attacker.elementIndex][0]) / 100 * GeometryUtil.randomRange(95, 99) / 100;
             } else {
-                damage = (power - getDefense()) * (100 + growthTable[target.elementIndex][0]) / 100 * GeometryUtil.randomRange(95, 99) / 100;
+                damage = (power - getDefense()) * (100 + growthTable[attacker.elementIndex][0]) / 100 * GeometryUtil.randomRange(95, 99) / 100;
             }
         } else if (elementIndex >= 0) {
             damage = (power - getDefense()) * (100 - growthTable[elementIndex][1]) / 100 * GeometryUtil.randomRange(95, 99) / 100;
@@ -326,34 +326,34 @@ public final class Hero extends Actor {
         if (buffType == 1) {
             damage = damage * 130 / 100;
         }
-        if (target.buffType == 2) {
+        if (attacker.buffType == 2) {
             damage = damage * 70 / 100;
         }
-        if (target.debuffType == 5 || target.debuffType == 7) {
+        if (attacker.debuffType == 5 || attacker.debuffType == 7) {
             damage = damage * 130 / 100;
         }
         if (debuffType == 6 || debuffType == 7) {
             damage = damage * 70 / 100;
         }
-        boolean spawnMob = false;
-        if (target.items != null) {
-            for (int i = 0; i < target.items.length; i++) {
-                if (target.items[i] != null && target.items[i].evaluate(9, 0) == 0 && target.items[i].evaluate(14, 0) == 4 && skill.getHeight() > 0 && skill.isEnabled()) {
+        boolean drains = false;
+        if (attacker.items != null) {
+            for (int i = 0; i < attacker.items.length; i++) {
+                if (attacker.items[i] != null && attacker.items[i].evaluate(9, 0) == 0 && attacker.items[i].evaluate(14, 0) == 4 && skill.getHeight() > 0 && skill.isEnabled()) {
                     damage = damage * 120 / 100;
                 }
-                if (target.items[i] != null && skill.getHeight() == 0 && target.items[i].evaluate(9, 0) == 1 && target.items[i].evaluate(14, 0) == 4 && skill.isEnabled()) {
+                if (attacker.items[i] != null && skill.getHeight() == 0 && attacker.items[i].evaluate(9, 0) == 1 && attacker.items[i].evaluate(14, 0) == 4 && skill.isEnabled()) {
                     damage = damage * 120 / 100;
                 }
                 // A 20% roll that doubles damage. Checks run per item slot, so several matching
                 // items multiply together.
-                if (target.items[i] != null && skill.getHeight() > 0 && target.items[i].evaluate(9, 0) == 2 && target.items[i].evaluate(14, 0) == 4 && GeometryUtil.rollChance(20, 100) && skill.isEnabled()) {
+                if (attacker.items[i] != null && skill.getHeight() > 0 && attacker.items[i].evaluate(9, 0) == 2 && attacker.items[i].evaluate(14, 0) == 4 && GeometryUtil.rollChance(20, 100) && skill.isEnabled()) {
                     damage *= 2;
                 }
-                if (target.items[i] != null && skill.getHeight() == 0 && target.items[i].getHeight() == 31 && target.items[i].isEnabled()) {
+                if (attacker.items[i] != null && skill.getHeight() == 0 && attacker.items[i].getHeight() == 31 && attacker.items[i].isEnabled()) {
                     damage *= 2;
                 }
-                if (target.items[i] != null && skill.getHeight() == 0 && target.items[i].getHeight() == 32 && target.items[i].isEnabled()) {
-                    spawnMob = true;
+                if (attacker.items[i] != null && skill.getHeight() == 0 && attacker.items[i].getHeight() == 32 && attacker.items[i].isEnabled()) {
+                    drains = true;
                 }
             }
         }
@@ -382,9 +382,9 @@ public final class Hero extends Actor {
             }
         }
         int drain = 0;
-        // Drain is 1/20 of final damage. 128 damage gives 6, credited to the target.
-        if (spawnMob && damage > 0) {
-            target.addHp(damage / 20);
+        // Drain is 1/20 of final damage. 128 damage gives 6, credited to the attacker.
+        if (drains && damage > 0) {
+            attacker.addHp(damage / 20);
             drain = Math.abs(damage / 20);
         }
         g = 0;
@@ -393,13 +393,13 @@ public final class Hero extends Actor {
             // Each height-110 accessory drains another 1/20 on height-0 skills, added to any
             // earlier drain.
             if (acc != null && acc.getHeight() == 110 && skill.getHeight() == 0) {
-                target.addHp(damage / 20);
+                attacker.addHp(damage / 20);
                 drain += Math.abs(damage / 20);
             }
             g++;
         }
         if (drain != 0) {
-            target.showFloatText(Math.abs(drain), false);
+            attacker.showFloatText(Math.abs(drain), false);
         }
         // Damage of zero or less still costs 1 HP, so every hit that lands shows at least -1.
         pushback = -(damage > 0 ? damage : 1);
@@ -407,7 +407,7 @@ public final class Hero extends Actor {
             addHp(pushback);
             showFloatText(Math.abs(pushback), true);
         }
-        setState((short) 5);
+        setState(FALL);
         startAnimation((short) showFx);
         return true;
     }
@@ -430,7 +430,7 @@ public final class Hero extends Actor {
                         clearFlag(256);
                         clearFlag(128);
                         params[3] = 0;
-                        setState((short) 0);
+                        setState(IDLE);
                         playAnimation((short) 0, attrs[15]);
                         break;
                     }
@@ -581,7 +581,7 @@ public final class Hero extends Actor {
                             clearFlag(256);
                             clearFlag(128);
                             params[3] = 0;
-                            setState((short) 0);
+                            setState(IDLE);
                             playAnimation((short) 0, attrs[15]);
                             break;
                         }
@@ -710,10 +710,10 @@ public final class Hero extends Actor {
         return false;
     }
 
-    public final boolean getHitBox() {
-        if (attrs[3] == 0 || isFlagSet(256)) {
+    public final boolean isSettled() {
+        if (attrs[3] == IDLE || isFlagSet(256)) {
             if (effects != null) return false;
-            return posX2 == homeX && posY2 == homeY;
+            return battleX == homeX && battleY == homeY;
         }
         return false;
     }
@@ -863,7 +863,7 @@ public final class Hero extends Actor {
      * True only when current HP is strictly above the skill's HP cost and MP is at least its MP
      * cost. Equal HP is refused, so the cost can never bring HP to 0.
      */
-    public final boolean isMaxLevelReached(Skill skill) {
+    public final boolean canAfford(Skill skill) {
         if (skill == null) {
             return false;
         }
@@ -897,7 +897,7 @@ public final class Hero extends Actor {
      * Pays for the item: Goods are removed from the inventory, Skills cost HP and, unless setting
      * 19 is set, MP. A non-negative evaluate(5,0) is passed to startAnimation.
      */
-    public final void applyRestore(Sprite item) {
+    public final void payCost(Sprite item) {
         int level = -1;
         if (item instanceof Goods) {
             RoleManager.removeGoods(((Goods) item).goodsId, 1);
@@ -909,7 +909,7 @@ public final class Hero extends Actor {
             }
             level = ((Skill) item).evaluate(5, 0);
         }
-        setState((short) 2);
+        setState(RETURN);
         if (level >= 0) {
             startAnimation((short) level);
         }
@@ -950,7 +950,7 @@ public final class Hero extends Actor {
     /**
      * Same as applyGoods, but one unit is removed from the inventory first.
      */
-    public final void applyRestoreAndMark(Goods item1) {
+    public final void useGoods(Goods item1) {
         RoleManager.removeGoods(item1.goodsId, 1);
         int[] props = item1.getExtraProperties(4);
         int idx = 0;
@@ -990,7 +990,7 @@ public final class Hero extends Actor {
             xx = xx + 20;
         }
         MotionScript spr = getSprite();
-        if (attrs[3] == 6 && isAnimationDone() && inBattle) {
+        if (attrs[3] == DIE && isAnimationDone() && inBattle) {
             // Directions 1, 5 and 7 draw mirrored.
             spr.drawFrame(g, attrs[7], spr.getFrameCount(attrs[7]) - 1, xx, yy - attrs[4], attrs[15] == 1 || attrs[15] == 5 || attrs[15] == 7);
         } else {
@@ -1010,7 +1010,7 @@ public final class Hero extends Actor {
             }
         }
         // Each effect is rendered and dropped once render reports it finished. The array is then
-        // packed. If every slot is empty, effects becomes null, and isReady and getHitBox read
+        // packed. If every slot is empty, effects becomes null, and isReady and isSettled read
         // that as idle.
         if (effects != null) {
             int i = 0;
@@ -1101,20 +1101,20 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Despite the name, this only acts when HP is 0 or less: it sets the death state and flag 128.
+     * Acts only when HP is 0 or less: it sets the death state and flag 128.
      */
-    public final void reviveIfDead() {
+    public final void dieIfNoHp() {
         if (params[3] > 0) {
             return;
         }
-        setState((short) 6);
+        setState(DIE);
         playAnimation((short) 3, attrs[15]);
         setFlag(128);
     }
 
-    public final boolean isRiding() {
+    public final boolean isDeadInBattle() {
         if (inBattle) {
-            if (attrs[3] == 6) {
+            if (attrs[3] == DIE) {
                 return true;
             } else {
                 return false;
@@ -1188,7 +1188,7 @@ public final class Hero extends Actor {
      * Walks forward from the current level while params[10] exceeds the level-up value in column
      * 5. The returned index is the first level whose threshold is not passed.
      */
-    public final int findNextSegment() {
+    public final int levelForExperience() {
         if (params[9] < 0) return -1;
         int i = params[8];
         while (params[10] > (RoleManager.getLevelUpValue(params[9], i, 5))) i++;
@@ -1199,7 +1199,7 @@ public final class Hero extends Actor {
      * Raising one level reloads the tables and then fully restores HP and MP. recalcStats must run
      * before the refill so that the new maxima are copied.
      */
-    public final void advanceStep() {
+    public final void levelUp() {
         params[8]++;
         params[12] = (RoleManager.getLevelUpValue(params[9], params[8], 7));
         params[13] = (RoleManager.getLevelUpValue(params[9], params[8], 8));
@@ -1223,7 +1223,7 @@ public final class Hero extends Actor {
             return;
         }
         while (params[8] < level) {
-            advanceStep();
+            levelUp();
         }
     }
 
@@ -1242,13 +1242,13 @@ public final class Hero extends Actor {
      */
     public final void recalcStats() {
         int hp = RoleManager.getLevelUpValue(params[9], params[8], 2);
-        int basePhysDef = 0;
-        while (basePhysDef < accessories.length) {
-            Equipment acc = accessories[basePhysDef];
+        int slot = 0;
+        while (slot < accessories.length) {
+            Equipment acc = accessories[slot];
             if (acc != null) {
                 hp += acc.evaluate(2, 0);
             }
-            basePhysDef++;
+            slot++;
         }
         if (elementIndex >= 0) {
             // Element growth is a percent. HP 200 with growth 20 gives 240.
@@ -1259,13 +1259,13 @@ public final class Hero extends Actor {
             params[3] = params[2];
         }
         int mp = RoleManager.getLevelUpValue(params[9], params[8], 3);
-        basePhysDef = 0;
-        while (basePhysDef < accessories.length) {
-            Equipment acc = accessories[basePhysDef];
+        slot = 0;
+        while (slot < accessories.length) {
+            Equipment acc = accessories[slot];
             if (acc != null) {
                 mp += acc.evaluate(3, 0);
             }
-            basePhysDef++;
+            slot++;
         }
         if (elementIndex >= 0) {
             mp += mp * growthTable[elementIndex][5] / 100;
@@ -1275,65 +1275,65 @@ public final class Hero extends Actor {
             params[5] = params[4];
         }
         int attack = RoleManager.getLevelUpValue(params[9], params[8], 0);
-        basePhysDef = 0;
-        while (basePhysDef < accessories.length) {
-            Equipment acc = accessories[basePhysDef];
+        slot = 0;
+        while (slot < accessories.length) {
+            Equipment acc = accessories[slot];
             if (acc != null) {
                 attack += acc.evaluate(0, 0);
             }
-            basePhysDef++;
+            slot++;
         }
         params[6] = attack + attackBonus;
         int defense = RoleManager.getLevelUpValue(params[9], params[8], 1);
-        basePhysDef = 0;
-        while (basePhysDef < accessories.length) {
-            Equipment acc = accessories[basePhysDef];
+        slot = 0;
+        while (slot < accessories.length) {
+            Equipment acc = accessories[slot];
             if (acc != null) {
                 defense += acc.evaluate(1, 0);
             }
-            basePhysDef++;
+            slot++;
         }
         params[7] = defense + defenseBonus;
-        int magatk = RoleManager.getLevelUpValue(params[9], params[8], 7);
-        basePhysDef = 0;
-        while (basePhysDef < accessories.length) {
-            Equipment acc = accessories[basePhysDef];
+        int criticalRate = RoleManager.getLevelUpValue(params[9], params[8], 7);
+        slot = 0;
+        while (slot < accessories.length) {
+            Equipment acc = accessories[slot];
             if (acc != null) {
                 // Accessory values for params 12 and 13 are in per-mille of the base, not flat.
                 // Base 300 with value 50 adds 15. Each accessory scales the running total, so the
                 // order of slots matters.
-                magatk += acc.evaluate(10, 0) * magatk / 1000;
+                criticalRate += acc.evaluate(10, 0) * criticalRate / 1000;
             }
-            basePhysDef++;
+            slot++;
         }
         if (elementIndex >= 0) {
             // The element adds a flat 10 per growth point here, unlike the percent used for HP and
             // MP.
-            magatk += growthTable[elementIndex][2] * 10;
+            criticalRate += growthTable[elementIndex][2] * 10;
         }
-        params[12] = magatk + speedBonus;
-        int magdef = RoleManager.getLevelUpValue(params[9], params[8], 8);
-        basePhysDef = 0;
-        while (basePhysDef < accessories.length) {
-            Equipment acc = accessories[basePhysDef];
+        params[12] = criticalRate + criticalBonus;
+        int evasion = RoleManager.getLevelUpValue(params[9], params[8], 8);
+        slot = 0;
+        while (slot < accessories.length) {
+            Equipment acc = accessories[slot];
             if (acc != null) {
-                magdef += acc.evaluate(4, 0) * magdef / 1000;
+                evasion += acc.evaluate(4, 0) * evasion / 1000;
             }
-            basePhysDef++;
+            slot++;
         }
         if (elementIndex >= 0) {
-            magdef += growthTable[elementIndex][3] * 10;
+            evasion += growthTable[elementIndex][3] * 10;
         }
-        params[13] = magdef + magicBonus;
+        params[13] = evasion + evasionBonus;
         int i = 0;
         while (i < params.length) {
             params[i] += GameUi.statTable[params[9]][i];
             i++;
         }
-        if (bonusId < 0) return;
-        // The forging entry is chosen by bonusId plus 9 per battle slot, so each slot owns a block
+        if (forgingId < 0) return;
+        // The forging entry is chosen by forgingId plus 9 per battle slot, so each slot owns a block
         // of nine entries.
-        forging = new Forging(bonusId + params[9] * 9);
+        forging = new Forging(forgingId + params[9] * 9);
         int[] bonus = forging.getEffects(2);
         if (bonus == null) return;
         params[6] += bonus[0];
@@ -1355,31 +1355,31 @@ public final class Hero extends Actor {
      * from home, not the current position, so this assumes the move starts at home.
      */
     public final void startMoveTo(short xx, short yy) {
-        if (xx == posX2 && yy == posY2) return;
-        targetX3 = xx;
-        targetY3 = yy;
-        savedFrame = attrs[7];
-        savedDir = frameTick[0];
-        savedIdx = frameTick[1];
+        if (xx == battleX && yy == battleY) return;
+        moveTargetX = xx;
+        moveTargetY = yy;
+        savedAnimation = attrs[7];
+        savedFrame = frameTick[0];
+        savedTick = frameTick[1];
         moving = true;
         playAnimation((short) 1, attrs[15]);
         // Example: home 100, target 40 gives step 30. runAction subtracts it twice: 70, then 40.
-        stepX = (short) ((homeX - targetX3) / 2);
-        stepY = (short) ((homeY - targetY3) / 2);
+        stepX = (short) ((homeX - moveTargetX) / 2);
+        stepY = (short) ((homeY - moveTargetY) / 2);
     }
 
     public final void returnHome() {
-        if (posX2 == homeX && posY2 == homeY) return;
-        targetX3 = homeX;
-        targetY3 = homeY;
-        savedFrame = attrs[7];
-        savedDir = frameTick[0];
-        savedIdx = frameTick[1];
+        if (battleX == homeX && battleY == homeY) return;
+        moveTargetX = homeX;
+        moveTargetY = homeY;
+        savedAnimation = attrs[7];
+        savedFrame = frameTick[0];
+        savedTick = frameTick[1];
         moving = true;
         playAnimation((short) 2, attrs[15]);
         // Half the distance back from the current position, applied twice.
-        stepX = (short) ((posX2 - targetX3) / 2);
-        stepY = (short) ((posY2 - targetY3) / 2);
+        stepX = (short) ((battleX - moveTargetX) / 2);
+        stepY = (short) ((battleY - moveTargetY) / 2);
     }
 
     /**
@@ -1401,9 +1401,9 @@ public final class Hero extends Actor {
     }
 
     public final void resetPosition() {
-        setState((short) 0);
+        setState(IDLE);
         playAnimation((short) 0, attrs[15]);
-        if (posX2 != homeX || posY2 != homeY) {
+        if (battleX != homeX || battleY != homeY) {
             returnHome();
         }
     }
@@ -1420,14 +1420,14 @@ public final class Hero extends Actor {
      * Codes above 4 are ignored, since growthTable and progress use 0..4 as element rows. Negative
      * codes pass through and mean no element.
      */
-    public final void setCategory(short code) {
+    public final void setElement(short code) {
         if (code > 4) {
             return;
         }
         elementIndex = code;
     }
 
-    public final short getCategory() {
+    public final short getElement() {
         return elementIndex;
     }
 
@@ -1527,8 +1527,8 @@ public final class Hero extends Actor {
         dos.writeInt(maxHpBonus);
         dos.writeInt(attackBonus);
         dos.writeInt(defenseBonus);
-        dos.writeInt(speedBonus);
-        dos.writeInt(magicBonus);
+        dos.writeInt(criticalBonus);
+        dos.writeInt(evasionBonus);
         // A leading boolean tells load whether an item list follows at all, so a null list comes
         // back as null instead of an empty array.
         if (items == null) {
@@ -1563,7 +1563,7 @@ public final class Hero extends Actor {
             }
         }
         dos.writeByte(maxActions);
-        dos.writeShort(bonusId);
+        dos.writeShort(forgingId);
         for (int idx = 0; idx < 5; idx++) {
             dos.writeBoolean(unlocked[idx]);
         }
@@ -1588,8 +1588,8 @@ public final class Hero extends Actor {
         maxHpBonus = dis.readInt();
         attackBonus = dis.readInt();
         defenseBonus = dis.readInt();
-        speedBonus = dis.readInt();
-        magicBonus = dis.readInt();
+        criticalBonus = dis.readInt();
+        evasionBonus = dis.readInt();
         if (dis.readBoolean()) {
             short count = dis.readShort();
             items = new Skill[count];
@@ -1630,7 +1630,7 @@ public final class Hero extends Actor {
             }
         }
         maxActions = dis.readByte();
-        bonusId = dis.readShort();
+        forgingId = dis.readShort();
         for (int idx = 0; idx < 5; idx++) {
             unlocked[idx] = dis.readBoolean();
         }

@@ -60,7 +60,7 @@ public final class RoleManager {
         if (cachedUnits[roleId] != null) {
             // Restore cached hero
             if (Assets.bonusEnabled)
-                cachedUnits[roleId].bonusId = 8;
+                cachedUnits[roleId].forgingId = 8;
             if (Assets.defaultsEnabled)
                 cachedUnits[roleId].fillDefaults();
             // Advances the restored hero from its own params[8] by the ticks that built up while
@@ -114,7 +114,7 @@ public final class RoleManager {
         }
 
         if (Assets.bonusEnabled)
-            hero.bonusId = 8;
+            hero.forgingId = 8;
         if (Assets.defaultsEnabled)
             hero.fillDefaults();
 

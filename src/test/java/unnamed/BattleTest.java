@@ -89,19 +89,19 @@ public class BattleTest extends GameHarness
 	{
 		Assets.activate(null, 4, false);
 		untilPlayerTurn();
-		hero.posX2 += 20; // aside along one axis only
+		hero.battleX += 20; // aside along one axis only
 		hero.resetPosition();
 		Assets.shakeTicks = 2;
 		Assets.shakeAmount = 3;
 		frames(30, 0);
-		assertEquals(hero.homeX, hero.posX2);
+		assertEquals(hero.homeX, hero.battleX);
 		assertEquals(0, ((Integer) field(BattleScreen.class, "shakeOffset")).intValue());
 	}
 
 	@Test
 	public void anAutomaticBattleIsWonAndPaysOut() throws Exception
 	{
-		hero.setCategory((short) 0);
+		hero.setElement((short) 0);
 		hero.addProgress((short) 19, true);
 		Assets.setVar(40, 1);
 		assertTrue(Assets.activate(null, 4, false));
@@ -247,11 +247,11 @@ public class BattleTest extends GameHarness
 		slime.params[13] = 0;
 		hero.params[12] = 0;
 		assertBetween(power * 95 / 100, power * 99 / 100, hit(slime, weapon));
-		slime.setCategory((short) 3); // its element takes growthTable[3][1] = 30 % off
-		hero.setCategory((short) 4); // the attacker's adds growthTable[4][0] = 30 %
+		slime.setElement((short) 3); // its element takes growthTable[3][1] = 30 % off
+		hero.setElement((short) 4); // the attacker's adds growthTable[4][0] = 30 %
 		assertBetween(power * 70 / 100 * 130 / 100 * 95 / 100, power * 70 / 100 * 130 / 100 * 99 / 100, hit(slime, weapon));
-		slime.setCategory((short) -1);
-		hero.setCategory((short) -1);
+		slime.setElement((short) -1);
+		hero.setElement((short) -1);
 		slime.buffType = 1; // fire on the target
 		assertBetween(power * 95 / 100 * 130 / 100, power * 99 / 100 * 130 / 100, hit(slime, weapon));
 		slime.buffType = 0;

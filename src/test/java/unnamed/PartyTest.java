@@ -282,7 +282,7 @@ public class PartyTest extends GameHarness
 		hero.advanceTo(5);
 		hero.equipAccessory(Equipment.create(1));
 		hero.getItems()[0].setLevel((short) 7);
-		hero.setCategory((short) 2);
+		hero.setElement((short) 2);
 		hero.addProgress((short) 25, true); // passes stage 0: skill 13 (element 2, tier 2) is learnt
 		hero.addProgress((short) 4, true);
 		hero.params[3] = 33;
@@ -308,7 +308,7 @@ public class PartyTest extends GameHarness
 		assertEquals(5, loaded.params[8]);
 		assertEquals(33, loaded.params[3]);
 		assertEquals(kit, kit(loaded));
-		assertEquals(2, loaded.getCategory());
+		assertEquals(2, loaded.getElement());
 		assertEquals(4, loaded.getProgress(true));
 		assertEquals(1, loaded.getProgress(false));
 	}
