@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A badge. Only its id is kept; RoleManager tells badges apart by getHeight().
+ * A badge. Only its id is kept; RoleManager tells badges apart by getId().
  */
 public final class Alchemy extends Sprite {
     private int id;
@@ -30,7 +30,7 @@ public final class Alchemy extends Sprite {
         return 0;
     }
 
-    public final int getHeight() {
+    public final int getId() {
         return this.id;
     }
 }

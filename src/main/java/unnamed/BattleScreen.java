@@ -530,18 +530,18 @@ public final class BattleScreen extends Actor
 						// Accessory kinds: 96 regains 1% of max HP, 98 regains 3% of max MP, 111
 						// regains a flat 10 MP. Example: max HP 250 gives 2. A result of zero is
 						// skipped.
-						if ((equip1 = equips[i3]) != null && equip1.getHeight() == 96 && (i4 = selectedUnit.params[2] / 100) != 0)
+						if ((equip1 = equips[i3]) != null && equip1.getId() == 96 && (i4 = selectedUnit.params[2] / 100) != 0)
 						{
 							selectedUnit.showFloatText(i4, false);
 							selectedUnit.addHp(i4);
 						}
 						int i5;
-						if (equip1 != null && equip1.getHeight() == 98 && (i5 = 3 * selectedUnit.params[4] / 100) != 0)
+						if (equip1 != null && equip1.getId() == 98 && (i5 = 3 * selectedUnit.params[4] / 100) != 0)
 						{
 							selectedUnit.showFloatText(i5, false);
 							selectedUnit.addMp(i5);
 						}
-						if (equip1 != null && equip1.getHeight() == 111)
+						if (equip1 != null && equip1.getId() == 111)
 						{
 							selectedUnit.showFloatText(10, false);
 							selectedUnit.addMp(10);
@@ -562,7 +562,7 @@ public final class BattleScreen extends Actor
 									for (int i5 = 0; i5 < equips1.length; i5++)
 									{
 										Equipment equip1;
-										if ((equip1 = equips1[i5]) != null && equip1.getHeight() == 99) riding = 1;
+										if ((equip1 = equips1[i5]) != null && equip1.getId() == 99) riding = 1;
 									}
 									break;
 								}
@@ -1087,13 +1087,13 @@ public final class BattleScreen extends Actor
 						i3++;
 						StringBuffer buffer = new StringBuffer();
 						String[] texts = resultTexts;
-						texts[2] = buffer.append(texts[2]).append(goodsList[i4].getName()).append(goodsList[i4].scale).append(" ").toString();
+						texts[2] = buffer.append(texts[2]).append(goodsList[i4].getName()).append(goodsList[i4].quantity).append(" ").toString();
 					}
 					else if (goodsList[i4] != null && i3 == 1)
 					{
 						StringBuffer buffer = new StringBuffer();
 						String[] texts = resultTexts;
-						texts[2] = buffer.append(texts[2]).append(goodsList[i4].getName()).append(goodsList[i4].scale).append("&").toString();
+						texts[2] = buffer.append(texts[2]).append(goodsList[i4].getName()).append(goodsList[i4].quantity).append("&").toString();
 						i3 = 0;
 					}
 				}
@@ -1503,7 +1503,7 @@ public final class BattleScreen extends Actor
 		int all = 0;
 		if (sprite instanceof Goods)
 		{
-			int[] flags = ((Goods) sprite).getExtraProperties(4);
+			int[] flags = ((Goods) sprite).getEffectCodes(4);
 			for (int i2 = 0; i2 < flags.length; i2++)
 				if (flags[i2] == 1) all = 1;
 				else if (flags[i2] == 2)
@@ -1525,7 +1525,7 @@ public final class BattleScreen extends Actor
 		}
 		else if (sprite instanceof Skill)
 		{
-			int[] flags = ((Skill) sprite).getCostArray(4);
+			int[] flags = ((Skill) sprite).getEffectCodes(4);
 			for (int i2 = 0; i2 < flags.length; i2++)
 				if (flags[i2] == 1) all = 1;
 				else if (flags[i2] == 2)

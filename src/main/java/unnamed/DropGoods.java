@@ -51,7 +51,7 @@ public final class DropGoods extends Sprite {
         return 0;
     }
 
-    public final int getHeight() {
+    public final int getId() {
         return 0;
     }
 }

@@ -69,7 +69,7 @@ public final class Equipment extends Sprite {
         return this.evaluate(9, 0);
     }
 
-    public final int getHeight() {
+    public final int getId() {
         return this.id;
     }
 }

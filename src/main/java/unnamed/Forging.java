@@ -35,7 +35,7 @@ public final class Forging extends Sprite {
         return this.info;
     }
 
-    public final int getHeight() {
+    public final int getId() {
         return this.id;
     }
 

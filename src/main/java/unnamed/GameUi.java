@@ -202,7 +202,7 @@ public final class GameUi
 				if (list != null && list[i] instanceof Skill)
 					text = text + " " + list[i].evaluate(3, 0);
 				else if (list != null)
-					text = text + " x" + list[i].scale;
+					text = text + " x" + list[i].quantity;
 				g.setColor(i == menu[1] && m == menus.size() - 1 ? 0xffff00 : 0xffffff);
 				g.drawString(text, box[1] + 6, box[2] + 4 + i * 16, Graphics.LEFT | Graphics.TOP);
 			}

@@ -60,7 +60,7 @@ public final class Goods extends Sprite {
 		return -1;
 	}
 
-	public final int[] getExtraProperties(int param) {
+	public final int[] getEffectCodes(int param) {
 		// Always returns property row 4; the argument is ignored.
 		return propertyTable[goodsId][4];
 	}
@@ -75,8 +75,8 @@ public final class Goods extends Sprite {
 		return goods.evaluate(param, 0);
 	}
 
-	public final int getHeight() {
-		// The goods ID acts as the height value, which RoleManager compares when matching stacks.
+	public final int getId() {
+		// RoleManager compares goods ids when matching stacks.
 		return goodsId;
 	}
 }

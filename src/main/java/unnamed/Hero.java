@@ -338,21 +338,21 @@ public final class Hero extends Actor {
         boolean drains = false;
         if (attacker.items != null) {
             for (int i = 0; i < attacker.items.length; i++) {
-                if (attacker.items[i] != null && attacker.items[i].evaluate(9, 0) == 0 && attacker.items[i].evaluate(14, 0) == 4 && skill.getHeight() > 0 && skill.isEnabled()) {
+                if (attacker.items[i] != null && attacker.items[i].evaluate(9, 0) == 0 && attacker.items[i].evaluate(14, 0) == 4 && skill.getId() > 0 && skill.isEnabled()) {
                     damage = damage * 120 / 100;
                 }
-                if (attacker.items[i] != null && skill.getHeight() == 0 && attacker.items[i].evaluate(9, 0) == 1 && attacker.items[i].evaluate(14, 0) == 4 && skill.isEnabled()) {
+                if (attacker.items[i] != null && skill.getId() == 0 && attacker.items[i].evaluate(9, 0) == 1 && attacker.items[i].evaluate(14, 0) == 4 && skill.isEnabled()) {
                     damage = damage * 120 / 100;
                 }
                 // A 20% roll that doubles damage. Checks run per item slot, so several matching
                 // items multiply together.
-                if (attacker.items[i] != null && skill.getHeight() > 0 && attacker.items[i].evaluate(9, 0) == 2 && attacker.items[i].evaluate(14, 0) == 4 && GeometryUtil.rollChance(20, 100) && skill.isEnabled()) {
+                if (attacker.items[i] != null && skill.getId() > 0 && attacker.items[i].evaluate(9, 0) == 2 && attacker.items[i].evaluate(14, 0) == 4 && GeometryUtil.rollChance(20, 100) && skill.isEnabled()) {
                     damage *= 2;
                 }
-                if (attacker.items[i] != null && skill.getHeight() == 0 && attacker.items[i].getHeight() == 31 && attacker.items[i].isEnabled()) {
+                if (attacker.items[i] != null && skill.getId() == 0 && attacker.items[i].getId() == 31 && attacker.items[i].isEnabled()) {
                     damage *= 2;
                 }
-                if (attacker.items[i] != null && skill.getHeight() == 0 && attacker.items[i].getHeight() == 32 && attacker.items[i].isEnabled()) {
+                if (attacker.items[i] != null && skill.getId() == 0 && attacker.items[i].getId() == 32 && attacker.items[i].isEnabled()) {
                     drains = true;
                 }
             }
@@ -367,12 +367,12 @@ public final class Hero extends Actor {
         int g = 0;
         while (g < gear.length) {
             Equipment acc = gear[g];
-            if (acc != null && acc.getHeight() == 97) {
+            if (acc != null && acc.getId() == 97) {
                 chance = 1;
             }
             g++;
         }
-        // The critical bonus is 1.5x if any accessory has height 97, otherwise 1.3x. 100 becomes
+        // The critical bonus is 1.5x if any accessory has id 97, otherwise 1.3x. 100 becomes
         // 150 or 130.
         if (critical) {
             if (chance != 0) {
@@ -390,9 +390,9 @@ public final class Hero extends Actor {
         g = 0;
         while (g < gear.length) {
             Equipment acc = gear[g];
-            // Each height-110 accessory drains another 1/20 on height-0 skills, added to any
+            // Each accessory 110 drains another 1/20 on skill 0, added to any
             // earlier drain.
-            if (acc != null && acc.getHeight() == 110 && skill.getHeight() == 0) {
+            if (acc != null && acc.getId() == 110 && skill.getId() == 0) {
                 attacker.addHp(damage / 20);
                 drain += Math.abs(damage / 20);
             }
@@ -420,7 +420,7 @@ public final class Hero extends Actor {
     public final boolean applyItem(Hero attacker, Sprite item, int showFx) {
         if (item instanceof Goods) {
             Goods goods = (Goods) item;
-            int[] props = goods.getExtraProperties(4);
+            int[] props = goods.getEffectCodes(4);
             int idx = 0;
             while (idx < props.length) {
                 switch (props[idx]) {
@@ -435,14 +435,14 @@ public final class Hero extends Actor {
                         break;
                     }
                     case 2: {
-                        // multi is in tenths. A height-101 accessory on the attacker raises
+                        // multi is in tenths. An accessory 101 on the attacker raises
                         // healing by 20%. Example: 50 HP gives 50*12/10 = 60.
                         int multi = 10;
                         Equipment[] gear = attacker.accessories;
                         int g = 0;
                         while (g < gear.length) {
                             Equipment acc = gear[g];
-                            if (acc != null && acc.getHeight() == 101) {
+                            if (acc != null && acc.getId() == 101) {
                                 multi = 12;
                             }
                             g++;
@@ -466,7 +466,7 @@ public final class Hero extends Actor {
                         int g = 0;
                         while (g < gear.length) {
                             Equipment acc = gear[g];
-                            if (acc != null && acc.getHeight() == 101) {
+                            if (acc != null && acc.getId() == 101) {
                                 multi = 12;
                             }
                             g++;
@@ -501,10 +501,10 @@ public final class Hero extends Actor {
                 int avoidBonus = 0;
                 if (items != null) {
                     for (int i = 0; i < items.length; i++) {
-                        if (items[i] != null && items[i].getHeight() == 33 && items[i].isEnabled()) {
+                        if (items[i] != null && items[i].getId() == 33 && items[i].isEnabled()) {
                             accBonus = params[12] / 10;
                         }
-                        if (items[i] != null && items[i].getHeight() == 34 && items[i].isEnabled()) {
+                        if (items[i] != null && items[i].getId() == 34 && items[i].isEnabled()) {
                             avoidBonus = params[13] / 10;
                         }
                     }
@@ -533,13 +533,13 @@ public final class Hero extends Actor {
                 int g = 0;
                 while (g < gear.length) {
                     Equipment acc = gear[g];
-                    if (acc != null && acc.getHeight() == 100) {
+                    if (acc != null && acc.getId() == 100) {
                         chance = 10;
                     }
                     g++;
                 }
                 // The roll for the added status is the skill's percent plus 10 when the attacker
-                // wears a height-100 accessory. Only one buff type is kept, and the last match
+                // wears accessory 100. Only one buff type is kept, and the last match
                 // wins.
                 if (GeometryUtil.rollChance(skill.evaluate(12, 0) + chance, 100)) {
                     if (skill.evaluate(11, 0) == 1) {
@@ -572,7 +572,7 @@ public final class Hero extends Actor {
                     debuffValue = skill.evaluate(13, 0);
                     debuffType = 7;
                 }
-                int[] props = sk.getCostArray(4);
+                int[] props = sk.getEffectCodes(4);
                 for (int i = 0; i < props.length; i++) {
                     switch (props[i]) {
                         case 1: {
@@ -916,7 +916,7 @@ public final class Hero extends Actor {
     }
 
     public final void applyGoods(Goods item1) {
-        int[] props = item1.getExtraProperties(4);
+        int[] props = item1.getEffectCodes(4);
         int idx = 0;
         while (idx < props.length) {
             switch (props[idx]) {
@@ -952,7 +952,7 @@ public final class Hero extends Actor {
      */
     public final void useGoods(Goods item1) {
         RoleManager.removeGoods(item1.goodsId, 1);
-        int[] props = item1.getExtraProperties(4);
+        int[] props = item1.getEffectCodes(4);
         int idx = 0;
         while (idx < props.length) {
             switch (props[idx]) {

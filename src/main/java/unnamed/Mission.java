@@ -56,7 +56,7 @@ public final class Mission extends Sprite
 		return 0;
 	}
 
-	public final int getHeight()
+	public final int getId()
 	{
 		return missionIndex;
 	}

@@ -219,7 +219,7 @@ public final class RoleManager {
     }
 
     /**
-     * A stack whose goodsId matches gains one unit, whatever the added object's own scale.
+     * A stack whose goodsId matches gains one unit, whatever the added object's own quantity.
      * Otherwise the passed object itself is stored.
      */
     public static void addGoods(Goods goods) {
@@ -231,7 +231,7 @@ public final class RoleManager {
             Goods existing;
             Goods g = existing = (Goods) elements.nextElement();
             if (existing.goodsId == goods.goodsId) {
-                g.scale++;
+                g.quantity++;
                 found = true;
                 break;
             }
@@ -247,12 +247,12 @@ public final class RoleManager {
             if ((g = (Goods) elements.nextElement()).goodsId != goodsId)
                 continue;
             // If the stack holds more than amount, it is reduced and kept. Otherwise it is
-            // removed, even when amount exceeds its scale.
-            if (g.scale > amount) {
-                g.scale -= amount;
+            // removed, even when amount exceeds its quantity.
+            if (g.quantity > amount) {
+                g.quantity -= amount;
                 return;
             }
-            g.scale -= amount;
+            g.quantity -= amount;
             goodsOwned.removeElement(g);
             break;
         }
@@ -314,7 +314,7 @@ public final class RoleManager {
             Equipment existing;
             Equipment e = existing = (Equipment) elements.nextElement();
             if (existing.id == equipment.id) {
-                e.scale++;
+                e.quantity++;
                 found = true;
                 break;
             }
@@ -325,7 +325,7 @@ public final class RoleManager {
 
     /**
      * Takes amount units from every matching entry until it is used up, removing any entry that is
-     * emptied. For example, scales 3 and 4 with amount 5 leave one entry of 2.
+     * emptied. For example, quantities 3 and 4 with amount 5 leave one entry of 2.
      */
     public static void removeItems(int id, int amount) {
         int remaining = amount;
@@ -334,12 +334,12 @@ public final class RoleManager {
             Equipment equip;
             if ((equip = (Equipment) elements.nextElement()).id != id)
                 continue;
-            if (equip.scale <= remaining) {
-                remaining -= equip.scale;
+            if (equip.quantity <= remaining) {
+                remaining -= equip.quantity;
                 itemsOwned.removeElement(equip);
                 elements = itemsOwned.elements();
             } else {
-                equip.scale -= remaining;
+                equip.quantity -= remaining;
                 remaining = 0;
             }
             if (remaining <= 0)
@@ -375,7 +375,7 @@ public final class RoleManager {
     }
 
     /**
-     * Only goods with id 65 are counted, and their scales are summed. The argument is unused.
+     * Only goods with id 65 are counted, and their quantities are summed. The argument is unused.
      */
     public static int countCoinGoods(int param) {
         int total = 0;
@@ -383,7 +383,7 @@ public final class RoleManager {
         while (elements.hasMoreElements()) {
             Goods goods;
             if ((goods = (Goods) elements.nextElement()).goodsId == 65)
-                total += goods.scale;
+                total += goods.quantity;
         }
         return total;
     }
@@ -441,8 +441,8 @@ public final class RoleManager {
         Enumeration elements = badges.elements();
         while (elements.hasMoreElements()) {
             Alchemy existing;
-            // Badges are unique by getHeight(); adding a duplicate leaves the list unchanged.
-            if ((existing = (Alchemy) elements.nextElement()).getHeight() == badge.getHeight()) {
+            // Badges are unique by getId(); adding a duplicate leaves the list unchanged.
+            if ((existing = (Alchemy) elements.nextElement()).getId() == badge.getId()) {
                 found = true;
                 break;
             }
@@ -490,10 +490,10 @@ public final class RoleManager {
         Enumeration elements = goodsOwned.elements();
         while (elements.hasMoreElements()) {
             Goods goods = (Goods) elements.nextElement();
-            // IDs and scales are written as shorts, so values outside the short range do not
+            // IDs and quantities are written as shorts, so values outside the short range do not
             // survive a save and load.
             stream.writeShort((short) goods.goodsId);
-            stream.writeShort((short) goods.scale);
+            stream.writeShort((short) goods.quantity);
         }
 
         stream.writeInt(itemsOwned.size());
@@ -501,13 +501,13 @@ public final class RoleManager {
         while (itemElements.hasMoreElements()) {
             Equipment equip = (Equipment) itemElements.nextElement();
             stream.writeShort((short) equip.id);
-            stream.writeShort((short) equip.scale);
+            stream.writeShort((short) equip.quantity);
         }
 
         stream.writeInt(badges.size());
         Enumeration badgeElements = badges.elements();
         while (badgeElements.hasMoreElements()) {
-            stream.writeShort((short) ((Alchemy) badgeElements.nextElement()).getHeight());
+            stream.writeShort((short) ((Alchemy) badgeElements.nextElement()).getId());
         }
 
         stream.writeInt(gold);
@@ -542,10 +542,10 @@ public final class RoleManager {
         int goodsCount = stream.readInt();
         for (int i = 0; i < goodsCount; i++) {
             short goodsId = stream.readShort();
-            short scale = stream.readShort();
-            // Each goods stack is rebuilt from its id, with the saved scale restored on top.
+            short quantity = stream.readShort();
+            // Each goods stack is rebuilt from its id, with the saved quantity restored on top.
             Goods goods = Goods.create(goodsId);
-            goods.scale = scale;
+            goods.quantity = quantity;
             goodsOwned.addElement(goods);
         }
 
@@ -553,9 +553,9 @@ public final class RoleManager {
         int itemCount = stream.readInt();
         for (int i = 0; i < itemCount; i++) {
             short itemId = stream.readShort();
-            short scale = stream.readShort();
+            short quantity = stream.readShort();
             Equipment equipment = Equipment.create(itemId);
-            equipment.scale = scale;
+            equipment.quantity = quantity;
             itemsOwned.addElement(equipment);
         }
 

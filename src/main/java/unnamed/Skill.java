@@ -74,7 +74,7 @@ public final class Skill extends Sprite
 		return skillProperties.length;
 	}
 	
-	public final int[] getCostArray(int type)
+	public final int[] getEffectCodes(int type)
 	{
 		// Property 4 is always returned, and the type argument is ignored.
 		return skillProperties[skillIndex][4];
@@ -90,7 +90,7 @@ public final class Skill extends Sprite
 		return 0;
 	}
 
-	public final int getHeight()
+	public final int getId()
 	{
 		return skillIndex;
 	}

@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * Base for values computed from two ints, with a size and a name.
+ * Base of a table entry: properties looked up by two ints, a kind, a name, an id and the
+ * quantity held.
  */
 public abstract class Sprite
 {
-    public int scale = 1;
+    public int quantity = 1;
     
     public abstract int evaluate(int first, int second);
     
@@ -24,5 +25,5 @@ public abstract class Sprite
     
     public abstract int getWidth();
     
-    public abstract int getHeight();
+    public abstract int getId();
 }

@@ -23,7 +23,7 @@ public class PartyTest extends GameHarness
 		StringBuffer s = new StringBuffer();
 		Goods[] all = RoleManager.getGoodsArray();
 		for (int i = 0; i < all.length; i++)
-			s.append(all[i].goodsId).append('x').append(all[i].scale).append(' ');
+			s.append(all[i].goodsId).append('x').append(all[i].quantity).append(' ');
 		return s.toString();
 	}
 
@@ -31,7 +31,7 @@ public class PartyTest extends GameHarness
 	{
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < all.length; i++)
-			s.append(all[i].id).append('x').append(all[i].scale).append(' ');
+			s.append(all[i].id).append('x').append(all[i].quantity).append(' ');
 		return s.toString();
 	}
 
@@ -40,7 +40,7 @@ public class PartyTest extends GameHarness
 		StringBuffer s = new StringBuffer();
 		Alchemy[] all = RoleManager.getBadges();
 		for (int i = 0; i < all.length; i++)
-			s.append(all[i].getHeight()).append(' ');
+			s.append(all[i].getId()).append(' ');
 		return s.toString();
 	}
 
