@@ -52,7 +52,7 @@ public abstract class Actor
 	{
 	}
 
-	public final void setState(short state)
+	public final void setStartState(short state)
 	{
 		attrs[3] = state;
 		tick = 0;

@@ -20,24 +20,24 @@ public final class BattleScreen extends Actor
 	private static int turnCount;
 	private static int stateTicks;
 	private static boolean stateEntered;
-	public static Skill[] slots = new Skill[3];
+	public static Skill[] lastSkills = new Skill[3];
 	private static int currentIndex;
 	private static byte pendingAction = -1;
 	private static boolean showingDialog;
 	private static boolean showingResult;
-	private static boolean awaitingSelection;
-	public static boolean battleOver;
-	private static int[] deployFlags = new int[3];
+	private static boolean showingLevelUps;
+	public static boolean levelUpPending;
+	private static int[] leveledUpFlags = new int[3];
 	private static String[] resultTexts;
-	public static int[][] damageLog;
+	public static int[][] statsBefore;
 	private static byte resultCode;
 	private static Sprite target;
-	private static boolean rewardRolled;
-	private static boolean rewardShown;
+	private static boolean fleeSucceeded;
+	private static boolean showingFlee;
 	private static Hero[] targets;
 	private static Effect[] effects;
 	private static int effectIndex;
-	private static Hero[] partyUnits;
+	private static Hero[] selectedTargets;
 	private static int targetIndex = -1;
 	private static Vector selection;
 	private static int shakeOffset;
@@ -55,7 +55,7 @@ public final class BattleScreen extends Actor
 	public static void initialize(BattleScreen battle)
 	{
 		instance = battle;
-		deployFlags = new int[3];
+		leveledUpFlags = new int[3];
 		int[][] layout;
 		positions = new short[(layout = GameUi.getLayout(GameUi.layoutId)).length][2];
 		for (int i1 = 0; i1 < positions.length; i1++)
@@ -70,12 +70,11 @@ public final class BattleScreen extends Actor
 		// place, taking a copy of the actor's attrs. Its params are copied too only when world
 		// variable 16 is 1. If no party member matches, that slot stays empty.
 		int useCopy = instance.attrs[27] == 1 ? 1 : 0;
-		Object placeholder = null;
 		Hero hero1 = (Hero) Assets.getActor(instance.attrs[17]);
 		if (useCopy != 0 && hero1 != null)
 		{
 			Hero copy;
-			if ((copy = RoleManager.getUnit((int) hero1.attrs[18])) != null)
+			if ((copy = RoleManager.getUnit(hero1.attrs[18])) != null)
 			{
 				if (Assets.getVar(16) == 1)
 				{
@@ -93,7 +92,7 @@ public final class BattleScreen extends Actor
 		if (useCopy != 0 && hero2 != null)
 		{
 			Hero copy;
-			if ((copy = RoleManager.getUnit((int) hero2.attrs[18])) != null)
+			if ((copy = RoleManager.getUnit(hero2.attrs[18])) != null)
 			{
 				if (Assets.getVar(16) == 1)
 				{
@@ -111,7 +110,7 @@ public final class BattleScreen extends Actor
 		if (useCopy != 0 && hero3 != null)
 		{
 			Hero copy;
-			if ((copy = RoleManager.getUnit((int) hero3.attrs[18])) != null)
+			if ((copy = RoleManager.getUnit(hero3.attrs[18])) != null)
 			{
 				if (Assets.getVar(16) == 1)
 				{
@@ -169,7 +168,6 @@ public final class BattleScreen extends Actor
 		selectedUnit = null;
 		currentIndex = -1;
 		Assets.setVar(60, 0);
-		RoleManager.getActiveUnits();
 		for (int i2 = 0; i2 < RoleManager.getActiveUnits().length; i2++)
 		{
 			if (RoleManager.getActiveUnits()[i2] != null) RoleManager.getActiveUnits()[i2].leveledUp = false;
@@ -192,7 +190,7 @@ public final class BattleScreen extends Actor
 			hero.params[5] = hero.params[4];
 		}
 		hero.clearFloatText();
-		hero.setState((short) 0);
+		hero.setStartState((short) 0);
 		hero.playAnimation((short) 0, hero.attrs[15]);
 	}
 
@@ -210,7 +208,6 @@ public final class BattleScreen extends Actor
 
 	public static void paint(Graphics graphics)
 	{
-		Graphics screen = graphics;
 		// Shake alternates its sign every painted frame until the tick count runs out.
 		if (Assets.shakeTicks > 0)
 		{
@@ -224,13 +221,12 @@ public final class BattleScreen extends Actor
 		}
 		if (instance.attrs[29] >= 0)
 		{
-			Actor backdrop;
-			(backdrop = Assets.getActor(instance.attrs[29])).draw(screen, 160, 120 + shakeOffset);
+			Assets.getActor(instance.attrs[29]).draw(graphics, 160, 120 + shakeOffset);
 		}
 		else
 		{
-			screen.setColor(0);
-			screen.fillRect(0, 0, 320, 240);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 320, 240);
 		}
 		// Flag 8 fades in up to 255 and holds there. Flag 16 fades out, then clears itself at 0.
 		// The level is used as the alpha byte of the overlay colour.
@@ -242,7 +238,7 @@ public final class BattleScreen extends Actor
 			}
 			else if (Assets.fadeLevel > 0 && (Assets.fadeLevel -= Assets.fadeStep) <= 0) Assets.fadeFlags &= -17;
 		}
-		if (Assets.fadeLevel > 0) GeometryUtil.fillRect(screen, 0, 0, 320, 240, (Assets.fadeLevel << 24) + Assets.fadeColor);
+		if (Assets.fadeLevel > 0) GeometryUtil.fillRect(graphics, 0, 0, 320, 240, (Assets.fadeLevel << 24) + Assets.fadeColor);
 		RenderQueue.clearQueue();
 		// While a target marker is shown, or an action is resolving in state 4, the marker for the
 		// acting unit is hidden.
@@ -252,7 +248,7 @@ public final class BattleScreen extends Actor
 			Hero hero1;
 			if ((hero1 = units[i2]) != null && !hero1.isFlagSet(256))
 			{
-				RenderQueue.enqueue((short) i2, (byte) 4, (short) hero1.battleX, (short) hero1.battleY, (short) 0);
+				RenderQueue.enqueue((short) i2, RenderQueue.TYPE_UNIT, hero1.battleX, hero1.battleY, (short) 0);
 				if (state == 9 && selection != null && selection.contains(hero1)) hasTarget = 1;
 				if (state == 4) hasTarget = 1;
 			}
@@ -265,43 +261,41 @@ public final class BattleScreen extends Actor
 			{
 				short x1 = hero1.battleX;
 				short y1 = hero1.battleY;
-				if (state == 9 && selection != null && selection.contains(hero1)) GameUi.drawMarker(screen, (byte) 0, x1, y1);
-				if (selectedUnit == hero1 && hasTarget == 0) GameUi.drawMarker(screen, (byte) 1, x1, y1);
+				if (state == 9 && selection != null && selection.contains(hero1)) GameUi.drawMarker(graphics, (byte) 0, x1, y1);
+				if (selectedUnit == hero1 && hasTarget == 0) GameUi.drawMarker(graphics, (byte) 1, x1, y1);
 			}
 		}
-		RenderQueue.drawAll(screen);
-		RenderQueue.drawOverlay(screen);
+		RenderQueue.drawAll(graphics);
+		RenderQueue.drawOverlay(graphics);
 		switch (state)
 		{
 			case 9:
 			{
-				Graphics canvas = graphics;
 				if (targets != null && targetIndex >= 0)
 				{
-					int[][] layouts;
-					int[] box = (layouts = GameUi.getLayout(GameUi.layoutBase))[31];
-					GameUi.drawFrame(canvas, GameUi.layoutBase + 6, box);
+					int[] box = GameUi.getLayout(GameUi.layoutBase)[31];
+					GameUi.drawFrame(graphics, GameUi.layoutBase + 6, box);
 					switch (target.getKind())
 					{
 						case 1:
 						case 3:
-							canvas.setColor(65280);
+							graphics.setColor(65280);
 							switch (targets[targetIndex].buffType)
 							{
 								case 1:
-									canvas.drawString("此敌人身附【火】属性，防御力下降", box[1] + box[3] / 2, box[2], 17);
+									graphics.drawString("此敌人身附【火】属性，防御力下降", box[1] + box[3] / 2, box[2], 17);
 									break;
 
 								case 2:
-									canvas.drawString("此敌人身附【冰】属性，攻击力下降", box[1] + box[3] / 2, box[2], 17);
+									graphics.drawString("此敌人身附【冰】属性，攻击力下降", box[1] + box[3] / 2, box[2], 17);
 									break;
 
 								case 3:
-									canvas.drawString("此敌人身附【雷】属性，下回合暂停行动", box[1] + box[3] / 2, box[2], 17);
+									graphics.drawString("此敌人身附【雷】属性，下回合暂停行动", box[1] + box[3] / 2, box[2], 17);
 									break;
 
 								case 4:
-									canvas.drawString("此敌人身附【毒】属性，每回合损失生命", box[1] + box[3] / 2, box[2], 17);
+									graphics.drawString("此敌人身附【毒】属性，每回合损失生命", box[1] + box[3] / 2, box[2], 17);
 									break;
 							}
 							break;
@@ -312,34 +306,32 @@ public final class BattleScreen extends Actor
 
 			case 11:
 			{
-				Graphics canvas = graphics;
 				if (showingDialog)
 				{
-					if (!(showingDialog = !GameUi.drawPanel(canvas, resultCode == 1)))
+					if (!(showingDialog = !GameUi.drawPanel(graphics, resultCode == 1)))
 					{
 						showingResult = true;
-						GameUi.endRewards();
+						GameUi.endLevelUps();
 					}
 				}
-				else if (awaitingSelection)
+				else if (showingLevelUps)
 				{
 					int count = 0;
-					for (int i3 = 0; i3 < deployFlags.length; i3++)
-						if (deployFlags[i3] == 1) count++;
+					for (int i3 = 0; i3 < leveledUpFlags.length; i3++)
+						if (leveledUpFlags[i3] == 1) count++;
 					Hero[] chosen = new Hero[count];
 					int k3 = 0;
-					for (int i4 = 0; i4 < deployFlags.length; i4++)
-						if (deployFlags[i4] == 1) chosen[k3++] = playerUnits[i4];
-					awaitingSelection = !GameUi.drawRewards(canvas, chosen);
+					for (int i4 = 0; i4 < leveledUpFlags.length; i4++)
+						if (leveledUpFlags[i4] == 1) chosen[k3++] = playerUnits[i4];
+					showingLevelUps = !GameUi.drawLevelUps(graphics, chosen);
 				}
-				// When the result text closes and someone levelled up, the reward panel opens
+				// When the result text closes and someone levelled up, the level-up panel opens
 				// next.
-				if (showingResult && !(showingResult = !GameUi.drawResults(canvas, resultTexts)) && battleOver)
+				if (showingResult && !(showingResult = !GameUi.drawResults(graphics, resultTexts)) && levelUpPending)
 				{
-					GameUi.startRewards();
-					awaitingSelection = true;
+					GameUi.startLevelUps();
+					showingLevelUps = true;
 				}
-				RoleManager.getActiveUnits();
 				for (int i2 = 0; i2 < RoleManager.getActiveUnits().length; i2++)
 				{
 					if (RoleManager.getActiveUnits()[i2] == null) continue;
@@ -362,7 +354,7 @@ public final class BattleScreen extends Actor
 					// appear one after another.
 					if (RoleManager.getActiveUnits()[i2].leveledUp)
 					{
-						RoleManager.getActiveUnits()[i2].leveledUp = !GameUi.drawMessage(canvas, new StringBuffer().append(label).append(GameUi.levelNames[RoleManager.getActiveUnits()[i2].getElement()]).append("功法等级提升！").toString(), 25);
+						RoleManager.getActiveUnits()[i2].leveledUp = !GameUi.drawMessage(graphics, new StringBuffer().append(label).append(GameUi.elementNames[RoleManager.getActiveUnits()[i2].getElement()]).append("功法等级提升！").toString(), 25);
 						if (!RoleManager.getActiveUnits()[i2].leveledUp) GameUi.clearMessage();
 						break;
 					}
@@ -372,20 +364,18 @@ public final class BattleScreen extends Actor
 
 			case 16:
 			{
-				Graphics canvas = graphics;
-				if (rewardShown) rewardShown = !GameUi.drawFleeResult(canvas, rewardRolled);
+				if (showingFlee) showingFlee = !GameUi.drawFleeResult(graphics, fleeSucceeded);
 				break;
 			}
 
 			case 18:
 			{
-				Graphics canvas = graphics;
-				if (showingDialog) showingDialog = !GameUi.drawPanel(canvas, resultCode == 1);
+				if (showingDialog) showingDialog = !GameUi.drawPanel(graphics, resultCode == 1);
 				break;
 			}
 		}
 		GameUi.drawHud(graphics);
-		GameUi.drawUnits(graphics, playerUnits, enemyUnits, partyUnits);
+		GameUi.drawUnits(graphics, playerUnits, enemyUnits, selectedTargets);
 	}
 
 	public static void updateBattle()
@@ -450,7 +440,7 @@ public final class BattleScreen extends Actor
 			// Result code 1 is a win and 2 a loss.
 			case 1:
 			{
-				partyUnits = null;
+				selectedTargets = null;
 				buildTurnOrder();
 				int allDone = 1;
 				for (int i2 = 0; i2 < playerUnits.length; i2++)
@@ -547,7 +537,7 @@ public final class BattleScreen extends Actor
 							selectedUnit.addMp(10);
 						}
 					}
-					int riding = 0;
+					int poisonBoost = 0;
 					for (int i4 = 0; i4 < units.length; i4++)
 					{
 						Hero hero1;
@@ -562,7 +552,7 @@ public final class BattleScreen extends Actor
 									for (int i5 = 0; i5 < equips1.length; i5++)
 									{
 										Equipment equip1;
-										if ((equip1 = equips1[i5]) != null && equip1.getId() == 99) riding = 1;
+										if ((equip1 = equips1[i5]) != null && equip1.getId() == 99) poisonBoost = 1;
 									}
 									break;
 								}
@@ -571,10 +561,10 @@ public final class BattleScreen extends Actor
 					// poison costs a share of max HP each turn
 					if (selectedUnit.buffType == 4)
 					{
-						int heal = 2 * selectedUnit.params[2] / 100;
-						if (riding != 0) heal = heal * 3 / 2;
-						selectedUnit.showFloatText(heal == 0 ? 1 : heal, true);
-						selectedUnit.params[3] -= heal == 0 ? 1 : heal;
+						int poisonLoss = 2 * selectedUnit.params[2] / 100;
+						if (poisonBoost != 0) poisonLoss = poisonLoss * 3 / 2;
+						selectedUnit.showFloatText(poisonLoss == 0 ? 1 : poisonLoss, true);
+						selectedUnit.params[3] -= poisonLoss == 0 ? 1 : poisonLoss;
 						selectedUnit.dieIfNoHp();
 					}
 				}
@@ -589,47 +579,41 @@ public final class BattleScreen extends Actor
 					GameUi.showChoice(6);
 					if (Assets.getVar(40) == 2)
 					{
-						GameUi.beginMenu();
+						GameUi.closeMenus();
 						GameUi.showChoice(25);
 					}
 				}
-				int c1 = GameUi.pollChoice();
+				int choice = GameUi.pollChoice();
 				// World variable 40 set to 1 forces the plain attack choice every turn.
-				if (Assets.getVar(40) == 1) c1 = 12;
-				// This shortcut uses the slot skill of the unit's params[9] when it has cost data
+				if (Assets.getVar(40) == 1) choice = 12;
+				// This shortcut uses the last skill of the unit's role (params[9]) when it is offensive
 				// and the unit still holds an enabled copy of it. Otherwise it uses the weapon. It
 				// is refused with a warning when the cost in field 3 exceeds current MP in
 				// params[5].
 				if (KeyState.isJustPressed(16))
 				{
 					KeyState.reset();
-					int i1;
-					if (selectedUnit == null) i1 = 0;
-					else if (slots[selectedUnit.params[9]] == null) i1 = 0;
+					int started;
+					if (selectedUnit == null) started = 0;
+					else if (lastSkills[selectedUnit.params[9]] == null) started = 0;
 					else
 					{
-						Sprite slot1 = slots[selectedUnit.params[9]];
-						int i2 = 0;
-						Skill skill1 = (Skill) slot1;
-						int a1 = slot1.evaluate(i2, 0);
+						int kind = lastSkills[selectedUnit.params[9]].evaluate(0, 0);
 						Skill[] skills = selectedUnit.getItems();
-						int i3 = 0;
-						if (skills != null && a1 > 0)
+						int held = 0;
+						if (skills != null && kind > 0)
 						{
-							target = slots[selectedUnit.params[9]];
+							target = lastSkills[selectedUnit.params[9]];
 							for (int i4 = 0; i4 < skills.length; i4++)
-								if (skills[i4] != null && skills[i4].isEnabled() && skills[i4].getSkillIndex() == ((Skill) target).getSkillIndex()) i3 = 1;
-							if (i3 == 0) target = selectedUnit.getWeapon();
+								if (skills[i4] != null && skills[i4].isEnabled() && skills[i4].getSkillIndex() == ((Skill) target).getSkillIndex()) held = 1;
+							if (held == 0) target = selectedUnit.getWeapon();
 						}
 						else target = selectedUnit.getWeapon();
-						Sprite target1 = target;
-						int i4 = 3;
-						Sprite target2 = target1;
-						if (target1.evaluate(i4, 0) > selectedUnit.params[5])
+						if (target.evaluate(3, 0) > selectedUnit.params[5])
 						{
 							GameUi.showWarning = true;
 							GameUi.clearMessage();
-							i1 = 0;
+							started = 0;
 						}
 						else
 						{
@@ -654,21 +638,20 @@ public final class BattleScreen extends Actor
 									break;
 							}
 							refreshSelection();
-							i1 = 1;
+							started = 1;
 						}
 					}
-					if (i1 != 0)
+					if (started != 0)
 					{
-						GameUi.beginMenu();
+						GameUi.closeMenus();
 						changeState((byte) 4, true);
 					}
 				}
-				switch (c1)
+				switch (choice)
 				{
 					case 12:
 					{
-						Skill skill1;
-						target = skill1 = selectedUnit.getWeapon();
+						target = selectedUnit.getWeapon();
 						changeState((byte) 9, true);
 						GameUi.hideMenu();
 						break;
@@ -731,7 +714,7 @@ public final class BattleScreen extends Actor
 				return;
 
 			case 12:
-				chooseNextTarget();
+				chooseEnemyAction();
 				return;
 
 			case 13:
@@ -741,15 +724,14 @@ public final class BattleScreen extends Actor
 					GameUi.showChoice(7);
 					break;
 				}
-				int c1;
-				switch (c1 = GameUi.pollChoice())
+				switch (GameUi.pollChoice())
 				{
 					case 1:
 					{
 						GameUi.hideMenu();
 						if (target != null)
 						{
-							GameUi.beginMenu();
+							GameUi.closeMenus();
 							changeState((byte) 9, true);
 							break;
 						}
@@ -767,15 +749,14 @@ public final class BattleScreen extends Actor
 					GameUi.showChoice(8);
 					break;
 				}
-				int c1;
-				switch (c1 = GameUi.pollChoice())
+				switch (GameUi.pollChoice())
 				{
 					case 1:
 					{
 						GameUi.hideMenu();
 						if (target != null)
 						{
-							GameUi.beginMenu();
+							GameUi.closeMenus();
 							changeState((byte) 9, true);
 							break;
 						}
@@ -787,26 +768,26 @@ public final class BattleScreen extends Actor
 			}
 
 			case 15:
-				checkAllReady();
+				coinKill();
 				return;
 
 			case 16:
 				if (stateTicks == 1 && stateEntered)
 				{
 					// Flee succeeds 4 times in 10, but never when attrs[16] is 1 or 2.
-					rewardRolled = GeometryUtil.rollChance(4, 10);
+					fleeSucceeded = GeometryUtil.rollChance(4, 10);
 					GameUi.beginFleeResult();
-					rewardShown = true;
+					showingFlee = true;
 					switch (instance.attrs[16])
 					{
 						case 1:
 						case 2:
-							rewardRolled = false;
+							fleeSucceeded = false;
 							break;
 					}
 				}
-				if (!rewardShown)
-					if (rewardRolled)
+				if (!showingFlee)
+					if (fleeSucceeded)
 					{
 						resultCode = 3;
 						changeState((byte) 17, true);
@@ -839,7 +820,7 @@ public final class BattleScreen extends Actor
 				if (stateTicks == 1 && stateEntered)
 				{
 					showingDialog = true;
-					awaitingSelection = false;
+					showingLevelUps = false;
 					GameUi.resetDialogs();
 					resultTexts = null;
 				}
@@ -967,13 +948,13 @@ public final class BattleScreen extends Actor
 		if (stateTicks == 1 && stateEntered)
 		{
 			showingDialog = true;
-			awaitingSelection = false;
+			showingLevelUps = false;
 			showingResult = false;
-			battleOver = false;
+			levelUpPending = false;
 			GameUi.resetDialogs();
 			// Assumes at least one living player unit, since the result state is reached only on
 			// victory.
-			damageLog = new int[3][playerUnits[0].params.length];
+			statsBefore = new int[3][playerUnits[0].params.length];
 			resultTexts = null;
 		}
 		// Loot and experience are rolled once, on the first frame showingResult is set by paint,
@@ -986,8 +967,8 @@ public final class BattleScreen extends Actor
 				for (int i1 = 0; i1 < heroes.length; i1++)
 					if (heroes[i1].getElement() >= 0) heroes[i1].addProgress((short) 1, true);
 				resultTexts = new String[3];
-				int i1 = 0;
-				int i2 = 0;
+				int experience = 0;
+				int gold = 0;
 				Goods[] goodsList = new Goods[6];
 				for (int i3 = 0; i3 < units.length; i3++)
 				{
@@ -1000,7 +981,6 @@ public final class BattleScreen extends Actor
 						{
 							if (actor1.params[18] >= 0)
 							{
-								new DropGoods();
 								int[] drops = DropGoods.getProperty(actor1.params[18]);
 								int roll = Math.abs(new Random().nextInt()) % 100;
 								int acc = 0;
@@ -1017,14 +997,14 @@ public final class BattleScreen extends Actor
 										if (drops[i6 - 1] >= 0)
 										{
 											Goods goods1 = Goods.create(drops[i6 - 1]);
-											int i7 = 0;
+											int listed = 0;
 											// goodsList only records distinct names for the
 											// summary text. Every rolled goods is still added to
 											// the party, and at most six distinct names are
 											// listed.
 											for (int i8 = 0; i8 < goodsList.length; i8++)
-												if (goodsList[i8] != null && goods1.getName().equals(goodsList[i8].getName())) i7 = 1;
-											if (i7 == 0) for (int i8 = 0; i8 < goodsList.length; i8++)
+												if (goodsList[i8] != null && goods1.getName().equals(goodsList[i8].getName())) listed = 1;
+											if (listed == 0) for (int i8 = 0; i8 < goodsList.length; i8++)
 												if (goodsList[i8] == null)
 												{
 													goodsList[i8] = goods1;
@@ -1038,7 +1018,6 @@ public final class BattleScreen extends Actor
 							}
 							if (actor1.params[17] >= 0)
 							{
-								new DropGoods();
 								int[] drops = DropGoods.getProperty(actor1.params[17]);
 								int roll = Math.abs(new Random().nextInt()) % 100;
 								int acc = 0;
@@ -1050,10 +1029,10 @@ public final class BattleScreen extends Actor
 										if (drops[i6 - 1] >= 0)
 										{
 											Goods goods1 = Goods.create(drops[i6 - 1]);
-											int i7 = 0;
+											int listed = 0;
 											for (int i8 = 0; i8 < goodsList.length; i8++)
-												if (goodsList[i8] != null && goods1.getName().equals(goodsList[i8].getName())) i7 = 1;
-											if (i7 == 0) for (int i8 = 0; i8 < goodsList.length; i8++)
+												if (goodsList[i8] != null && goods1.getName().equals(goodsList[i8].getName())) listed = 1;
+											if (listed == 0) for (int i8 = 0; i8 < goodsList.length; i8++)
 												if (goodsList[i8] == null)
 												{
 													goodsList[i8] = goods1;
@@ -1067,70 +1046,66 @@ public final class BattleScreen extends Actor
 							}
 							if (actor1.params[10] < 0) actor1.params[10] = 0;
 							if (actor1.params[19] < 0) actor1.params[19] = 0;
-							i1 += actor1.params[10];
-							i2 += actor1.params[19];
+							experience += actor1.params[10];
+							gold += actor1.params[19];
 							break;
 						}
 					}
 				}
-				RoleManager.addGold(i2);
-				resultTexts[0] = new StringBuffer().append("").append(i2).toString();
-				resultTexts[1] = new StringBuffer().append("").append(i1).toString();
+				RoleManager.addGold(gold);
+				resultTexts[0] = new StringBuffer().append("").append(gold).toString();
+				resultTexts[1] = new StringBuffer().append("").append(experience).toString();
 				resultTexts[2] = "";
-				int i3 = 0;
+				int inPair = 0;
 				// Names are joined two per group: the first is followed by a space and the second
 				// by "&", after which the next pair starts.
 				for (int i4 = 0; i4 < goodsList.length; i4++)
 				{
-					if (goodsList[i4] != null && i3 == 0)
+					if (goodsList[i4] != null && inPair == 0)
 					{
-						i3++;
-						StringBuffer buffer = new StringBuffer();
-						String[] texts = resultTexts;
-						texts[2] = buffer.append(texts[2]).append(goodsList[i4].getName()).append(goodsList[i4].quantity).append(" ").toString();
+						inPair++;
+						resultTexts[2] = new StringBuffer().append(resultTexts[2]).append(goodsList[i4].getName()).append(goodsList[i4].quantity).append(" ").toString();
 					}
-					else if (goodsList[i4] != null && i3 == 1)
+					else if (goodsList[i4] != null && inPair == 1)
 					{
-						StringBuffer buffer = new StringBuffer();
-						String[] texts = resultTexts;
-						texts[2] = buffer.append(texts[2]).append(goodsList[i4].getName()).append(goodsList[i4].quantity).append("&").toString();
-						i3 = 0;
+						resultTexts[2] = new StringBuffer().append(resultTexts[2]).append(goodsList[i4].getName()).append(goodsList[i4].quantity).append("&").toString();
+						inPair = 0;
 					}
 				}
 				if ("".equals(resultTexts[2])) resultTexts[2] = "无";
 				for (int i4 = 0; i4 < playerUnits.length; i4++)
 				{
-					playerUnits[i4].params[10] += i1;
+					playerUnits[i4].params[10] += experience;
 					for (int i5 = 0; i5 < playerUnits.length; i5++)
 					{
 						// Snapshots the unit's stats before advanceTo may raise them, indexed by
 						// params[9], which must be 0..2 to fit the three rows. The inner loop
 						// repeats the same copy.
-						damageLog[playerUnits[i4].params[9]][8] = playerUnits[i4].params[8];
-						damageLog[playerUnits[i4].params[9]][2] = playerUnits[i4].params[2];
-						damageLog[playerUnits[i4].params[9]][4] = playerUnits[i4].params[4];
-						damageLog[playerUnits[i4].params[9]][6] = playerUnits[i4].params[6];
-						damageLog[playerUnits[i4].params[9]][7] = playerUnits[i4].params[7];
-						damageLog[playerUnits[i4].params[9]][12] = playerUnits[i4].params[12];
-						damageLog[playerUnits[i4].params[9]][13] = playerUnits[i4].params[13];
+						statsBefore[playerUnits[i4].params[9]][8] = playerUnits[i4].params[8];
+						statsBefore[playerUnits[i4].params[9]][2] = playerUnits[i4].params[2];
+						statsBefore[playerUnits[i4].params[9]][4] = playerUnits[i4].params[4];
+						statsBefore[playerUnits[i4].params[9]][6] = playerUnits[i4].params[6];
+						statsBefore[playerUnits[i4].params[9]][7] = playerUnits[i4].params[7];
+						statsBefore[playerUnits[i4].params[9]][12] = playerUnits[i4].params[12];
+						statsBefore[playerUnits[i4].params[9]][13] = playerUnits[i4].params[13];
 					}
-					int n1;
+					int level;
 					// A unit whose next threshold exceeds params[8] is advanced. It is also marked
-					// in deployFlags so the reward panel lists it, and battleOver keeps the result
+					// in leveledUpFlags so the level-up panel lists it, and levelUpPending keeps the result
 					// screen from closing until that panel finishes.
-					if ((n1 = playerUnits[i4].levelForExperience()) > playerUnits[i4].params[8])
+					if ((level = playerUnits[i4].levelForExperience()) > playerUnits[i4].params[8])
 					{
-						battleOver = true;
-						deployFlags[i4] = 1;
+						levelUpPending = true;
+						leveledUpFlags[i4] = 1;
 					}
-					if (n1 > playerUnits[i4].params[8]) playerUnits[i4].advanceTo(n1);
+					if (level > playerUnits[i4].params[8]) playerUnits[i4].advanceTo(level);
 				}
 				break;
 			}
 		}
 		// Leaves for the exit state only after the dialog, the result text and any level-up panel
 		// have all been dismissed.
-		if (!showingDialog && !showingResult && !battleOver) changeState((byte) 17, true);
+		if (!showingDialog && !showingResult && !levelUpPending) changeState((byte) 17, true);
 	}
 
 	public static void setTarget(Goods goods)
@@ -1143,7 +1118,7 @@ public final class BattleScreen extends Actor
 		target = skill;
 	}
 
-	private static void checkAllReady()
+	private static void coinKill()
 	{
 		if (stateTicks == 1 && stateEntered)
 		{
@@ -1184,31 +1159,28 @@ public final class BattleScreen extends Actor
 		{
 			refreshSelection();
 			selectedUnit.resetActions();
-			for (int i1 = 0; i1 < partyUnits.length; i1++)
-				partyUnits[i1].resetActions();
+			for (int i1 = 0; i1 < selectedTargets.length; i1++)
+				selectedTargets[i1].resetActions();
 			selection.removeAllElements();
 			selectedUnit.payCost(target);
 			if (target instanceof Skill)
 			{
-				Skill skill1 = (Skill) target;
-				Skill skill2 = skill1;
-				int i1 = 14;
-				Skill skill3 = skill1;
+				Skill skill = (Skill) target;
 				int lvl;
-				if ((lvl = skill1.evaluate(i1, 0)) > 0 && skill2.getLevel() < Skill.levelThresholds[lvl - 1]) skill2.addLevel((short) 1);
+				if ((lvl = skill.evaluate(14, 0)) > 0 && skill.getLevel() < Skill.levelThresholds[lvl - 1]) skill.addLevel((short) 1);
 			}
 		}
 		Hero hero1;
 		if ((hero1 = selectedUnit) != null)
 		{
-			switch (applyEffectKind(hero1, (byte) 0))
+			switch (readFrame(hero1, (byte) 0))
 			{
 				case 1:
-					applyToUnits(partyUnits, true);
+					applyToUnits(selectedTargets, true);
 					break;
 
 				case 2:
-					applyToUnits(partyUnits, false);
+					applyToUnits(selectedTargets, false);
 					break;
 
 				case 3:
@@ -1217,7 +1189,7 @@ public final class BattleScreen extends Actor
 					// Move targets index 6 and up are the positions in front of a target slot.
 					// Index 12 is used when no single target is chosen.
 					if (targetIndex < 0) b1 = 12;
-					else b1 = (byte) (partyUnits[0].battleSlot + 6);
+					else b1 = (byte) (selectedTargets[0].battleSlot + 6);
 					hero1.startMoveTo(positions[b1][0], positions[b1][1]);
 					break;
 				}
@@ -1236,24 +1208,23 @@ public final class BattleScreen extends Actor
 						}
 						break;
 					}
-					hero1.addEffect(new Effect(Assets.effectScript, (short) applyEffectKind(hero1, (byte) 2), 1, false));
+					hero1.addEffect(new Effect(Assets.effectScript, (short) readFrame(hero1, (byte) 2), 1, false));
 					break;
 
 				case 6:
 					if (target instanceof Skill)
 					{
-						for (int i1 = 0; i1 < partyUnits.length; i1++)
+						for (int i1 = 0; i1 < selectedTargets.length; i1++)
 						{
-							Hero hero2 = partyUnits[i1];
+							Hero hero2 = selectedTargets[i1];
 							if (target.evaluate(10, effectIndex) >= 0) hero2.addEffect(new Effect(Assets.effectScript, (short) target.evaluate(10, effectIndex), 1, false));
 						}
 						effectIndex++;
 						break;
 					}
-					for (int i1 = 0; i1 < partyUnits.length; i1++)
+					for (int i1 = 0; i1 < selectedTargets.length; i1++)
 					{
-						Hero hero2;
-						(hero2 = partyUnits[i1]).addEffect(new Effect(Assets.effectScript, (short) applyEffectKind(hero1, (byte) 2), 1, false));
+						selectedTargets[i1].addEffect(new Effect(Assets.effectScript, (short) readFrame(hero1, (byte) 2), 1, false));
 					}
 					break;
 
@@ -1282,16 +1253,16 @@ public final class BattleScreen extends Actor
 						}
 						break;
 					}
-					effects[effects.length - 1] = Effect.create(Assets.effectScript, (short) applyEffectKind(hero1, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
+					effects[effects.length - 1] = Effect.create(Assets.effectScript, (short) readFrame(hero1, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
 					break;
 				}
 
 				case 8:
-					resetAll();
+					openComboWindow();
 					break;
 
 				case 9:
-					cancelBattle();
+					closeComboWindow();
 					break;
 
 				case 10:
@@ -1300,11 +1271,11 @@ public final class BattleScreen extends Actor
 
 				case 11:
 				{
-					applyEffectKind(hero1, (byte) 2);
+					readFrame(hero1, (byte) 2);
 					break;
 				}
 			}
-			switch (applyEffectKind(hero1, (byte) 1))
+			switch (readFrame(hero1, (byte) 1))
 			{
 				case 1:
 					Assets.fade(8, 100, 0);
@@ -1356,9 +1327,9 @@ public final class BattleScreen extends Actor
 		// The action ends only when the actor and every target are ready and no screen effect is
 		// left.
 		int i2 = 1;
-		if (selectedUnit.isReady() && effects == null) for (int i3 = 0; i3 < partyUnits.length; i3++)
+		if (selectedUnit.isReady() && effects == null) for (int i3 = 0; i3 < selectedTargets.length; i3++)
 		{
-			if (!partyUnits[i3].isReady())
+			if (!selectedTargets[i3].isReady())
 			{
 				i2 = 0;
 				break;
@@ -1367,8 +1338,8 @@ public final class BattleScreen extends Actor
 		else i2 = 0;
 		if (i2 != 0)
 		{
-			for (int i3 = 0; i3 < partyUnits.length; i3++)
-				partyUnits[i3].dieIfNoHp();
+			for (int i3 = 0; i3 < selectedTargets.length; i3++)
+				selectedTargets[i3].dieIfNoHp();
 			effectIndex = 0;
 			changeState((byte) 1, true);
 		}
@@ -1377,21 +1348,21 @@ public final class BattleScreen extends Actor
 	public static void applyEffect(Effect effect)
 	{
 		if (effect == null) return;
-		switch (applyEffectKind(effect, (byte) 0))
+		switch (readFrame(effect, (byte) 0))
 		{
 			case 1:
-				applyToUnits(partyUnits, true);
+				applyToUnits(selectedTargets, true);
 				break;
 
 			case 2:
-				applyToUnits(partyUnits, false);
+				applyToUnits(selectedTargets, false);
 				break;
 
 			case 3:
 			{
 				byte b1;
 				if (targetIndex < 0) b1 = 12;
-				else b1 = (byte) (partyUnits[0].battleSlot + 6);
+				else b1 = (byte) (selectedTargets[0].battleSlot + 6);
 				selectedUnit.startMoveTo(positions[b1][0], positions[b1][1]);
 				break;
 			}
@@ -1401,14 +1372,14 @@ public final class BattleScreen extends Actor
 				break;
 
 			case 5:
-				selectedUnit.addEffect(new Effect(Assets.effectScript, (short) applyEffectKind(effect, (byte) 2), 1, false));
+				selectedUnit.addEffect(new Effect(Assets.effectScript, (short) readFrame(effect, (byte) 2), 1, false));
 				break;
 
 			case 6:
-				for (int i1 = 0; i1 < partyUnits.length; i1++)
+				for (int i1 = 0; i1 < selectedTargets.length; i1++)
 				{
 					Hero hero1;
-					(hero1 = partyUnits[i1]).addEffect(new Effect(Assets.effectScript, (short) applyEffectKind(effect, (byte) 2), 1, false));
+					(hero1 = selectedTargets[i1]).addEffect(new Effect(Assets.effectScript, (short) readFrame(effect, (byte) 2), 1, false));
 				}
 				break;
 
@@ -1416,23 +1387,23 @@ public final class BattleScreen extends Actor
 			{
 				Effect[] effs1 = new Effect[effects == null ? 1 : effects.length + 1];
 				if (effects != null) System.arraycopy(effects, 0, effs1, 0, effects.length);
-				(effects = effs1)[effs1.length - 1] = Effect.create(Assets.effectScript, (short) applyEffectKind(effect, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
+				(effects = effs1)[effs1.length - 1] = Effect.create(Assets.effectScript, (short) readFrame(effect, (byte) 2), (short) 160, (short) 120, (short) 1, 1, false);
 				break;
 			}
 
 			case 8:
-				resetAll();
+				openComboWindow();
 				break;
 
 			case 9:
-				cancelBattle();
+				closeComboWindow();
 				break;
 
 			case 10:
 				cancelRequested = true;
 				break;
 		}
-		switch (applyEffectKind(effect, (byte) 1))
+		switch (readFrame(effect, (byte) 1))
 		{
 			case 1:
 				Assets.fade(8, 100, 0);
@@ -1463,7 +1434,6 @@ public final class BattleScreen extends Actor
 	private static void applyToUnits(Hero[] heroes, boolean flag)
 	{
 		if (heroes == null) return;
-		Object placeholder = null;
 		int frame = selectedUnit.getReaction();
 		for (int i2 = 0; i2 < heroes.length; i2++)
 		{
@@ -1471,7 +1441,7 @@ public final class BattleScreen extends Actor
 			if (flag) hero1.applyItem(selectedUnit, target, frame);
 			else
 			{
-				hero1.setState((short) 5);
+				hero1.setStartState((short) 5);
 				hero1.startAnimation((short) frame);
 			}
 		}
@@ -1579,12 +1549,12 @@ public final class BattleScreen extends Actor
 
 	private static void refreshSelection()
 	{
-		partyUnits = new Hero[selection.size()];
+		selectedTargets = new Hero[selection.size()];
 		int i1 = 0;
 		Enumeration enumeration = selection.elements();
 		while (enumeration.hasMoreElements())
 		{
-			partyUnits[i1] = (Hero) enumeration.nextElement();
+			selectedTargets[i1] = (Hero) enumeration.nextElement();
 			i1++;
 		}
 	}
@@ -1665,7 +1635,7 @@ public final class BattleScreen extends Actor
 		if (KeyState.isJustPressed(40960))
 		{
 			KeyState.reset();
-			partyUnits = null;
+			selectedTargets = null;
 			switch (previousState)
 			{
 				case 2:
@@ -1675,26 +1645,25 @@ public final class BattleScreen extends Actor
 				case 13:
 					GameUi.showChoice(6);
 					GameUi.showChoice(7);
-					GameUi.showDialogA();
+					GameUi.restoreSkillList();
 					changeState((byte) 13, true);
 					return;
 
 				case 14:
 					GameUi.showChoice(6);
 					GameUi.showChoice(8);
-					GameUi.showDialogB();
+					GameUi.restoreGoodsList();
 					changeState((byte) 14, true);
 					return;
 			}
 		}
 	}
 
-	private static void chooseNextTarget()
+	private static void chooseEnemyAction()
 	{
 		if (stateTicks == 10)
 		{
-			Skill skill1;
-			target = skill1 = selectedUnit.getSelectedItem();
+			target = selectedUnit.getSelectedItem();
 			if (selection == null) selection = new Vector();
 			else selection.removeAllElements();
 			targets = findTargets(selectedUnit, target);
@@ -1722,7 +1691,7 @@ public final class BattleScreen extends Actor
 	 * kind, 1 the fade or variable kind, 2 and 3 the effect id. It returns -1 when there is no
 	 * script, or when frameTick[1] is nonzero so a frame is acted on only once.
 	 */
-	private static byte applyEffectKind(Hero hero, byte mode)
+	private static byte readFrame(Hero hero, byte mode)
 	{
 		MotionScript script1;
 		if ((script1 = hero.getSprite()) == null) return -1;
@@ -1750,7 +1719,7 @@ public final class BattleScreen extends Actor
 	 * Same lookup as the hero form, but for a running effect. Results of zero or below also count
 	 * as -1, so a zero action kind never triggers anything.
 	 */
-	private static byte applyEffectKind(Effect effect, byte mode)
+	private static byte readFrame(Effect effect, byte mode)
 	{
 		if (effect.sheetIndex < 0) return -1;
 		MotionScript script1;
@@ -1789,7 +1758,7 @@ public final class BattleScreen extends Actor
 	 * When the unit has used all its actions it returns at once; otherwise the next key press
 	 * decides.
 	 */
-	private static void resetAll()
+	private static void openComboWindow()
 	{
 		if (selectedUnit.actionsUsed >= selectedUnit.maxActions)
 		{
@@ -1805,7 +1774,7 @@ public final class BattleScreen extends Actor
 	/**
 	 * Unless the last key press was accepted, the unit goes back to its place.
 	 */
-	private static void cancelBattle()
+	private static void closeComboWindow()
 	{
 		waitingAction = false;
 		switch (actionResult)

@@ -315,7 +315,7 @@ public final class Camera extends Actor
 	    if (Camera.target != null && owner == null
 		&& camera.collidesWith(Camera.target)) {
 		Camera.attachCamera(camera, false);
-		camera.setState((short) 1);
+		camera.setStartState((short) 1);
 		if (camera.params[0] >= 0)
 		    Assets.playSound(camera.params[0],
 				     (short) 1);
@@ -327,7 +327,7 @@ public final class Camera extends Actor
 	    if (Camera.target != null
 		&& !camera.collidesWith(Camera.target)) {
 		Camera.attachCamera((Camera) null, false);
-		camera.setState((short) 0);
+		camera.setStartState((short) 0);
 		if (camera.params[1] >= 0)
 		    Assets.playSound(camera.params[1],
 				     (short) 1);

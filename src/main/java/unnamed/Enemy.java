@@ -26,7 +26,7 @@ public final class Enemy extends Actor
 		/* empty */
 	    } else {
 		enemy.setFlag(16);
-		enemy.setState((short) 1);
+		enemy.setStartState((short) 1);
 		enemy.playAnimation((short) 0,
 				       enemy.attrs[15]);
 	    }
@@ -35,7 +35,7 @@ public final class Enemy extends Actor
 	case 1: {
 	    Actor actor = this;
 	    if (actor.isAnimationDone()) {
-		actor.setState((short) 2);
+		actor.setStartState((short) 2);
 		actor.playAnimation((short) 1,
 				       actor.attrs[15]);
 	    }
@@ -63,7 +63,7 @@ public final class Enemy extends Actor
 		if (Assets.activate(enemy,
 				    (enemy.attrs[17 + (picked << 1)]),
 				    false))
-		    enemy.setState((short) 3);
+		    enemy.setStartState((short) 3);
 	    } else if (GeometryUtil
 			   .intersects(enemy.attrs[8],
 				       enemy.attrs[9],
@@ -95,7 +95,7 @@ public final class Enemy extends Actor
 		}
 	    } else {
 		enemy.retreating = true;
-		enemy.setState((short) 3);
+		enemy.setStartState((short) 3);
 	    }
 	    return true;
 	}
@@ -113,7 +113,7 @@ public final class Enemy extends Actor
 		} else
 		    enemy.cooldown = (short) 30000;
 		enemy.retreating = false;
-		enemy.setState((short) 0);
+		enemy.setStartState((short) 0);
 	    }
 	    return true;
 	}
@@ -147,6 +147,6 @@ public final class Enemy extends Actor
     
     public final void initData() {
 	this.params = new int[0];
-	this.setState((short) 0);
+	this.setStartState((short) 0);
     }
 }

@@ -22,11 +22,11 @@ public final class GameUi
 	public static int layoutId = 0;
 	public static int layoutBase = 1;
 	public static int iconBase = 0;
-	public static int markIcon = 8;
-	public static int spriteFrame = 9;
+	public static int dodgeIcon = 8;
+	public static int criticalIcon = 9;
 	public static int textBase = 0;
 	public static boolean showWarning;
-	public static String[] levelNames = { "金", "木", "水", "火", "土" };
+	public static String[] elementNames = { "金", "木", "水", "火", "土" };
 	public static int[][] statTable = new int[3][20];
 
 	private static int[][][] layouts;
@@ -36,7 +36,7 @@ public final class GameUi
 	private static Sprite[] listed = new Sprite[0];
 	private static int[] cursorKept = new int[9];
 	private static int messageFrame;
-	private static int rewardIndex;
+	private static int levelUpPage;
 
 	private GameUi()
 	{
@@ -87,18 +87,18 @@ public final class GameUi
 			menus.removeElementAt(menus.size() - 1);
 	}
 
-	public static void beginMenu()
+	public static void closeMenus()
 	{
 		menus.removeAllElements();
 	}
 
 	/** The skill list comes back where it was left when its target choice was cancelled. */
-	public static void showDialogA()
+	public static void restoreSkillList()
 	{
 		restoreCursor(7);
 	}
 
-	public static void showDialogB()
+	public static void restoreGoodsList()
 	{
 		restoreCursor(8);
 	}
@@ -264,7 +264,7 @@ public final class GameUi
 	public static void resetDialogs()
 	{
 		messageFrame = 0;
-		rewardIndex = 0;
+		levelUpPage = 0;
 	}
 
 	/** Lines in the panel box, '&' breaking a line; true once dismissed. */
@@ -305,21 +305,21 @@ public final class GameUi
 		return drawLines(g, new String[] { "获得金钱：" + texts[0], "获得经验：" + texts[1], "获得物品：&" + texts[2] });
 	}
 
-	public static void startRewards()
+	public static void startLevelUps()
 	{
-		rewardIndex = 0;
+		levelUpPage = 0;
 	}
 
-	public static void endRewards()
+	public static void endLevelUps()
 	{
-		rewardIndex = 0;
+		levelUpPage = 0;
 	}
 
-	/** One levelled hero a page: each stat before the battle, from BattleScreen.damageLog, and now. */
-	public static boolean drawRewards(Graphics g, Hero[] heroes)
+	/** One levelled hero a page: each stat before the battle, from BattleScreen.statsBefore, and now. */
+	public static boolean drawLevelUps(Graphics g, Hero[] heroes)
 	{
-		Hero hero = heroes[rewardIndex];
-		int[] before = BattleScreen.damageLog[hero.params[9]];
+		Hero hero = heroes[levelUpPage];
+		int[] before = BattleScreen.statsBefore[hero.params[9]];
 		String[] names = { "等级", "生命", "法力", "攻击", "防御", "暴击", "闪避" };
 		int[] columns = { 8, 2, 4, 6, 7, 12, 13 };
 		String[] lines = new String[names.length + 1];
@@ -327,11 +327,11 @@ public final class GameUi
 		for (int i = 0; i < names.length; i++)
 			lines[i + 1] = names[i] + " " + before[columns[i]] + " → " + hero.params[columns[i]];
 		if (drawLines(g, lines))
-			rewardIndex++;
+			levelUpPage++;
 		// The last page lets the battle's result close.
-		if (rewardIndex >= heroes.length)
-			BattleScreen.battleOver = false;
-		return rewardIndex >= heroes.length;
+		if (levelUpPage >= heroes.length)
+			BattleScreen.levelUpPending = false;
+		return levelUpPage >= heroes.length;
 	}
 
 	public static void beginFleeResult()

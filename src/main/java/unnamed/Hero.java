@@ -215,7 +215,7 @@ public final class Hero extends Actor {
             case RETURN: {
                 Actor actor = this;
                 if (isAnimationDone()) {
-                    actor.setState(IDLE);
+                    actor.setStartState(IDLE);
                     actor.playAnimation((short) 0, actor.attrs[15]);
                 }
                 return true;
@@ -230,7 +230,7 @@ public final class Hero extends Actor {
                 Actor actor = this;
                 if (isAnimationDone()) {
                     actor.playAnimation((short) 0, actor.attrs[15]);
-                    actor.setState(IDLE);
+                    actor.setStartState(IDLE);
                 }
                 return true;
             }
@@ -407,7 +407,7 @@ public final class Hero extends Actor {
             addHp(pushback);
             showFloatText(Math.abs(pushback), true);
         }
-        setState(FALL);
+        setStartState(FALL);
         startAnimation((short) showFx);
         return true;
     }
@@ -430,7 +430,7 @@ public final class Hero extends Actor {
                         clearFlag(256);
                         clearFlag(128);
                         params[3] = 0;
-                        setState(IDLE);
+                        setStartState(IDLE);
                         playAnimation((short) 0, attrs[15]);
                         break;
                     }
@@ -492,7 +492,7 @@ public final class Hero extends Actor {
             // Records the skill in the attacker's battle slot. params[9] below zero means the hero
             // has no slot, and the store is skipped.
             if (attacker.params[9] >= 0) {
-                BattleScreen.slots[attacker.params[9]] = sk;
+                BattleScreen.lastSkills[attacker.params[9]] = sk;
             }
             // A positive value from evaluate(0,0) marks an offensive skill. Zero or below runs the
             // buff, debuff and restore branch.
@@ -581,7 +581,7 @@ public final class Hero extends Actor {
                             clearFlag(256);
                             clearFlag(128);
                             params[3] = 0;
-                            setState(IDLE);
+                            setStartState(IDLE);
                             playAnimation((short) 0, attrs[15]);
                             break;
                         }
@@ -692,7 +692,7 @@ public final class Hero extends Actor {
         int[][] rects = GameUi.layoutGlyphs(GameUi.textBase + textFrame, x, y - 50);
         if (critical) {
             rects = GameUi.layoutGlyphs(GameUi.textBase + textFrame, x + 47, y - 50);
-            GameUi.drawSprite(g, GameUi.spriteFrame, rects[0][1] - 24, y - 50);
+            GameUi.drawSprite(g, GameUi.criticalIcon, rects[0][1] - 24, y - 50);
         }
         if (s == null) return false;
         int i = 0;
@@ -909,7 +909,7 @@ public final class Hero extends Actor {
             }
             level = ((Skill) item).evaluate(5, 0);
         }
-        setState(RETURN);
+        setStartState(RETURN);
         if (level >= 0) {
             startAnimation((short) level);
         }
@@ -1075,7 +1075,7 @@ public final class Hero extends Actor {
                 break;
         }
         if (dodged) {
-            GameUi.drawSprite(g, GameUi.markIcon, xx, yy);
+            GameUi.drawSprite(g, GameUi.dodgeIcon, xx, yy);
         }
         if (levelCapped) {
             levelCapped = !GameUi.drawMessage(g, "\u5df2\u5230\u7b49\u7ea7\u4e0a\u9650!", 15);
@@ -1107,7 +1107,7 @@ public final class Hero extends Actor {
         if (params[3] > 0) {
             return;
         }
-        setState(DIE);
+        setStartState(DIE);
         playAnimation((short) 3, attrs[15]);
         setFlag(128);
     }
@@ -1401,7 +1401,7 @@ public final class Hero extends Actor {
     }
 
     public final void resetPosition() {
-        setState(IDLE);
+        setStartState(IDLE);
         playAnimation((short) 0, attrs[15]);
         if (battleX != homeX || battleY != homeY) {
             returnHome();

@@ -59,7 +59,7 @@ public final class Walker extends Actor
 		    if (this.idleAfterLink) {
 			this.playAnimation((short) 0,
 					  (this.attrs[15]));
-			this.setState((short) 0);
+			this.setStartState((short) 0);
 		    }
 		}
 	    }
@@ -76,7 +76,7 @@ public final class Walker extends Actor
 		&& walker.commandDir != 0) {
 		switch (walker.commandDir) {
 		case 1:
-		    walker.setState((short) 1);
+		    walker.setStartState((short) 1);
 		    walker.playAnimation((short) 1,
 					   (walker.attrs[15]));
 		    break;
@@ -97,7 +97,7 @@ public final class Walker extends Actor
 	    if (walker.commandDir != -1 && walker.commandDir != 1) {
 		switch (walker.commandDir) {
 		case 0:
-		    walker.setState((short) 0);
+		    walker.setStartState((short) 0);
 		    walker.playAnimation((short) 0,
 					   walker.attrs[15]);
 		    break;
@@ -136,7 +136,7 @@ public final class Walker extends Actor
 		walker.setFacing(walker.homeDir);
 		walker.playAnimation((short) 0,
 				       walker.attrs[15]);
-		walker.setState((short) 0);
+		walker.setStartState((short) 0);
 		return true;
 	    }
 	    if (direction != walker.attrs[15]) {
@@ -188,7 +188,7 @@ public final class Walker extends Actor
 			      boolean bool) {
 	super.setLink(actor, i, j, bool);
 	this.startAnimation((short) i);
-	this.setState((short) 2);
+	this.setStartState((short) 2);
     }
     
     /**
@@ -202,7 +202,7 @@ public final class Walker extends Actor
 	this.homeX = x;
 	this.homeY = y;
 	this.homeDir = dir;
-	this.setState((short) 3);
+	this.setStartState((short) 3);
 	if (action < 7) {
 	    this.playAnimation((short) 1, this.attrs[15]);
 	    return;

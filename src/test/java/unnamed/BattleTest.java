@@ -25,7 +25,7 @@ public class BattleTest extends GameHarness
 		newGame();
 		hero = RoleManager.getUnit(0);
 		BattleScreen.instance = null;
-		GameUi.beginMenu();
+		GameUi.closeMenus();
 	}
 
 	static Object field(Class owner, String name) throws Exception
@@ -234,7 +234,7 @@ public class BattleTest extends GameHarness
 		assertSame(hero, BattleScreen.findTargets((Hero) Assets.getActor(7), new Skill(22))[0]);
 		// option code 1 (revive) aims at every unit lying dead in the battle
 		assertEquals(0, BattleScreen.findTargets(hero, Goods.create(3)).length);
-		hero.setState((short) 6);
+		hero.setStartState((short) 6);
 		assertSame(hero, BattleScreen.findTargets(hero, Goods.create(3))[0]);
 	}
 

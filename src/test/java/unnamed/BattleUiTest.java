@@ -23,7 +23,7 @@ public class BattleUiTest extends GameHarness
 		newGame();
 		hero = RoleManager.getUnit(0);
 		g = Image.createImage(320, 240).getGraphics();
-		GameUi.beginMenu();
+		GameUi.closeMenus();
 		GameUi.showUnitInfo(hero);
 		GameUi.showWarning = false;
 	}
@@ -80,7 +80,7 @@ public class BattleUiTest extends GameHarness
 		// a cancelled target choice brings the list back where it was
 		GameUi.hideMenu();
 		GameUi.showChoice(7);
-		GameUi.showDialogA();
+		GameUi.restoreSkillList();
 		assertEquals(1, choose(SELECT));
 		assertEquals(5, ((Skill) target()).getSkillIndex());
 	}
@@ -102,18 +102,18 @@ public class BattleUiTest extends GameHarness
 	@Test
 	public void theRewardsPanelClosesOnlyOnAKeyAndEndsTheBattle()
 	{
-		BattleScreen.damageLog = new int[3][20];
-		GameUi.startRewards();
-		BattleScreen.battleOver = true;
+		BattleScreen.statsBefore = new int[3][20];
+		GameUi.startLevelUps();
+		BattleScreen.levelUpPending = true;
 		Hero[] levelled = { hero };
 		KeyState.reset();
 		KeyState.poll();
-		assertFalse(GameUi.drawRewards(g, levelled));
-		assertFalse(GameUi.drawRewards(g, levelled));
+		assertFalse(GameUi.drawLevelUps(g, levelled));
+		assertFalse(GameUi.drawLevelUps(g, levelled));
 		KeyState.currentState = SELECT;
 		KeyState.poll();
-		assertTrue(GameUi.drawRewards(g, levelled));
-		assertFalse(BattleScreen.battleOver);
+		assertTrue(GameUi.drawLevelUps(g, levelled));
+		assertFalse(BattleScreen.levelUpPending);
 		assertFalse(GameUi.drawMessage(g, "升级", 2));
 		assertTrue(GameUi.drawMessage(g, "升级", 2));
 	}
