@@ -27,8 +27,8 @@ public class DataTable
 	String s = datainputstream.readUTF();
 	// The entry count is a signed byte, so a value above 127 reads as negative and the array
 	// creation throws.
-	NamedValue[] densities = new NamedValue[datainputstream.readByte()];
-	for (int i = 0; i < densities.length; i++) {
+	NamedValue[] entries = new NamedValue[datainputstream.readByte()];
+	for (int i = 0; i < entries.length; i++) {
 	    String name = datainputstream.readUTF();
 	    String typeName
 		= datainputstream.readUTF().toLowerCase();
@@ -181,15 +181,15 @@ public class DataTable
 	    // unknown type names abort the whole table
 	    if (data == null)
 		return null;
-	    densities[i] = new NamedValue(name, (byte) stringType, data);
+	    entries[i] = new NamedValue(name, (byte) stringType, data);
 	}
 	// The header string is passed in but the constructor does not keep it.
-	DataTable table = new DataTable(s, densities);
+	DataTable table = new DataTable(s, entries);
 	return table;
     }
     
-    private DataTable(String s, NamedValue[] densities) {
-	this.entries = densities;
+    private DataTable(String s, NamedValue[] entries) {
+	this.entries = entries;
     }
     
     /**

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * on first use.
  */
 public final class SpriteSheet {
-    private boolean hasPalette;
+    private boolean hasBounds;
     private short frameCount;
     private short[] bounds;
     private short[] offsets;
@@ -105,7 +105,7 @@ public final class SpriteSheet {
 
     public final void copyFrom(SpriteSheet other, int paletteIdx) {
         // Only sheets that carry no bounds of their own borrow another sheet's bounds and offsets.
-        if (this.hasPalette) {
+        if (this.hasBounds) {
             return;
         }
         this.bounds = other.bounds;
@@ -140,9 +140,9 @@ public final class SpriteSheet {
         try {
             SpriteSheet spriteSheet = new SpriteSheet();
             // A leading byte of 0 means bounds and offsets follow in the stream.
-            spriteSheet.hasPalette = dataInputStream.readByte() == 0;
+            spriteSheet.hasBounds = dataInputStream.readByte() == 0;
             spriteSheet.frameCount = dataInputStream.readShort();
-            if (spriteSheet.hasPalette) {
+            if (spriteSheet.hasBounds) {
                 spriteSheet.bounds = new short[spriteSheet.frameCount << 1];
                 for (int i = 0; i < spriteSheet.frameCount; i++) {
                     spriteSheet.bounds[i << 1] = dataInputStream.readShort();
