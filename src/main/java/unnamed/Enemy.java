@@ -8,7 +8,7 @@ public final class Enemy extends Actor
 {
     private boolean retreating = false;
     private short cooldown;
-    private static short[][] animations
+    private static short[][] directions
 	= { { 0, 0, 0, 0 }, { 1, 1, 2, 3 }, { 4, 4, 4, 4 } };
     
     public final boolean runAction(short i) {
@@ -128,11 +128,11 @@ public final class Enemy extends Actor
     public final byte getAnimationKind(short i) {
 	if (i == -1)
 	    return (byte) -1;
-	for (int row = 0; row < Enemy.animations.length;
+	for (int row = 0; row < Enemy.directions.length;
 	     row++) {
 	    for (int col = 0;
-		 col < Enemy.animations[row].length; col++) {
-		if (i == Enemy.animations[row][col])
+		 col < Enemy.directions[row].length; col++) {
+		if (i == Enemy.directions[row][col])
 		    return (byte) row;
 	    }
 	}
@@ -140,8 +140,8 @@ public final class Enemy extends Actor
     }
     
     public final short getAnimation(short i, short j) {
-	if (i >= 0 && i < Enemy.animations.length)
-	    return Enemy.animations[i][j];
+	if (i >= 0 && i < Enemy.directions.length)
+	    return Enemy.directions[i][j];
 	return (short) -1;
     }
     

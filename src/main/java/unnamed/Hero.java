@@ -487,12 +487,11 @@ public final class Hero extends Actor {
             }
         } else if (item instanceof Skill) {
             Skill skill = (Skill) item;
-            Skill sk = skill;
             int type = skill.evaluate(0, 0);
             // Records the skill in the attacker's battle slot. params[9] below zero means the hero
             // has no slot, and the store is skipped.
             if (attacker.params[9] >= 0) {
-                BattleScreen.lastSkills[attacker.params[9]] = sk;
+                BattleScreen.lastSkills[attacker.params[9]] = skill;
             }
             // A positive value from evaluate(0,0) marks an offensive skill. Zero or below runs the
             // buff, debuff and restore branch.
@@ -524,9 +523,9 @@ public final class Hero extends Actor {
                 // 32767 switches from flat bonus added to attack to a percentage of attack given
                 // by evaluate(0,1).
                 if (type != 32767) {
-                    applyAttack(sk, attacker, attacker.getAttack() + type, showFx);
+                    applyAttack(skill, attacker, attacker.getAttack() + type, showFx);
                 } else {
-                    applyAttack(sk, attacker, attacker.getAttack() * skill.evaluate(0, 1) / 100, showFx);
+                    applyAttack(skill, attacker, attacker.getAttack() * skill.evaluate(0, 1) / 100, showFx);
                 }
                 int chance = 0;
                 Equipment[] gear = attacker.accessories;
@@ -572,7 +571,7 @@ public final class Hero extends Actor {
                     debuffValue = skill.evaluate(13, 0);
                     debuffType = 7;
                 }
-                int[] props = sk.getEffectCodes(4);
+                int[] props = skill.getEffectCodes(4);
                 for (int i = 0; i < props.length; i++) {
                     switch (props[i]) {
                         case 1: {
@@ -590,7 +589,7 @@ public final class Hero extends Actor {
                             // As in applyAttack, the restore gives +10% when the skill is exactly
                             // at its tier threshold. It uses the hundredths scale, so 100 becomes
                             // 110.
-                            if (sk.evaluate(14, 0) > 0 && sk.getLevel() == Skill.levelThresholds[sk.evaluate(14, 0) - 1]) {
+                            if (skill.evaluate(14, 0) > 0 && skill.getLevel() == Skill.levelThresholds[skill.evaluate(14, 0) - 1]) {
                                 multi = 110;
                             }
                             if (32767 != props[i + 1]) {
@@ -606,7 +605,7 @@ public final class Hero extends Actor {
                         }
                         case 3: {
                             int multi = 100;
-                            if (sk.evaluate(14, 0) > 0 && sk.getLevel() == Skill.levelThresholds[sk.evaluate(14, 0) - 1]) {
+                            if (skill.evaluate(14, 0) > 0 && skill.getLevel() == Skill.levelThresholds[skill.evaluate(14, 0) - 1]) {
                                 multi = 110;
                             }
                             if (32767 != props[i + 1]) {
@@ -1083,15 +1082,11 @@ public final class Hero extends Actor {
     }
 
     public final void drawFloatText(Graphics g, int x, int y) {
-        Hero hero = this;
-        Graphics g0 = g;
-        int i0 = x;
-        int i1 = y;
-        if (hero.showingText) {
-            if (hero.floatPositive) {
-                hero.showingText = !hero.drawText(g0, hero.floatText, i0, i1, 1);
+        if (showingText) {
+            if (floatPositive) {
+                showingText = !drawText(g, floatText, x, y, 1);
             } else {
-                hero.showingText = !hero.drawText(g0, hero.floatText, i0, i1, 2);
+                showingText = !drawText(g, floatText, x, y, 2);
             }
         }
     }

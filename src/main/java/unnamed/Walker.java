@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Walker extends Actor
 {
-    private static short[][] animations
+    private static short[][] paths
 	= { { 0, 0, 1, 2 }, { 3, 3, 4, 5 } };
     private static short walkSpeed = 8;
     private short pendingDir;
@@ -26,16 +26,16 @@ public final class Walker extends Actor
     }
     
     public final short getAnimation(short i, short j) {
-	return Walker.animations[i][j];
+	return Walker.paths[i][j];
     }
     
     public final byte getAnimationKind(short i) {
 	if (i == -1)
 	    return (byte) -1;
-	for (int row = 0; row < Walker.animations.length; row++) {
+	for (int row = 0; row < Walker.paths.length; row++) {
 	    for (int col = 0;
-		 col < Walker.animations[row].length; col++) {
-		if (i == Walker.animations[row][col])
+		 col < Walker.paths[row].length; col++) {
+		if (i == Walker.paths[row][col])
 		    return (byte) row;
 	    }
 	}
