@@ -586,7 +586,7 @@ public final class BattleScreen extends Actor
 				int choice = GameUi.pollChoice();
 				// World variable 40 set to 1 forces the plain attack choice every turn.
 				if (Assets.getVar(40) == 1) choice = 12;
-				// This shortcut uses the last skill of the unit's role (params[9]) when it is offensive
+				// This shortcut uses the last skill of the role in params[9] when it is offensive
 				// and the unit still holds an enabled copy of it. Otherwise it uses the weapon. It
 				// is refused with a warning when the cost in field 3 exceeds current MP in
 				// params[5].
@@ -1091,7 +1091,7 @@ public final class BattleScreen extends Actor
 					}
 					int level;
 					// A unit whose next threshold exceeds params[8] is advanced. It is also marked
-					// in leveledUpFlags so the level-up panel lists it, and levelUpPending keeps the result
+					// in leveledUpFlags for the level-up panel; levelUpPending keeps the result
 					// screen from closing until that panel finishes.
 					if ((level = playerUnits[i4].levelForExperience()) > playerUnits[i4].params[8])
 					{
@@ -1468,7 +1468,7 @@ public final class BattleScreen extends Actor
 				break;
 		}
 		// Any option code 1 in the property list makes the action hit every unit that passes
-		// isDeadInBattle. Codes 2 and 3 skip their arguments: two more values, or three when the first
+		// isDeadInBattle. Codes 2 and 3 skip their arguments: 2 more values, or 3 when the first
 		// is 32767.
 		int all = 0;
 		if (sprite instanceof Goods)

@@ -262,7 +262,7 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Returns the row holding the animation, which is its first match scanning rows in order. -1 means
+     * Returns the first row, scanning in order, that holds the animation. -1 means
      * none.
      */
     public final byte getAnimationKind(short animation) {
@@ -1326,7 +1326,7 @@ public final class Hero extends Actor {
             i++;
         }
         if (forgingId < 0) return;
-        // The forging entry is chosen by forgingId plus 9 per battle slot, so each slot owns a block
+        // The forging entry is forgingId plus 9 per battle slot, so each slot owns a block
         // of nine entries.
         forging = new Forging(forgingId + params[9] * 9);
         int[] bonus = forging.getEffects(2);

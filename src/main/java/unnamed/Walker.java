@@ -50,7 +50,7 @@ public final class Walker extends Actor
 	    Walker.walkSpeed = (short) 8;
 	switch (i) {
 	case 2:
-	    // Counts down the link. When it reaches 0 the parent is released, and if idleAfterLink is set
+	    // Counts down the link. At 0 the parent is released, and if idleAfterLink is set
 	    // the walker returns to idle.
 	    if (this.isAnimationDone() && this.tick > 1 && this.linkRounds > 0) {
 		this.linkRounds--;
