@@ -1563,6 +1563,13 @@ public final class BattleScreen extends Actor
 	{
 		if (stateTicks == 1 && stateEntered)
 		{
+			// A pick that nobody can take (a revive while nobody is dead) goes back to the command
+			// menu before anything is spent.
+			if (findTargets(selectedUnit, target).length == 0)
+			{
+				changeState((byte) 2, true);
+				return;
+			}
 			targets = findTargets(selectedUnit, target);
 			targetIndex = 0;
 			if (selection != null) selection.removeAllElements();

@@ -210,6 +210,25 @@ public class BattleTest extends GameHarness
 	}
 
 	@Test
+	public void aRevivePickedWhileNobodyIsDeadIsRefusedAndTheBattleGoesOn() throws Exception
+	{
+		RoleManager.addGoods(Goods.create(3));
+		hero.params[2] = hero.params[3] = 10000;
+		Assets.activate(null, 4, false);
+		untilPlayerTurn();
+		press(UP);
+		press(UP);
+		press(SELECT);
+		frames(2, 0);
+		press(SELECT);
+		frames(3, 0);
+		assertEquals(2, state());
+		assertEquals(1, RoleManager.getGoodsArray()[0].quantity);
+		playOut();
+		assertEquals(1, Assets.getVar(60));
+	}
+
+	@Test
 	public void turnsGoByDescendingSpeed() throws Exception
 	{
 		Assets.activate(null, 4, false);
